@@ -1,0 +1,97 @@
+package com.cynora.beidouview.api;
+
+import com.cynora.beidouview.config.Settings;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AccountApi {
+    public static HttpRequest getLatestVersion(HttpRequest result, String op){
+        if (Settings.loginUserName == null ||
+                Settings.loginUserPassword == null)
+            return null;
+        if (result == null)
+            return null;
+        result.setUrl("http://203.0.113.10/appweb/ws/c/s/lvn");
+        Map<String, String> postParam = new HashMap<String, String>();
+        postParam.put("ct", "A");
+        postParam.put("ci", Settings.deviceId);
+        postParam.put("u", Settings.loginUserName);
+        postParam.put("ap", Settings.loginUserPassword);
+        postParam.put("s", "AndroidApp");
+        postParam.put("op", op);
+        result.setParams(postParam);
+        result.setMode(6);
+        result.run();
+        return result;
+    }
+    public static HttpRequest submitFeedback(HttpRequest result,
+                                             String title,
+                                             String source,
+                                             String detail,
+                                             String op){
+        if (Settings.loginUserName == null ||
+                Settings.loginUserPassword == null)
+            return null;
+        if (result == null ||
+                title == null || title.trim().isEmpty()
+                || source == null || source.trim().isEmpty()
+                || detail == null || detail.trim().isEmpty()
+                )
+            return null;
+        result.setUrl("http://203.0.113.10/appweb/ws/u/e/sf");
+        Map<String, String> postParam = new HashMap<String, String>();
+        postParam.put("ct", "A");
+        postParam.put("ci", Settings.deviceId);
+        postParam.put("u", Settings.loginUserName);
+        postParam.put("ap", Settings.loginUserPassword);
+        postParam.put("t", title);
+        postParam.put("s", source);
+        postParam.put("d", detail);
+        postParam.put("b", "安卓客户端");
+        postParam.put("r", "安卓客户端");
+        postParam.put("op", op);
+        result.setParams(postParam);
+        result.setMode(1);
+        result.run();
+        return result;
+    }
+    public static HttpRequest getCustomerStatus(HttpRequest result, String op){
+        if (Settings.loginUserName == null ||
+                Settings.loginUserPassword == null)
+            return null;
+        if (result == null)
+            return null;
+        result.setUrl("http://203.0.113.10/appweb/ws/u/u/cst");
+        Map<String, String> postParam = new HashMap<String, String>();
+        postParam.put("ct", "A");
+        postParam.put("ci", Settings.deviceId);
+        postParam.put("u", Settings.loginUserName);
+        postParam.put("ap", Settings.loginUserPassword);
+        postParam.put("op", op);
+        result.setParams(postParam);
+        result.setMode(1);
+        result.run();
+        return result;
+    }
+
+    public static HttpRequest getComments(HttpRequest result, String op){
+        if (Settings.loginUserName == null ||
+                Settings.loginUserPassword == null)
+            return null;
+        if (result == null)
+            return null;
+        result.setUrl("http://203.0.113.10/appweb/ws/u/u/cmt");
+        Map<String, String> postParam = new HashMap<String, String>();
+        postParam.put("ct", "A");
+        postParam.put("ci", Settings.deviceId);
+        postParam.put("u", Settings.loginUserName);
+        postParam.put("ap", Settings.loginUserPassword);
+        postParam.put("op", op);
+        result.setParams(postParam);
+        result.setMode(1);
+        result.run();
+        return result;
+    }
+
+}

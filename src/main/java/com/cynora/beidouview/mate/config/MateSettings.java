@@ -1,0 +1,148 @@
+package com.cynora.beidouview.mate.config;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.util.Log;
+
+import com.cynora.beidouview.database.BaseTable;
+import com.cynora.beidouview.mate.table.CachePrefs;
+import com.cynora.beidouview.util.ParseUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MateSettings {
+
+    public static class MateMode {
+        public static String MODE_LOCATING = "Locating";
+        public static String MODE_SOS = "SOS";
+        public static String MODE_IDLE = "Idle";
+        public static String MODE_EXCEPTION = "Exception";
+    }
+
+
+
+    //蓝牙状态
+    public static  int bluetoothState=0;
+    //蓝牙设备
+    public static BluetoothDevice bluetoothDevice = null;
+    //蓝牙连接状态
+    public static boolean connected=false;
+    //模式
+    public static String mode= MateMode.MODE_IDLE;
+    //最近一次消息时间戳
+    public static long lastTime=-1;
+    //系统版本
+    public static String systemVersion = "";
+    //系统机型
+    public static String systemModel= "";
+    //系统当前时间
+    public static String systemTime = "";
+
+    public static void reset(){
+        bluetoothDevice=null;
+        connected = false;
+        mode = MateMode.MODE_IDLE;
+        lastTime = -1;
+        systemVersion = "";
+        systemModel= "";
+        systemTime = "";
+        cardNumber = null;
+        cardType = "";
+        cardLevel = "";
+        cardStatus = "";
+        cardValidity = 60;
+        cardQuota = 0;
+        cardEncrypted = false;
+        cardBalance=0;
+    }
+
+    //上报时间间隔
+    public static int reportTimeout=10*1000;
+    //定位图标阈值
+    public static int locationThreshold=100;
+    //电池图标阈值
+    public static int batteryThreshold=100;
+    //RDSS图标阈值
+    public static int rdssThreshold=100;
+    //短信缓存超时
+    public static int smsTimeout= 10 * 1000;
+
+    //卡号
+    public static String cardNumber="";
+    //卡类型
+    public static String cardType="";
+    //频度
+    public static String cardLevel="";
+    //状态
+    public static String cardStatus="";
+    //有效期
+    public static int cardValidity=60;
+    //额度
+    public static int cardQuota=0 ;
+    //是否加密
+    public static boolean cardEncrypted=false;
+    //卡内余量
+    public static int cardBalance=0;
+
+
+
+    public static void loadSettings(Context context){
+        JSONArray array= BaseTable.queryAsJsonArray(context,new CachePrefs(),null);
+        Log.d("MateSystemValues",array.toString());
+        for(int i=0;i<array.length();i++){
+            try{
+                JSONObject object=array.getJSONObject(i);
+                Log.d(object.getString("key"),object.getString("value"));
+                switch (object.getString("key")){
+                    case "ReportTargetCard":
+                        reportTargetCard=object.getString("value");
+                        break;
+                    case "ReportInteval":
+                        reportInterval= ParseUtils.parseInt(object.getString("value"));
+                        break;
+                    case "ReportNumber":
+                        reportNumber=ParseUtils.parseInt(object.getString("value"));
+                        break;
+                    case "SOSTargetCard":
+                        sosTargetCard=object.getString("value");
+                        break;
+                    case "SOSInterval":
+                        sosInterval=ParseUtils.parseInt(object.getString("value"));
+                        break;
+                    case "SOSPhone":
+                        sosPhone=object.getString("value");
+                        break;
+                    case "SOSMessage":
+                        sosMessage=object.getString("value");
+                        break;
+                    case "CacheRead":
+                        cacheRead=object.getInt("CacheRead");
+                        Log.d("CacheRead",""+cacheRead);
+                        break;
+                }
+            }catch (Exception e){
+                Log.e("MateSystemValues",e.toString());
+            }
+        }
+        if(reportInterval<=0){
+            reportInterval=60;
+        }
+        if(reportNumber<=0){
+            reportNumber=1;
+        }
+        if(sosInterval<=60){
+            sosInterval=1;
+        }
+    }
+
+    public static String reportTargetCard="0166762";
+    public static int reportInterval=60;
+    public static int reportNumber=1;
+
+    public static String sosTargetCard="0166762";
+    public static int sosInterval=60;
+    public static String sosPhone="";
+    public static String sosMessage="";
+    public static int cacheRead=0;
+}
