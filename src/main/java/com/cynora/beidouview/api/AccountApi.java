@@ -12,10 +12,10 @@ public class AccountApi {
             return null;
         if (result == null)
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/c/s/lvn");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/c/s/lvn");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("s", "AndroidApp");
@@ -39,10 +39,10 @@ public class AccountApi {
                 || detail == null || detail.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/e/sf");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/e/sf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", title);
@@ -62,10 +62,10 @@ public class AccountApi {
             return null;
         if (result == null)
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/u/cst");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/cst");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
@@ -81,10 +81,10 @@ public class AccountApi {
             return null;
         if (result == null)
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/u/cmt");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/cmt");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);

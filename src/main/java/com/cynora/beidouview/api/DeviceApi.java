@@ -15,10 +15,10 @@ public class DeviceApi {
                 deviceId == null ||
                 deviceId.trim().isEmpty() || delay < 0)
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/s/csd");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/csd");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", deviceId);
@@ -39,10 +39,10 @@ public class DeviceApi {
                 deviceId == null ||
                 deviceId.trim().isEmpty())
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/s/gv");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gv");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", deviceId);
@@ -61,10 +61,10 @@ public class DeviceApi {
                 deviceId == null ||
                 deviceId.trim().isEmpty())
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/s/gn");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gn");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", deviceId);

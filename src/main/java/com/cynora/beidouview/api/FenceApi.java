@@ -14,10 +14,10 @@ public class FenceApi {
             return null;
         if (result == null)
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/f/guf");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/guf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
@@ -35,10 +35,10 @@ public class FenceApi {
                 tid == null || tid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/f/df");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/df");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("n", tid);
@@ -69,11 +69,11 @@ public class FenceApi {
             Log.d("saveFence", "Invalid double");
             return null;
         }
-        if (isUpdate) result.setUrl("http://203.0.113.10/appweb/ws/u/f/uf");
-        else result.setUrl("http://203.0.113.10/appweb/ws/u/f/cf");
+        if (isUpdate) result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/uf");
+        else result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/cf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", tid);
@@ -100,10 +100,10 @@ public class FenceApi {
                 fid == null || fid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/f/rf");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/rf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", tid);
@@ -121,10 +121,10 @@ public class FenceApi {
             return null;
         if (result == null)
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/f/utf");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/utf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
@@ -142,10 +142,10 @@ public class FenceApi {
                 fid == null || fid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/f/afs");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/afs");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", tid);

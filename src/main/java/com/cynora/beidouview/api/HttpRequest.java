@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -258,8 +259,8 @@ public class HttpRequest {
         return this.params;
     }
 
-    public void setParams(HashMap<String, String> params) {
-        this.params = params;
+    public void setParams(Map<String, String> params) {
+        this.params = new HashMap<>(params);
     }
 
     public int getMode() {

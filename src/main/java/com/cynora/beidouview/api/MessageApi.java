@@ -18,10 +18,10 @@ public class MessageApi {
                 tid == null || tid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/m/m");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/m");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", tid);
@@ -43,10 +43,10 @@ public class MessageApi {
             return null;
         if (result == null)
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/m/lms");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/lms");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         if (tid != null && !tid.trim().isEmpty())
@@ -70,10 +70,10 @@ public class MessageApi {
                 comment == null || comment.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/m/s");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/s");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", oid);
@@ -96,10 +96,10 @@ public class MessageApi {
                 oid == null || oid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/m/n");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/n");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", oid);
@@ -120,10 +120,10 @@ public class MessageApi {
                 oid == null || oid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/m/ns");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/ns");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", oid);
@@ -144,10 +144,10 @@ public class MessageApi {
                 oid == null || oid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/m/slc");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/slc");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", oid);

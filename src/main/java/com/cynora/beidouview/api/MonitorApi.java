@@ -17,10 +17,10 @@ public class MonitorApi {
             return null;
         if (result == null)
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/t/gn");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gn");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("r", tarid);
@@ -40,10 +40,10 @@ public class MonitorApi {
             return null;
         if (result == null || mainId == null || mainId.trim().isEmpty())
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/t/gt");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gt");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", mainId);
@@ -65,10 +65,10 @@ public class MonitorApi {
             return null;
         if (result == null || host == null || host.trim().isEmpty())
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/t/sc");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/sc");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", host);
@@ -90,10 +90,10 @@ public class MonitorApi {
             return null;
         if (result == null || host == null || host.trim().isEmpty())
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/t/gts");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gts");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", host);

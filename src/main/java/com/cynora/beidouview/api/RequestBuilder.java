@@ -18,10 +18,10 @@ public class RequestBuilder{
     public static HttpRequest buildStatusRequest(HttpRequest instance, String tag){
         if(Settings.loginUserName == null || Settings.loginUserPassword == null)
             return null;
-        instance.setUrl("http://203.0.113.10/appweb/ws/u/u/ic");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/ic");
         HashMap<String,String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
         params.put("op", tag);//操作タグ
@@ -35,10 +35,10 @@ public class RequestBuilder{
         if (instance == null || loginUserName == null || loginUserName.trim().isEmpty() || loginUserPassword == null || loginUserPassword.trim().isEmpty()) {
             return null;
         }
-        instance.setUrl("http://203.0.113.10/appweb/ws/u/li");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/li");
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", loginUserName);//用户名
         params.put("ap", SecurityUtils.encrypt(loginUserPassword));//密码
         params.put("op", tag);//操作タグ
@@ -55,10 +55,10 @@ public class RequestBuilder{
         if (instance == null || taskId == null || taskId.trim().isEmpty() || message == null || message.trim().isEmpty() || category == null || category.trim().isEmpty() || start == null || end == null) {
             return null;
         }
-        instance.setUrl("http://203.0.113.10/appweb/ws/u/u/at");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/at");
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
         params.put("s", taskId);
@@ -81,10 +81,10 @@ public class RequestBuilder{
         }
         if(instance == null)
             return null;
-        instance.setUrl("http://203.0.113.10/appweb/ws/u/u/gd");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/gd");
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
         params.put("op", tag);//操作タグ
@@ -101,10 +101,10 @@ public class RequestBuilder{
         if (instance == null || password == null || password.trim().isEmpty() || newPassword == null || newPassword.trim().isEmpty()) {
             return null;
         }
-        instance.setUrl("http://203.0.113.10/appweb/ws/u/u/cp");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/cp");
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("p", password);//原密码
         params.put("n", newPassword);//新密码
@@ -122,10 +122,10 @@ public class RequestBuilder{
         }
         if(instance == null)
             return null;
-        instance.setUrl("http://203.0.113.10/appweb/ws/u/u/ga");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/ga");
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
         params.put("op", tag);//操作タグ
@@ -139,10 +139,10 @@ public class RequestBuilder{
         if (instance == null || loginUserName == null || loginUserName.trim().isEmpty() || loginUserPassword == null || loginUserPassword.trim().isEmpty()) {
             return null;
         }
-        instance.setUrl("http://203.0.113.10/appweb/ws/ru");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/ru");
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", loginUserName);//用户名
         params.put("p", loginUserPassword);//密码
         params.put("a", loginUserPassword);//重复密码
@@ -160,10 +160,10 @@ public class RequestBuilder{
         if (instance == null || name == null || name.trim().isEmpty() || type == null || type.trim().isEmpty()) {
             return null;
         }
-        instance.setUrl("http://203.0.113.10/appweb/ws/u/u/ra");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/ra");
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
         params.put("s", name);
@@ -181,10 +181,10 @@ public class RequestBuilder{
         }
         if(instance == null || key == null || key.trim().isEmpty() || type == null || type.trim().isEmpty())
             return null;
-        instance.setUrl("http://203.0.113.10/appweb/ws/u/u/au");
+        instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/au");
         HashMap<String, String> params = new HashMap<>();
         params.put("ct", "A");//终端机型
-        params.put("ci", Settings.deviceId);//标识
+        params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
         params.put("k", key);//键值

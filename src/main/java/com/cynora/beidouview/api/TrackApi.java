@@ -22,10 +22,10 @@ public class TrackApi {
                 tid == null || tid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://203.0.113.10/appweb/ws/u/l/glt");
+        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/l/glt");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
-        postParam.put("ci", Settings.deviceId);
+        postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", tid);

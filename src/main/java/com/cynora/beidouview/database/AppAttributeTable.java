@@ -77,7 +77,7 @@ public class AppAttributeTable extends BaseTable{
 		remove(context, "LoginUserPassword");
 		saveBoolean(context, "LoginOK", false);
 		Settings.loginUserPassword = null;
-		Settings.loggedIn = false;
+		Settings.loginOK = false;
 		return true;
 	}
 	public static boolean remove(Context context, String key)
@@ -148,7 +148,7 @@ public class AppAttributeTable extends BaseTable{
 		saveBoolean(context, "LoginOK", true);
 		Settings.loginUserName = userName;
 		Settings.loginUserPassword = userPassword;
-		Settings.loggedIn = true;
+		Settings.loginOK = true;
 		return true;
 	}
 }

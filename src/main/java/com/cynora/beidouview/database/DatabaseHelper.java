@@ -32,12 +32,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		LastBDMessageTable.initSchema(db);
 		LocalLocationTable.createTable(db);
 
-		DataLogger.createTable(db);
-		CachePrefs.createTable(db);
-		BatteryRecord.createTable(db);
-		BeamLogRecord.createTable(db);
-		MateMessageDao.createTable(db);
-		ContactDao.createTable(db);
+		DataLogger.initSchema(db);
+		CachePrefs.initSchema(db);
+		BatteryRecord.initSchema(db);
+		BeamLogRecord.initSchema(db);
+		MateMessageDao.initSchema(db);
+		ContactDao.initSchema(db);
 	}
 
 	@Override

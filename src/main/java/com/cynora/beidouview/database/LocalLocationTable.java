@@ -65,7 +65,7 @@ public class LocalLocationTable extends BaseTable {
 
     /**
      * Converts a Baidu fix. record_time comes from parsing the SDK's time string with
-     * DateUtils.format2; any exception is logged and null is returned.
+     * DateUtils.parseDateTime; any exception is logged and null is returned.
      */
     public static JSONObject bdLocationToJson(BDLocation location) {
         JSONObject locationJson = null;
@@ -77,7 +77,7 @@ public class LocalLocationTable extends BaseTable {
                 json.put("z", location.getAltitude());
                 json.put("speed", location.getSpeed());
                 json.put("direction", location.getDirection());
-                json.put("record_time", DateUtils.format2(location.getTime()).getTime());
+                json.put("record_time", DateUtils.parseDateTime(location.getTime()).getTime());
                 // Location types other than these three leave provider unset.
                 switch (location.getLocType()) {
                     case BDLocation.TypeGpsLocation:

@@ -3,6 +3,7 @@ package com.cynora.beidouview.util;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -90,6 +91,10 @@ public class DeviceUtils {
      */
     public static boolean isBluetoothSupported(Context context) {
         return BluetoothAdapter.getDefaultAdapter() != null;
+    }
+
+    public static boolean hasBluetoothFeature(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
     }
 
     /**

@@ -22,10 +22,10 @@ public class ServiceHelper {
                 getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder( context );
 
-        builder.a(R.drawable.qxsk_squre)
-                .a( title )
-                .b( content )
-                .b(1);
+        builder.setSmallIcon(R.drawable.qxsk_squre)
+                .setContentTitle( title )
+                .setContentText( content )
+                .setDefaults(Notification.DEFAULT_SOUND);
 
         if (targetClass != null) {
             Intent intent = new Intent(context, targetClass);
@@ -33,9 +33,9 @@ public class ServiceHelper {
             PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.a(pi);
+            builder.setContentIntent(pi);
         }
-        Notification notify = builder.a();
+        Notification notify = builder.build();
         notify.flags = Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
 
         nm.notify(1, notify);

@@ -50,10 +50,10 @@ public class BdCommandParser {
                     if (senderblock.has("phone")) {
                         String phone = senderblock.getString("phone");
                         if (phone != null && !phone.trim().isEmpty()) {
-                            contact = ContactDao.findByPhone(context, sender, phone);
+                            contact = ContactDao.queryPhone(context, sender, phone);
                             if (contact == null) {
-                                ContactDao.addPhone(context, sender, phone);
-                                contact = ContactDao.findByPhone(context, sender, phone);
+                                ContactDao.savePhone(context, sender, phone);
+                                contact = ContactDao.queryPhone(context, sender, phone);
                             }
                         }
                     }
@@ -62,10 +62,10 @@ public class BdCommandParser {
                         if (account != null && !account.trim().isEmpty()) {
                             // An account match replaces any contact already found by phone, so the
                             // account wins when both are present.
-                            contact = ContactDao.findByAccount(context, sender, account);
+                            contact = ContactDao.queryCenterAccount(context, sender, account);
                             if (contact == null) {
-                                ContactDao.addAccount(context, sender, account);
-                                contact = ContactDao.findByAccount(context, sender, account);
+                                ContactDao.saveCenterAccount(context, sender, account);
+                                contact = ContactDao.queryCenterAccount(context, sender, account);
                             }
                         }
                     }
@@ -87,15 +87,15 @@ public class BdCommandParser {
                 // Without a phone or account match, the message is attached to the sender itself,
                 // which is created on first sight.
                 if (contact == null) {
-                    contact = ContactDao.findByUser(context, sender);
+                    contact = ContactDao.queryBeidouDevice(context, sender);
                     if (contact == null) {
-                        ContactDao.addUser(context, sender);
-                        contact = ContactDao.findByUser(context, sender);
+                        ContactDao.saveBeidouDevice(context, sender);
+                        contact = ContactDao.queryBeidouDevice(context, sender);
                     }
                 }
                 if (contact != null) {
                     message.put("contact", contact.getInt("id"));
-                    MateMessageDao.insert(context, message);
+                    MateMessageDao.saveMessage(context, message);
                     Log.d("BDCommandPJTXR", message.toString());
                     bundle = new Bundle();
                     bundle.putString("data_type", MateConstants.MateActions.SMS);

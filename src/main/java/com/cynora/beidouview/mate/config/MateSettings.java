@@ -68,6 +68,13 @@ public class MateSettings {
     //短信缓存超时
     public static int smsTimeout= 10 * 1000;
 
+    //本地记录上限，超出时多删除trimMargin条
+    public static int batteryRecordLimit = 1000;
+    public static int beamRecordLimit = 1000;
+    public static int logRecordLimit = 2000;
+    public static int messageRecordLimit = 100000;
+    public static int trimMargin = 100;
+
     //卡号
     public static String cardNumber="";
     //卡类型

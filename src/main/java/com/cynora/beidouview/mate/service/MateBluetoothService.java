@@ -208,7 +208,7 @@ public class MateBluetoothService extends Service {
                 String sCommand = new String(cmd, 0, size - 1, "GBK");
                 Log.i("BluetoothService", "parseReceiveData size=" + size + "," + sCommand);
 
-                DataLogger.log(getApplicationContext(), true, new String(cmd, "GBK"));
+                DataLogger.saveLog(getApplicationContext(), true, new String(cmd, "GBK"));
 
                 // 发送过去的消息已经不包含末尾\r\n
                 Intent msgIntent = new Intent();
@@ -320,7 +320,7 @@ public class MateBluetoothService extends Service {
                     outputStream.write(cmd);
                     String sCmd=new String(cmd,"GBK");
                     Log.d(logTag, "cmd written:" + sCmd);
-                    DataLogger.log(getApplicationContext(), false, sCmd);
+                    DataLogger.saveLog(getApplicationContext(), false, sCmd);
 
                     // 把发出的指令以字节数组形式广播出去
                     Intent msgIntent = new Intent();

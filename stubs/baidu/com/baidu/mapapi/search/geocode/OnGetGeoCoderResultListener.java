@@ -1,0 +1,9 @@
+// Stand-in for the Baidu map SDK, for running the app here (no registry serves the SDK).
+// Written from the app's callers: only the members the app uses.
+package com.baidu.mapapi.search.geocode;
+
+public interface OnGetGeoCoderResultListener {
+    void onGetGeoCodeResult(GeoCodeResult result);
+
+    void onGetReverseGeoCodeResult(ReverseGeoCodeResult result);
+}
