@@ -8,14 +8,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.cynora.beidouview.R;
-import com.cynora.beidouview.common.AppGlobals;
+import com.cynora.beidouview.config.Settings;
 
 /**
  * Screen showing the logged-in user and app info, with links to a web page and a PDF guide.
  */
 public class AboutActivity extends TemplateActivity {
     private void initViews() {
-        ((TextView) findViewById(R.id.about_current_user)).setText(String.format(getString(R.string.label_current_user), AppGlobals.loginUserName));
+        ((TextView) findViewById(R.id.about_current_user)).setText(String.format(getString(R.string.label_current_user), Settings.loginUserName));
         ((TextView) findViewById(R.id.about_info)).setText(String.format(getString(R.string.qxsk_about), "4.0"));
         ((ImageButton) findViewById(R.id.about_back_button)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,7 +49,7 @@ public class AuthorizationEditActivity extends TemplateActivity {
     }
 
     private void initViews() {
-        ((LinearLayout) findViewById(R.id.auth_edit_layout)).setOnTouchListener(new TouchConsumer());
+        ((LinearLayout) findViewById(R.id.auth_edit_layout)).setOnTouchListener(new HideKeyboardTouchListener());
         userInput = (EditText) findViewById(R.id.auth_edit_user_input);
         // In edit mode the user name is locked, since it identifies the entry being changed.
         if (userName != null) {
@@ -242,7 +242,7 @@ public class AuthorizationEditActivity extends TemplateActivity {
             } else {
                 // The checkbox is read only when every field passed.
                 valid = validCheckBox.isChecked();
-                new SaveAuthTask().execute();
+                new SubmitTask().execute();
             }
         }
     }

@@ -33,7 +33,7 @@ public class AuthorizationSelfActivity extends TemplateActivity{
 	 */
 	private void initViews(){
 		LinearLayout layout = (LinearLayout) findViewById(R.id.auth_self_layout);
-		layout.setOnTouchListener(new TouchConsumer());
+		layout.setOnTouchListener(new HideKeyboardTouchListener());
 		
 		terminalInput = (EditText) findViewById(R.id.auth_self_terminal_input);
 		codeInput = (EditText) findViewById(R.id.auth_self_code_input);

@@ -36,7 +36,7 @@ public class FeedbackActivity extends TemplateActivity{
 	private void initViews(){
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.feedback_layout);
-		layout.setOnTouchListener(new TouchConsumer());
+		layout.setOnTouchListener(new HideKeyboardTouchListener());
 		
 		titleInput = (EditText) findViewById(R.id.feedback_title_input);
 		descriptionInput = (EditText) findViewById(R.id.feedback_description_input);

@@ -156,7 +156,7 @@ public class FenceActivity extends TemplateActivity{
 					// add a textview for delete button
 					final TextView deleteButton = new TextView(this);
 					deleteButton.setText(getString(R.string.delete));
-					deleteButton.setTextColor(ContextCompat.c(getApplicationContext(), R.color.clickableBlue));
+					deleteButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.clickableBlue));
 					deleteButton.setTextSize(18);
 					// Zero width with weight 1 makes delete take the free space; with right
 					// gravity its text sits just left of edit and assign.
@@ -175,9 +175,9 @@ public class FenceActivity extends TemplateActivity{
 								fenceName = v.getTag().toString();
 								if (fenceName != null){
 									new AlertDialog.Builder(FenceActivity.this)
-									.a(String.format(getString(R.string.delete_object), fenceName))
-									.b(getString(R.string.are_you_sure))
-									.a( getString(R.string.yes), new DialogInterface.OnClickListener() {
+									.setTitle(String.format(getString(R.string.delete_object), fenceName))
+									.setMessage(getString(R.string.are_you_sure))
+									.setPositiveButton( getString(R.string.yes), new DialogInterface.OnClickListener() {
 										
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -188,7 +188,7 @@ public class FenceActivity extends TemplateActivity{
 											return;
 										}
 									})
-									.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+									.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 										
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -196,7 +196,7 @@ public class FenceActivity extends TemplateActivity{
 											return;
 										}
 									})
-									.c();
+									.show();
 								}
 							}
 							catch(Exception e){
@@ -209,7 +209,7 @@ public class FenceActivity extends TemplateActivity{
 					// add a textview for edit button
 					final TextView editButton = new TextView(this);					
 					editButton.setText(getString(R.string.edit));
-					editButton.setTextColor(ContextCompat.c(getApplicationContext(), R.color.clickableBlue));
+					editButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.clickableBlue));
 					editButton.setTextSize(18);
 					editButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					ViewUtils.setMargins(editButton, 20, 0, 0, 0);
@@ -244,7 +244,7 @@ public class FenceActivity extends TemplateActivity{
 					// add a view for the assign button
 					final TextView renameButton = new TextView(this);
 					renameButton.setText(getString(R.string.assign));
-					renameButton.setTextColor(ContextCompat.c(getApplicationContext(), R.color.clickableBlue));
+					renameButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.clickableBlue));
 					renameButton.setTextSize(18);
 					renameButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					ViewUtils.setMargins(renameButton, 20, 0, 0, 0);

@@ -155,7 +155,7 @@ public class FenceAssignActivity extends TemplateActivity{
 					// add a textview for the delete button
 					final TextView deleteButton = new TextView(this);
 					deleteButton.setText(getString(R.string.delete));
-					deleteButton.setTextColor(ContextCompat.c(getApplicationContext(), R.color.clickableBlue));
+					deleteButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.clickableBlue));
 					deleteButton.setTextSize(18);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					// Right-aligns the delete button inside the vertical row.
@@ -177,11 +177,11 @@ public class FenceAssignActivity extends TemplateActivity{
 									// the stored index.
 									final JSONObject assignment = assignments.getJSONObject(position);									
 									new AlertDialog.Builder(FenceAssignActivity.this)
-									.a(String.format(getString(R.string.delete_object), 
+									.setTitle(String.format(getString(R.string.delete_object), 
 											assignment.getString("terminal_name")+" "+
 													 assignment.getString("fence_name")))
-									.b(getString(R.string.are_you_sure))																					
-								    .a( getString(R.string.yes), new DialogInterface.OnClickListener() {
+									.setMessage(getString(R.string.are_you_sure))																					
+								    .setPositiveButton( getString(R.string.yes), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
@@ -192,13 +192,13 @@ public class FenceAssignActivity extends TemplateActivity{
 											return;
 										}
 								    })
-								    .b(getString(R.string.no), new DialogInterface.OnClickListener() {
+								    .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 										}
 								    })
-								    .c();	
+								    .show();	
 								}								 
 							}
 							catch(Exception e){
@@ -248,7 +248,7 @@ public class FenceAssignActivity extends TemplateActivity{
 		try{
 			HttpRequest request = new HttpRequest();
 			// Fetches assignments for the fence name read in onCreate.
-			session = FenceApi.getFenceAssignments(request, fenceName);
+			session = FenceApi.getFences(request, "FenceAssignActivity");
 			if (session != null && session.getResult() != null && session.isSuccess()){
 				// Throws if the result is not a JSONArray; the catch clears assignments and
 				// reports failure.

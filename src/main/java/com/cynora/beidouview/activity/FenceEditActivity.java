@@ -64,7 +64,7 @@ public class FenceEditActivity extends TemplateActivity
     {
         // 滚动条布局
         ScrollView scrollView = (ScrollView) this.findViewById(R.id.fence_edit_scrollView);
-        scrollView.setOnTouchListener(new TemplateActivity.TouchListener());
+        scrollView.setOnTouchListener(new TemplateActivity.HideKeyboardTouchListener());
         
         // 围栏名称输入框
         nameInput = (EditText) findViewById(R.id.fence_edit_name_input);

@@ -107,7 +107,7 @@ public class FenceMapActivity extends TemplateActivity {
 
     private void initViews() {
         LinearLayout layout = (LinearLayout) findViewById(R.id.fence_map_layout);
-        layout.setOnTouchListener(new TouchConsumer());
+        layout.setOnTouchListener(new HideKeyboardTouchListener());
 
         xInput = (EditText) findViewById(R.id.fence_map_x);
         // Unset values leave the text fields empty instead of showing -999999.0.

@@ -111,7 +111,7 @@ public class LocatingActivity extends TemplateActivity {
 
     protected void initViews() {
         ScrollView scroll = (ScrollView) findViewById(R.id.locating_scroll);
-        scroll.setOnTouchListener(new TouchConsumer());
+        scroll.setOnTouchListener(new HideKeyboardTouchListener());
 
         settingsLayout = (LinearLayout) findViewById(R.id.locating_settings_name);
         settingsLayout.setVisibility(View.INVISIBLE);
@@ -210,8 +210,8 @@ public class LocatingActivity extends TemplateActivity {
         nameEdit = (EditText) findViewById(R.id.locating_name);
         nameCommentsView = (TextView) findViewById(R.id.locating_name_comments);
 
-        if (Settings.deviceId != null) {
-            nameEdit.setText(Settings.deviceId);
+        if (Settings.deviceID != null) {
+            nameEdit.setText(Settings.deviceID);
         }
 
         nameEdit.setEnabled(false);
@@ -363,7 +363,7 @@ public class LocatingActivity extends TemplateActivity {
             AppAttributeTable.saveBoolean(ctx, "GpsLocating", gpsEnabled);
             AppAttributeTable.saveBoolean(ctx, "BaiduLocating", baiduEnabled);
 
-            Settings.deviceId = deviceId;
+            Settings.deviceID = deviceId;
 
             Settings.localLocationInterval = interval;
             Settings.localLocationMax = maxCount;

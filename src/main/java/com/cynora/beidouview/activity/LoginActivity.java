@@ -52,7 +52,7 @@ public class LoginActivity extends TemplateActivity {
 
     private void initViews() {
         LinearLayout loginForm = (LinearLayout) findViewById(R.id.user_login_form);
-        loginForm.setOnTouchListener(new TouchConsumer());
+        loginForm.setOnTouchListener(new HideKeyboardTouchListener());
 
         usernameEdit = (EditText) findViewById(R.id.login_username);
         passwordEdit = (EditText) findViewById(R.id.login_password);
@@ -142,7 +142,7 @@ public class LoginActivity extends TemplateActivity {
 
             // Falls back to the main screen when an earlier login succeeded and either there is no
             // network or the server did not answer successfully.
-            if (( !networkAvailable || !loading) && Settings.loggedIn) {
+            if (( !networkAvailable || !loading) && Settings.loginOK) {
                 navigateToMain(ctx);
             }
         }
@@ -154,7 +154,7 @@ public class LoginActivity extends TemplateActivity {
         try {
             // -1.0 stays in place unless the version request after a successful login returns a
             // value.
-            Settings.minDistance = -1.0;
+            Settings.lastValue = -1.0;
 
             loginSuccess = false;
             session = null;
@@ -179,12 +179,12 @@ public class LoginActivity extends TemplateActivity {
                     // 获取最新版本信息
                     session = AccountApi.getLatestVersion(new HttpRequest(), "LoginActivity");
                     if ( (null != session) && (null != session.getResult()) && session.isSuccess()) {
-                        Settings.minDistance = (Double) session.getResult();
+                        Settings.lastValue = (Double) session.getResult();
                     } else {
                         return false;
                     }
                 }
-                Log.d("LoginActivity", "" + Settings.minDistance);
+                Log.d("LoginActivity", "" + Settings.lastValue);
                 // true means the server answered successfully, even when it rejected the
                 // credentials.
                 success = true;
@@ -223,7 +223,7 @@ public class LoginActivity extends TemplateActivity {
                 startLoginTask();
             } else {
                 // 网络不可用，但是本地曾经登录成功了
-                boolean loggedInBefore = Settings.loggedIn;
+                boolean loggedInBefore = Settings.loginOK;
                 if (loggedInBefore) {
                     navigateToMain(ctx);
                 }

@@ -60,7 +60,7 @@ public class RegisterActivity extends TemplateActivity {
         TextView doneButton = (TextView) findViewById(R.id.register_button);
         doneButton.setOnClickListener(new RegisterSubmitListener());
 
-        Settings.loggedIn = false;
+        Settings.loginOK = false;
 
         ImageButton backButton = (ImageButton) findViewById(R.id.register_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {

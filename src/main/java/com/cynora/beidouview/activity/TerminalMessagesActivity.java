@@ -216,7 +216,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
                 TextView time = new TextView(this);
                 long recordTime = message.getLong("record_time");
-                String formattedTime = DateUtils.formatDateTime(recordTime);
+                String formattedTime = DateUtils.format2(recordTime);
                 String timeAgo = DateUtils.formatTimeAgo(recordTime);
                 // When formatTimeAgo returns null, only the formatted time is shown.
                 if(timeAgo != null) {
@@ -363,7 +363,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
     //  显示或关闭等待对话框
     @Override
-    protected void showProgress(boolean show) {
+    protected void setLoading(boolean show) {
         // A dialog is created only when none exists. Every other call dismisses the existing
         // dialog.
         if (show && progressDialog == null) {
@@ -376,10 +376,10 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
     //  发送输入框中的消息
     @Override
-    protected boolean doSubmit() {
+    protected boolean trySubmit() {
         boolean result = false;
         try {
-            session = MessageApi.sendMessage(
+            session = MessageApi.markMessage(
                     new HttpRequest(), terminalName, false, inputText, "TerminalMessagesActivity");
             session.getResult();
             loading = session != null && session.isSuccess();
@@ -416,7 +416,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
     //  读取服务器上的新消息和本地保存的消息，并连接Socket
     @Override
-    protected boolean doAltSubmit() {
+    protected boolean trySubmitAlt() {
         boolean success;
         try {
             Context context = getApplicationContext();
@@ -438,7 +438,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 // session is cleared first, so a fetch that throws does not leave the subscription
                 // result in session.
                 session = null;
-                session = MessageApi.fetchMessages(new HttpRequest(), terminalName, Settings.messagesFetchLimit,
+                session = MessageApi.sendMessage(new HttpRequest(), terminalName, Settings.maxCacheEntries,
                         lastReadTime, "TerminalMessagesActivity");
                 loading = session != null && session.isSuccess();
                 if (loading && session.getResult() != null) {
@@ -464,7 +464,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 }
                 if (socket == null) {
                     Request request = new Request.Builder()
-                            .url(SocketUrls.messageSocketUrl + "&op=TerminalMessagesActivity").build();
+                            .url(SocketUrls.userBdMessageNewForNumberSocketUrl + "&op=TerminalMessagesActivity").build();
                     OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)

@@ -1195,7 +1195,7 @@ public class TrackPlayActivity extends TemplateActivity {
                     "info",
                     getString(R.string.last_location) + ": " + x + ", " + y + "\n" +
                             getString(R.string.last_location_time) + ": " +
-                            DateUtils.formatDateTime(t) + "\n" +
+                            DateUtils.format2(t) + "\n" +
                             getString(R.string.coordinate) + ": " + coordinate
             );
             ((Marker) currentMarker).setExtraInfo(extInfo);

@@ -114,7 +114,7 @@ public class AlertsFragment extends TemplateFragment {
         updateCheckBox = (CheckBox)rootView.findViewById(R.id.alerts_update_checkbox);
         // The checkbox is hidden when logged out, and updatesEnabled then keeps its default of
         // true.
-        if (!Settings.loggedIn) {
+        if (!Settings.loginOK) {
             updateCheckBox.setVisibility(View.GONE);
         } else {
             updateCheckBox.setVisibility(View.VISIBLE);

@@ -104,7 +104,7 @@ public class MessagesFragment extends TemplateFragment {
 
         // 初始化发送消息按钮
         sendButton = (TextView) rootView.findViewById(R.id.messages_send_button);
-        if (!Settings.loggedIn) {
+        if (!Settings.loginOK) {
             sendButton.setVisibility(View.GONE);
         } else {
             sendButton.setVisibility(View.VISIBLE);

@@ -53,7 +53,7 @@ import com.cynora.beidouview.util.CoordinateUtils;
 import com.cynora.beidouview.util.DateUtils;
 import com.cynora.beidouview.util.DeviceUtils;
 import com.cynora.beidouview.util.ParseUtils;
-import com.cynora.beidouview.util.ServiceUtils;
+import com.cynora.beidouview.util.ServiceHelper;
 import com.cynora.beidouview.util.TextFormatter;
 
 import java.io.File;
@@ -1272,7 +1272,7 @@ public class TrackFragment extends TemplateFragment {
 
         // Opens LocatingActivity at most once, because locationChanged is set right after and
         // later resumes skip it.
-        if(!Settings.locationChanged && Settings.reconnectNeeded && ! ServiceUtils.isLocationServiceRunning(getContext())){
+        if(!Settings.locationChanged && Settings.reconnectNeeded && ! ServiceHelper.isLocationServiceRunning(getContext())){
             Intent intent = new Intent();
             intent.setClass(getActivity(), LocatingActivity.class);
             startActivity(intent);

@@ -58,7 +58,7 @@ public class MateBatteryActivity extends TemplateActivity {
                 valueView.setText(level + "%");
                 // Each accepted reading is stored before the list is redrawn, so the new row
                 // appears at the top.
-                BatteryRecord.insertValue(getApplicationContext(), level);
+                BatteryRecord.saveBattery(getApplicationContext(), level);
                 drawLogs();
             }
         }

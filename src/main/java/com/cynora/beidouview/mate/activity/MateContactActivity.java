@@ -74,7 +74,7 @@ public class MateContactActivity extends TemplateActivity{
                             LinearLayout.LayoutParams.WRAP_CONTENT));
                     row.setPadding(5,30,5,30);
                     TextView text = new TextView(this);
-                    text.setText(ContactDao.formatContact(context,contact));
+                    text.setText(ContactDao.getDisplayName(context,contact));
                     text.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT,1));
                     text.setGravity(Gravity.LEFT);
@@ -122,7 +122,7 @@ public class MateContactActivity extends TemplateActivity{
                                 if(contact != null){
                                     new AlertDialog.Builder(MateContactActivity.this)
                                             .setTitle(getString(R.string.are_you_sure))
-                                            .setMessage(String.format(getString(R.string.delete_contact),ContactDao.formatContact(getApplicationContext(),contact)))
+                                            .setMessage(String.format(getString(R.string.delete_contact),ContactDao.getDisplayName(getApplicationContext(),contact)))
                                             .setPositiveButton(getString(R.string.yes),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override public void onClick(DialogInterface dialog, int which) {
@@ -130,7 +130,7 @@ public class MateContactActivity extends TemplateActivity{
                                                             try {
                                                                 // Deletes by id, then reloads with the current
                                                                 // filterType so the list stays on the same category.
-                                                                ContactDao.deleteContact(context,contact.getInt("id"));
+                                                                ContactDao.deleteById(context,contact.getInt("id"));
                                                                 Toast.makeText(context,R.string.message_success,Toast.LENGTH_SHORT).show();
                                                                 loadContacts();
                                                             } catch (Exception e) {
@@ -169,13 +169,13 @@ public class MateContactActivity extends TemplateActivity{
         List<JSONObject> data = null;
         switch (this.filterType){
             case "card":
-                data = ContactDao.getCards(getApplicationContext());
+                data = ContactDao.queryDevices(getApplicationContext());
                 break;
             case "account":
-                data = ContactDao.getAccounts(getApplicationContext());
+                data = ContactDao.queryAccounts(getApplicationContext());
                 break;
             case "phone":
-                data = ContactDao.getPhones(getApplicationContext());
+                data = ContactDao.queryPhones(getApplicationContext());
                 break;
         }
         showContacts(data);
@@ -187,15 +187,15 @@ public class MateContactActivity extends TemplateActivity{
      */
     public void selectCards(View view){
         filterType = "card";
-        showContacts(ContactDao.getCards(getApplicationContext()));
+        showContacts(ContactDao.queryDevices(getApplicationContext()));
     }
     public void selectAccounts(View view){
         filterType = "account";
-        showContacts(ContactDao.getAccounts(getApplicationContext()));
+        showContacts(ContactDao.queryAccounts(getApplicationContext()));
     }
     public void selectPhones(View view){
         filterType = "phone";
-        showContacts(ContactDao.getPhones(getApplicationContext()));
+        showContacts(ContactDao.queryPhones(getApplicationContext()));
     }
 
 

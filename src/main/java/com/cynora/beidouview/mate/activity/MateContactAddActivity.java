@@ -33,7 +33,7 @@ public class MateContactAddActivity extends TemplateActivity {
 
     private void initViews(){
         LinearLayout layout = (LinearLayout) findViewById(R.id.mate_contact_add_layout);
-        layout.setOnTouchListener(new TouchConsumer());
+        layout.setOnTouchListener(new HideKeyboardTouchListener());
         this.phoneLayout = (LinearLayout) findViewById(R.id.mate_contact_phone_layout);
         this.accountLayout = (LinearLayout) findViewById(R.id.mate_contact_account_layout);
         this.cardInput = (EditText) findViewById(R.id.mate_contact_card_input);
@@ -116,15 +116,15 @@ public class MateContactAddActivity extends TemplateActivity {
             Context context = getApplicationContext();
             switch (contactType){
                 case "card":
-                    ContactDao.addCard(context,this.cardNumber);
+                    ContactDao.saveBeidouDevice(context,this.cardNumber);
                     break;
                 case "phone":
                     // A phone contact is stored as a pair of card number and phone number.
                     // Accounts are stored the same way.
-                    ContactDao.addPhone(context,this.cardNumber,this.phoneNumber);
+                    ContactDao.savePhone(context,this.cardNumber,this.phoneNumber);
                     break;
                 case "account":
-                    ContactDao.addAccount(context,this.cardNumber,this.accountNumber);
+                    ContactDao.saveCenterAccount(context,this.cardNumber,this.accountNumber);
                     break;
             }
             // Result 100 is the code MateContactActivity checks before reloading its list.

@@ -76,7 +76,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
             Log.d("MateContactMessages", "DataReceiver:" + action);
 
             if (MateConstants.MateActions.STATUS.equals(action)) { //状态广播
-                MateBottomTabFragment.handleStatusBroadcast(context, intent);
+                MateBottomTabFragment.showCommandResult(context, intent);
             }
         }
     }
@@ -451,7 +451,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
                     messageObject.put("message", message);
                     messageObject.put("contact", contactId);
                     messageObject.put("send_time", new Date().getTime());
-                    MateMessageDao.insertMessage(getApplicationContext(), messageObject);
+                    MateMessageDao.saveMessage(getApplicationContext(), messageObject);
                     Log.d("MateContactMessages", messageObject.toString());
                     // Set so onPause does not also store this input as an unsent flag 2 draft. It
                     // is cleared again on every onResume.
@@ -501,7 +501,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
                     messageObject.put("message", message);
                     messageObject.put("contact", contactId);
                     messageObject.put("send_time", new Date().getTime());
-                    MateMessageDao.insertMessage(getApplicationContext(), messageObject);
+                    MateMessageDao.saveMessage(getApplicationContext(), messageObject);
                     Log.d("MateContactMessages", messageObject.toString());
                 }
             } catch (Exception e) {
@@ -528,8 +528,8 @@ public class MateContactMessagesActivity extends TemplateActivity {
                 Toast.makeText(applicationContext, "未知联系人！", Toast.LENGTH_SHORT).show();
                 return;
             }
-            contact = ContactDao.getContact(applicationContext, contactId);
-            contactName = ContactDao.getContactName(applicationContext, contact);
+            contact = ContactDao.queryById(applicationContext, contactId);
+            contactName = ContactDao.getDisplayName(applicationContext, contact);
             if (contact == null) {
                 Toast.makeText(applicationContext, "未知联系人！", Toast.LENGTH_SHORT).show();
                 return;
@@ -537,7 +537,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
         }
         loadMessages(); //显示信息
         // Messages are marked read after they have been loaded and shown.
-        MateMessageDao.markMessagesRead(applicationContext, contactId);
+        MateMessageDao.resetFlags(applicationContext, contactId);
         if (MateSettings.connected) { //已经和北斗伴侣相连
             scrollCheckBox.setVisibility(View.VISIBLE);
             sendLayout.setVisibility(View.VISIBLE); //显示发送按钮

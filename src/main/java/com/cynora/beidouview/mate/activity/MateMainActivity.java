@@ -47,31 +47,31 @@ public class MateMainActivity extends FragmentActivity implements MateBottomTabF
             case 0: //功能界面
                 if (currentTime - lastFunctionsTime >= 1000) {
                     lastFunctionsTime = currentTime;
-                    getSupportFragmentManager().beginTransaction().a(R.id.fragment_mate_container, new MateFunctionsFragment()).a();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_mate_container, new MateFunctionsFragment()).commit();
                 }
                 break;
             case 1: //蓝牙界面
                 if (currentTime - lastBluetoothTime >= 1000) {
                     lastBluetoothTime = currentTime;
-                    getSupportFragmentManager().beginTransaction().a(R.id.fragment_mate_container, new MateBluetoothFragment()).a();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_mate_container, new MateBluetoothFragment()).commit();
                 }
                 break;
             case 2: //定位界面
                 if (currentTime - lastLocationTime >= 1000) {
                     lastLocationTime = currentTime;
-                    getSupportFragmentManager().beginTransaction().a(R.id.fragment_mate_container, new MateLocationFragment()).a();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_mate_container, new MateLocationFragment()).commit();
                 }
                 break;
             case 3: //SOS界面
                 if (currentTime - lastSosTime >= 1000) {
                     lastSosTime = currentTime;
-                    getSupportFragmentManager().beginTransaction().a(R.id.fragment_mate_container, new MateSosFragment()).a();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_mate_container, new MateSosFragment()).commit();
                 }
                 break;
             case 4: //消息界面
                 if (currentTime - lastMessageTime >= 1000) {
                     lastMessageTime = currentTime;
-                    getSupportFragmentManager().beginTransaction().a(R.id.fragment_mate_container, new MateMessageFragment()).a();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_mate_container, new MateMessageFragment()).commit();
                 }
                 break;
             default:
@@ -103,7 +103,7 @@ public class MateMainActivity extends FragmentActivity implements MateBottomTabF
         // Without Bluetooth support the screen closes itself. The 2000 ms delay gives the toast
         // time to be seen before finish runs from the timer.
         if (!DeviceUtils.hasBluetoothFeature(applicationContext)
-                || !DeviceUtils.hasBluetoothAdapter(applicationContext)) { //没有蓝牙
+                || !DeviceUtils.isBluetoothSupported(applicationContext)) { //没有蓝牙
             Toast.makeText(applicationContext, R.string.bluetooth_not_supported, Toast.LENGTH_LONG).show();
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {

@@ -67,7 +67,7 @@ public class MateMessageSendActivity extends TemplateActivity {
                     htAck.put("message", messageText);
                     htAck.put("contact", contact.getInt("id"));
                     htAck.put("send_time", new Date().getTime());
-                    MateMessageDao.insert(getApplicationContext(), htAck);
+                    MateMessageDao.saveMessage(getApplicationContext(), htAck);
 
                     Log.d("TemplateActivity", htAck.toString());
                 }
@@ -91,13 +91,13 @@ public class MateMessageSendActivity extends TemplateActivity {
             // extra is read only while nothing is chosen, and -1 means no contact was passed.
             this.contactId = intent.getIntExtra("contactId", -1);
             if (this.contactId >= 0) {
-                contact = ContactDao.findById(ctx, contactId);
+                contact = ContactDao.queryById(ctx, contactId);
             }
         }
         //if contact has been selected
         if (this.contact != null) {
             //show in contact text box
-            this.contactInput.setText(ContactDao.formatDisplayName(getApplicationContext(), this.contact));
+            this.contactInput.setText(ContactDao.getDisplayName(getApplicationContext(), this.contact));
         }
         // Both are reset on every resume, so an urgent choice made before pausing falls back to
         // common.
@@ -119,10 +119,10 @@ public class MateMessageSendActivity extends TemplateActivity {
         if (requestCode == contactRequestCode && resultCode == 100 && data != null) {
             int id = data.getIntExtra("contactId", -1);
             if (id >= 0) {
-                contact = ContactDao.findById(getApplicationContext(), id);
+                contact = ContactDao.queryById(getApplicationContext(), id);
                 if (contact != null) {
                     //show in contact text box
-                    this.contactInput.setText(ContactDao.formatDisplayName(getApplicationContext(), this.contact));
+                    this.contactInput.setText(ContactDao.getDisplayName(getApplicationContext(), this.contact));
                 }
             }
         }
@@ -243,7 +243,7 @@ public class MateMessageSendActivity extends TemplateActivity {
                 htAck.put("message", this.messageText);
                 htAck.put("contact", this.contact.getInt("id"));
                 htAck.put("send_time", new Date().getTime());
-                MateMessageDao.insert(getApplicationContext(), htAck);
+                MateMessageDao.saveMessage(getApplicationContext(), htAck);
 
                 Log.d("TemplateActivity", htAck.toString());
                 // Set only after both the broadcast and the log row succeed. On any exception the

@@ -166,7 +166,7 @@ public class MateLocationFragment extends TemplateFragment {
      */
     protected void startReport() {
         Log.d("MateLocationFragment", "startReport");
-        setLoading(true);
+        showProgress(true);
         Intent intent = new Intent();
         intent.setAction(MateActions.SEND_COMMAND_REQUEST_ACTION);
         intent.putExtra("cmd", SetCommands.buildWaaConfig("" + targetValue, numberValue, intervalValue));
@@ -179,7 +179,7 @@ public class MateLocationFragment extends TemplateFragment {
 
     protected void stopReport() {
         Log.d("MateLocationFragment", "stopReport");
-        setLoading(true);
+        showProgress(true);
         Intent intent = new Intent();
         intent.setAction(MateActions.SEND_COMMAND_REQUEST_ACTION);
         intent.putExtra("cmd", MateCommands.buildNonCommand());
@@ -219,10 +219,10 @@ public class MateLocationFragment extends TemplateFragment {
                 // reportActive changes only when a MODE_TYPE broadcast arrives, so confirmation
                 // depends on the mode query sent after each command.
                 if (startRequested && reportActive) {
-                    setLoading(false);
+                    showProgress(false);
                     Toast.makeText(getContext(), "已启动定位报告", Toast.LENGTH_LONG).show();
                 } else if (!startRequested && !reportActive) {
-                    setLoading(false);
+                    showProgress(false);
                     Toast.makeText(getContext(), "已停止定位报告", Toast.LENGTH_LONG).show();
                 } else {
                     if (elapsedMillis < timeoutMillis) {
@@ -230,7 +230,7 @@ public class MateLocationFragment extends TemplateFragment {
                         elapsedMillis += 500;
                         timeoutHandler.postDelayed(timeoutChecker, 500);
                     } else {
-                        setLoading(false);
+                        showProgress(false);
                         if (startRequested) {
                             Toast.makeText(getContext(), "定位报告启动失败！", Toast.LENGTH_LONG).show();
                         } else {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -64,7 +66,7 @@ public class MateMessageFragment  extends TemplateFragment {
      */
     class DataReceiver extends BroadcastReceiver {
         private ProgressDialog progressDialog = null;
-        private android.support.v7.app.c.a_2 dialogBuilder;
+        private AlertDialog.Builder dialogBuilder;
         private boolean cancelled = false;
 
         /**
@@ -90,10 +92,10 @@ public class MateMessageFragment  extends TemplateFragment {
                     Log.d("MateMessageFragment", "total:" + totalCount + "  unread:" + unread);
                     // With zero or a missing "total", no prompt is shown and nothing is requested.
                     if (totalCount > 0) {
-                        dialogBuilder = new android.support.v7.app.c.a_2(getContext());
-                        dialogBuilder.b("当前设备中缓存北斗短信" + totalCount + "条，是否要读取？");
-                        dialogBuilder.a(true);
-                        dialogBuilder.a("确定", new DialogInterface.OnClickListener() {
+                        dialogBuilder = new AlertDialog.Builder(getContext());
+                        dialogBuilder.setMessage("当前设备中缓存北斗短信" + totalCount + "条，是否要读取？");
+                        dialogBuilder.setCancelable(true);
+                        dialogBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // The dialog is created only here. Its non-null state is what
@@ -123,13 +125,13 @@ public class MateMessageFragment  extends TemplateFragment {
                                 Log.d("MateMessageFragment", "sendBroadcast:" + MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
                             }
                         });
-                        dialogBuilder.b("关闭", new DialogInterface.OnClickListener() {
+                        dialogBuilder.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
 
                             }
                         });
-                        dialogBuilder.c();
+                        dialogBuilder.show();
                     }
             } else if ( MateConstants.MateActions.SMS.equals(action)) {
                 // A null dialog means no cache read is running, so the broadcast is a newly
@@ -223,7 +225,7 @@ public class MateMessageFragment  extends TemplateFragment {
      * partly created or removed can report either way.
      */
     private boolean hasDummyData() {
-        JSONObject contact = ContactDao.findByNumberAndPhone( getContext(), "0100001", "18100000000");
+        JSONObject contact = ContactDao.queryPhone( getContext(), "0100001", "18100000000");
         return contact != null;
     }
 
@@ -235,35 +237,35 @@ public class MateMessageFragment  extends TemplateFragment {
         // already made stay in place, and the rest are skipped.
         try {
             Context context = getContext();
-            JSONObject contact1 = ContactDao.findByNumber(context, "0100001");
+            JSONObject contact1 = ContactDao.queryBeidouDevice(context, "0100001");
             if( contact1 == null) {
-                ContactDao.addByNumber(context, "0100001");
-                contact1 = ContactDao.findByNumber(context, "0100001");
+                ContactDao.saveBeidouDevice(context, "0100001");
+                contact1 = ContactDao.queryBeidouDevice(context, "0100001");
             }
-            JSONObject contact2 = ContactDao.findByNumber(context, "0100002");
+            JSONObject contact2 = ContactDao.queryBeidouDevice(context, "0100002");
             if( contact2 == null) {
-                ContactDao.addByNumber(context, "0100002");
-                contact2 = ContactDao.findByNumber(context, "0100002");
+                ContactDao.saveBeidouDevice(context, "0100002");
+                contact2 = ContactDao.queryBeidouDevice(context, "0100002");
             }
-            JSONObject contact3 = ContactDao.findByNumberAndName(context, "0100001", "噜噜");
+            JSONObject contact3 = ContactDao.queryCenterAccount(context, "0100001", "噜噜");
             if( contact3 == null) {
-                ContactDao.addByNumberAndName(context, "0100001", "噜噜");
-                contact3 = ContactDao.findByNumberAndName(context, "0100001", "噜噜");
+                ContactDao.saveCenterAccount(context, "0100001", "噜噜");
+                contact3 = ContactDao.queryCenterAccount(context, "0100001", "噜噜");
             }
-            JSONObject contact4 = ContactDao.findByNumberAndName(context, "0100001", "猫仔");
+            JSONObject contact4 = ContactDao.queryCenterAccount(context, "0100001", "猫仔");
             if( contact4 == null) {
-                ContactDao.addByNumberAndName(context, "0100001", "猫仔");
-                contact4 = ContactDao.findByNumberAndName(context, "0100001", "猫仔");
+                ContactDao.saveCenterAccount(context, "0100001", "猫仔");
+                contact4 = ContactDao.queryCenterAccount(context, "0100001", "猫仔");
             }
-            JSONObject contact5 = ContactDao.findByNumberAndName(context, "0100001", "乖乖");
+            JSONObject contact5 = ContactDao.queryCenterAccount(context, "0100001", "乖乖");
             if( contact5 == null) {
-                ContactDao.addByNumberAndName(context, "0100001", "乖乖");
-                contact5 = ContactDao.findByNumberAndName(context, "0100001", "乖乖");
+                ContactDao.saveCenterAccount(context, "0100001", "乖乖");
+                contact5 = ContactDao.queryCenterAccount(context, "0100001", "乖乖");
             }
-            JSONObject contact6 = ContactDao.findByNumberAndPhone(context, "0100001", "18100000000");
+            JSONObject contact6 = ContactDao.queryPhone(context, "0100001", "18100000000");
             if( contact6 == null) {
-                ContactDao.addByNumberAndPhone(context, "0100001", "18100000000");
-                contact6 = ContactDao.findByNumberAndPhone(context, "0100001", "18100000000");
+                ContactDao.savePhone(context, "0100001", "18100000000");
+                contact6 = ContactDao.queryPhone(context, "0100001", "18100000000");
             }
             // Remove earlier sample messages of these contacts before inserting them again
             BaseTable.deleteWhere( context, "MateMessage",
@@ -283,7 +285,7 @@ public class MateMessageFragment  extends TemplateFragment {
             // ms, about 1 h 57 min ago. Offsets above 2,147,483 s would overflow int before the
             // subtraction from the long time.
             msg1.put( "send_time", new Date().getTime() - 1000 * 7000);
-            MateMessageDao.insert( context, msg1);
+            MateMessageDao.saveMessage( context, msg1);
 
             JSONObject msg2 = new JSONObject();
             msg2.put( "is_urgent", false);
@@ -291,7 +293,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg2.put( "message", "好雨知时节");
             msg2.put( "contact", contact1.getInt("id"));
             msg2.put( "send_time", new Date().getTime() - 1000 * 7200);
-            MateMessageDao.insert( context, msg2);
+            MateMessageDao.saveMessage( context, msg2);
 
             JSONObject msg3 = new JSONObject();
             msg3.put( "is_urgent", false);
@@ -299,7 +301,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg3.put( "message", "俺很不喜欢背东西！记不住！");
             msg3.put( "contact", contact2.getInt("id"));
             msg3.put( "send_time", new Date().getTime() - 1000 * 42014);
-            MateMessageDao.insert( context, msg3);
+            MateMessageDao.saveMessage( context, msg3);
 
             JSONObject msg4 = new JSONObject();
             msg4.put( "is_urgent", false);
@@ -307,7 +309,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg4.put( "message", "有很多算法要记住，这太没意思了！");
             msg4.put( "contact", contact2.getInt("id"));
             msg4.put( "send_time", new Date().getTime() - 1000 * 43414);
-            MateMessageDao.insert( context, msg4);
+            MateMessageDao.saveMessage( context, msg4);
 
             JSONObject msg5 = new JSONObject();
             msg5.put( "is_urgent", false);
@@ -315,7 +317,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg5.put( "message", "春天来了！花儿开得好热闹");
             msg5.put( "contact", contact3.getInt("id"));
             msg5.put( "send_time", new Date().getTime() - 1000 * 685228);
-            MateMessageDao.insert( context, msg5);
+            MateMessageDao.saveMessage( context, msg5);
 
             JSONObject msg6 = new JSONObject();
             msg6.put( "is_urgent", false);
@@ -323,7 +325,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg6.put( "message", "绿萝生命力很强的~");
             msg6.put( "contact", contact3.getInt("id"));
             msg6.put( "send_time", new Date().getTime() - 1000 * 706628);
-            MateMessageDao.insert( context, msg6);
+            MateMessageDao.saveMessage( context, msg6);
 
             JSONObject msg7 = new JSONObject();
             msg7.put( "is_urgent", false);
@@ -331,7 +333,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg7.put( "message", "有的花真难养");
             msg7.put( "contact", contact3.getInt("id"));
             msg7.put( "send_time", new Date().getTime() - 1000 * 749214);
-            MateMessageDao.insert( context, msg7);
+            MateMessageDao.saveMessage( context, msg7);
 
             JSONObject msg8 = new JSONObject();
             msg8.put( "is_urgent", false);
@@ -341,7 +343,7 @@ public class MateMessageFragment  extends TemplateFragment {
             // 1000 * 1354230 = 1,354,230,000 ms, about 15.7 days ago, and still inside the int
             // range.
             msg8.put( "send_time", new Date().getTime() - 1000 * 1354230);
-            MateMessageDao.insert( context, msg8);
+            MateMessageDao.saveMessage( context, msg8);
 
             JSONObject msg9 = new JSONObject();
             msg9.put( "is_urgent", false);
@@ -349,7 +351,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg9.put( "message", "离离原上草");
             msg9.put( "contact", contact5.getInt("id"));
             msg9.put( "send_time", new Date().getTime() - 1000 * 18180);
-            MateMessageDao.insert( context, msg9);
+            MateMessageDao.saveMessage( context, msg9);
 
             JSONObject msg10 = new JSONObject();
             msg10.put( "is_urgent", false);
@@ -357,7 +359,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg10.put( "message", "一岁一枯荣~");
             msg10.put( "contact", contact5.getInt("id"));
             msg10.put( "send_time", new Date().getTime() - 1000 * 18090);
-            MateMessageDao.insert( context, msg10);
+            MateMessageDao.saveMessage( context, msg10);
 
             JSONObject msg13 = new JSONObject();
             msg13.put( "is_urgent", false);
@@ -365,7 +367,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg13.put( "message", "远芳侵古道");
             msg13.put( "contact", contact5.getInt("id"));
             msg13.put( "send_time", new Date().getTime() - 1000 * 18030);
-            MateMessageDao.insert( context, msg13);
+            MateMessageDao.saveMessage( context, msg13);
 
             JSONObject msg14 = new JSONObject();
             msg14.put( "is_urgent", false);
@@ -373,7 +375,7 @@ public class MateMessageFragment  extends TemplateFragment {
             msg14.put( "message", "又要降温了啊！");
             msg14.put( "contact", contact6.getInt("id"));
             msg14.put( "send_time", new Date().getTime() - 1000 * 138230);
-            MateMessageDao.insert( context, msg14);
+            MateMessageDao.saveMessage( context, msg14);
 
             BaseTable.queryAsJsonArray( context, new MateMessageDao(), "");
 
@@ -390,32 +392,32 @@ public class MateMessageFragment  extends TemplateFragment {
     private void clearDummyData() {
         try {
             Context context = getContext();
-            JSONObject contact1 = ContactDao.findByNumber(context, "0100001");
+            JSONObject contact1 = ContactDao.queryBeidouDevice(context, "0100001");
             if( contact1 != null) {
                 BaseTable.deleteWhere(context, "MateMessage", " WHERE contact=" + contact1.getInt("id"));
                 BaseTable.deleteWhere( context, "MateContact", " WHERE id=" + contact1.getInt("id"));
             }
-            JSONObject contact2 = ContactDao.findByNumber(context, "0100002");
+            JSONObject contact2 = ContactDao.queryBeidouDevice(context, "0100002");
             if( contact2 != null) {
                 BaseTable.deleteWhere(context, "MateMessage", " WHERE contact=" + contact2.getInt("id"));
                 BaseTable.deleteWhere( context, "MateContact", " WHERE id=" + contact2.getInt("id"));
             }
-            JSONObject contact3 = ContactDao.findByNumberAndName(context, "0100001", "噜噜");
+            JSONObject contact3 = ContactDao.queryCenterAccount(context, "0100001", "噜噜");
             if( contact3 != null) {
                 BaseTable.deleteWhere(context, "MateMessage", " WHERE contact=" + contact3.getInt("id"));
                 BaseTable.deleteWhere( context, "MateContact", " WHERE id=" + contact3.getInt("id"));
             }
-            JSONObject contact4 = ContactDao.findByNumberAndName(context, "0100001", "猫仔");
+            JSONObject contact4 = ContactDao.queryCenterAccount(context, "0100001", "猫仔");
             if( contact4 != null) {
                 BaseTable.deleteWhere(context, "MateMessage", " WHERE contact=" + contact4.getInt("id"));
                 BaseTable.deleteWhere( context, "MateContact", " WHERE id=" + contact4.getInt("id"));
             }
-            JSONObject contact5 = ContactDao.findByNumberAndName(context, "0100001", "乖乖");
+            JSONObject contact5 = ContactDao.queryCenterAccount(context, "0100001", "乖乖");
             if( contact5 != null) {
                 BaseTable.deleteWhere(context, "MateMessage", " WHERE contact=" + contact5.getInt("id"));
                 BaseTable.deleteWhere( context, "MateContact", " WHERE id=" + contact5.getInt("id"));
             }
-            JSONObject contact6 = ContactDao.findByNumberAndPhone(context, "0100001", "18100000000");
+            JSONObject contact6 = ContactDao.queryPhone(context, "0100001", "18100000000");
             if( contact6 != null) {
                 BaseTable.deleteWhere(context, "MateMessage", " WHERE contact=" + contact6.getInt("id"));
                 BaseTable.deleteWhere( context, "MateContact", " WHERE id=" + contact6.getInt("id"));
@@ -433,7 +435,7 @@ public class MateMessageFragment  extends TemplateFragment {
         // Cleared first, so an empty result leaves a blank list plus the toast instead of stale
         // rows.
         messagesLayout.removeAllViews();
-        List<JSONObject> messages = MateMessageDao.queryLatestMessages( getContext());
+        List<JSONObject> messages = MateMessageDao.queryContacts( getContext());
         if (messages == null || messages.size() < 1) {
             Toast.makeText(getContext(), R.string.no_data, Toast.LENGTH_SHORT).show();
         } else {
@@ -444,7 +446,7 @@ public class MateMessageFragment  extends TemplateFragment {
                     // A row whose contact no longer exists, or whose fields fail to parse, is
                     // skipped. The rest of the list is still drawn.
                     int contactId = message.getInt("contact");
-                    JSONObject contact = ContactDao.findById(context, contactId);
+                    JSONObject contact = ContactDao.queryById(context, contactId);
                     if( contact != null) {
                         LinearLayout linearLayout = new LinearLayout( getActivity());
                         linearLayout.setOrientation( LinearLayout.VERTICAL);
@@ -493,7 +495,7 @@ public class MateMessageFragment  extends TemplateFragment {
                         } else {
                             timeView.setText( timeString);
                         }
-                        timeView.setTextColor( android.support.v4.content.a_2.c(getContext(), R.color.textGrey));
+                        timeView.setTextColor( ContextCompat.getColor(getContext(), R.color.textGrey));
                         timeView.setTextSize( 10);
                         timeView.setLayoutParams( new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         timeView.setGravity( Gravity.RIGHT);
@@ -534,14 +536,14 @@ public class MateMessageFragment  extends TemplateFragment {
                         TextView flagView = new TextView( getActivity());
                         flagView.setText( flagString);
                         flagView.setLayoutParams( new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        flagView.setTextColor( android.support.v4.content.a_2.c(getContext(), flagColor));
+                        flagView.setTextColor( ContextCompat.getColor(getContext(), flagColor));
                         flagView.setTextSize( 12);
                         linearLayout3.addView( flagView);
 
                         TextView messageView = new TextView( getActivity());
                         messageView.setText( message.getString( "message"));
                         messageView.setLayoutParams( new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        messageView.setTextColor( android.support.v4.content.a_2.c(getContext(), R.color.textGrey));
+                        messageView.setTextColor( ContextCompat.getColor(getContext(), R.color.textGrey));
                         messageView.setTextSize( 12);
                         linearLayout3.addView( messageView);
                         linearLayout.addView( linearLayout3);

@@ -76,7 +76,7 @@ public class MateSosFragment extends TemplateFragment {
         messageEdit = rootView.findViewById(R.id.sos_message);
 
         TextView textView = rootView.findViewById(R.id.sos_comments);
-        String comments = String.format(getString(R.string.min_value), MateSettings.minSosInterval);
+        String comments = String.format(getString(R.string.min_value), MateSettings.cardValidity);
         textView.setText(comments);
 
         actionButton = rootView.findViewById(R.id.sos_button);
@@ -151,7 +151,7 @@ public class MateSosFragment extends TemplateFragment {
         }
         intervalEdit.setError(null);
         interval = ParseUtils.parseInt(intervalEdit.getText().toString().trim());
-        if(interval < MateSettings.minSosInterval) {
+        if(interval < MateSettings.cardValidity) {
             intervalEdit.setError(getString(R.string.message_invalid_data));
             focusView = intervalEdit;
             cancel = true;
@@ -188,10 +188,10 @@ public class MateSosFragment extends TemplateFragment {
             }
         } else {
             // The target card is stored as the trimmed text, not the parsed int.
-            CachePrefs.putString(context, "SOSTargetCard", targetEdit.getText().toString().trim());
-            CachePrefs.putInt(context, "SOSInterval", interval);
-            CachePrefs.putString(context, "SOSPhone", phone);
-            CachePrefs.putString(context, "SOSMessage", message);
+            CachePrefs.saveString(context, "SOSTargetCard", targetEdit.getText().toString().trim());
+            CachePrefs.saveInt(context, "SOSInterval", interval);
+            CachePrefs.saveString(context, "SOSPhone", phone);
+            CachePrefs.saveString(context, "SOSMessage", message);
 
             MateSettings.sosTargetCard = targetEdit.getText().toString().trim();
             MateSettings.sosInterval = interval;
