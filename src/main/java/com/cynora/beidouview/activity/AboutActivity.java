@@ -32,7 +32,7 @@ public class AboutActivity extends TemplateActivity {
                 // Both links go to an external app through ACTION_VIEW, so this screen never loads
                 // the content itself.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                String url = "http://203.0.113.10";
+                String url = "http://" + Settings.serverHost;
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 startActivity(intent);
@@ -42,7 +42,7 @@ public class AboutActivity extends TemplateActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                String url = "http://203.0.113.10/BeidouView-android.pdf";
+                String url = "http://" + Settings.serverHost + "/BeidouView-android.pdf";
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 startActivity(intent);

@@ -167,6 +167,9 @@ public class Settings {
                     case "NetworkLocating":
                         networkLocating = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
+                    case "BaiduLocating":
+                        autoStart = ParseUtils.parseBoolean(attr.getString("value"));
+                        break;
                     case "GpsLocating":
                         gpsLocating = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
@@ -197,10 +200,13 @@ public class Settings {
                     case "MaxMessagesSaved":
                         maxMessagesSaved = ParseUtils.parseInt(attr.getString("value"));
                         break;
+                    case "MaxMessagesRead":
+                        maxCacheEntries = ParseUtils.parseInt(attr.getString("value"));
+                        break;
                     case "MessagesPageSize":
                         messagesPageSize = ParseUtils.parseInt(attr.getString("value"));
                         break;
-                    case "MapAutoPop":
+                    case "MapPopInfo":
                         mapAutoPop = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "MapAutoMove":
@@ -224,6 +230,9 @@ public class Settings {
                     case "LocationOverlook":
                         locationOverlook = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
+                    case "Location3d":
+                        locationExtra = ParseUtils.parseBoolean(attr.getString("value"));
+                        break;
                     case "LocationHot":
                         locationHot = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
@@ -238,6 +247,15 @@ public class Settings {
                         break;
                     case "TrackRoad":
                         trackRoad = ParseUtils.parseBoolean(attr.getString("value"));
+                        break;
+                    case "Track3d":
+                        trackExtra = ParseUtils.parseBoolean(attr.getString("value"));
+                        break;
+                    case "TrackRotate":
+                        trackAutoScroll = ParseUtils.parseBoolean(attr.getString("value"));
+                        break;
+                    case "TrackOverlook":
+                        trackVisible = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "TrackHot":
                         trackHot = ParseUtils.parseBoolean(attr.getString("value"));
@@ -265,6 +283,9 @@ public class Settings {
                         break;
                     case "FenceRoad":
                         fenceRoad = ParseUtils.parseBoolean(attr.getString("value"));
+                        break;
+                    case "Fence3d":
+                        fenceExtra = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "FenceHot":
                         fenceHot = ParseUtils.parseBoolean(attr.getString("value"));

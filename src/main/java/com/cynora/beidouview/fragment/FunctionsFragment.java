@@ -205,7 +205,7 @@ public class FunctionsFragment extends TemplateFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("http://203.0.113.10/BeidouView-android.apk"));
+                    intent.setData(Uri.parse("http://" + Settings.serverHost + "/BeidouView-android.apk"));
                     startActivity(intent);
                 }
             });

@@ -381,7 +381,7 @@ public class LocationFragment extends TemplateFragment {
                 uiSettings.setRotateGesturesEnabled(rotateCheck.isChecked());
                 Settings.locationRotate = rotateCheck.isChecked();
                 AppAttributeTable
-                        .saveBoolean(getContext(), "LocationHot", rotateCheck.isChecked());
+                        .saveBoolean(getContext(), "LocationRotate", rotateCheck.isChecked());
             }
         });
 
@@ -394,7 +394,7 @@ public class LocationFragment extends TemplateFragment {
                 uiSettings.setOverlookingGesturesEnabled(overlookCheck.isChecked());
                 Settings.locationOverlook = overlookCheck.isChecked();
                 AppAttributeTable
-                        .saveBoolean(getContext(), "LocationHot", overlookCheck.isChecked());
+                        .saveBoolean(getContext(), "LocationOverlook", overlookCheck.isChecked());
             }
         });
 

@@ -124,7 +124,7 @@ public class MateSettings {
                         sosMessage=object.getString("value");
                         break;
                     case "CacheRead":
-                        cacheRead=object.getInt("CacheRead");
+                        cacheRead=ParseUtils.parseInt(object.getString("value"));
                         Log.d("CacheRead",""+cacheRead);
                         break;
                 }
@@ -138,8 +138,8 @@ public class MateSettings {
         if(reportNumber<=0){
             reportNumber=1;
         }
-        if(sosInterval<=60){
-            sosInterval=1;
+        if(sosInterval<=0){
+            sosInterval=60;
         }
     }
 
