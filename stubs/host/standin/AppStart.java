@@ -1,7 +1,7 @@
 /*
  * The start: the host's part of running the app here, under Robolectric. It brings up the
- * monitoring server's stand-in with its sample data, points Settings.serverHost at it, launches
- * the manifest's launcher activity through the application class and saves a screenshot of the
+ * monitoring server's stand-in with its sample data, points Settings.serverHost at it, makes the
+ * handheld device's stand-in a bonded Bluetooth device, launches the manifest's launcher activity through the application class and saves a screenshot of the
  * first screen as target/start.png. Run it with the README's start command.
  */
 package standin;
@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     public static ServerStandIn server;
+    public static DeviceStandIn device;
 
     /** Starts the server stand-in once per run and points the app at it. */
     public static ServerStandIn server() throws Exception {
@@ -41,6 +42,8 @@ public class AppStart {
     /** Launches the manifest's launcher activity, as the system does. */
     public static Activity launch() throws Exception {
         server();
+        if (device != null) device.detach();
+        device = DeviceStandIn.attach(RuntimeEnvironment.getApplication());
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
