@@ -248,7 +248,7 @@ public class FenceAssignActivity extends TemplateActivity{
 		try{
 			HttpRequest request = new HttpRequest();
 			// Fetches assignments for the fence name read in onCreate.
-			session = FenceApi.getFences(request, "FenceAssignActivity");
+			session = FenceApi.getFences(request, fenceName, "FenceAssignActivity");
 			if (session != null && session.getResult() != null && session.isSuccess()){
 				// Throws if the result is not a JSONArray; the catch clears assignments and
 				// reports failure.

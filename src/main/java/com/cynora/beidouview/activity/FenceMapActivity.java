@@ -33,7 +33,7 @@ import com.cynora.beidouview.util.ParseUtils;
  * for the radius or by typing the values, and returns the fence to the caller.
  */
 public class FenceMapActivity extends TemplateActivity {
-    // -999999.0 marks an unset value
+    // -999999.0 marks an unset value; the centre is kept in GPS coordinates, as fences are
     private double longitude;
     private double latitude;
     private double radius;
@@ -67,6 +67,21 @@ public class FenceMapActivity extends TemplateActivity {
     }
 
     /**
+     * The GPS point that CoordinateUtils.gpsToBaidu maps onto the given map (Baidu) point. Each
+     * step corrects by the offset still left; the offset changes slowly, so three steps suffice.
+     */
+    private static LatLng baiduToGps(LatLng point) {
+        double longitude = point.longitude;
+        double latitude = point.latitude;
+        for (int i = 0; i < 3; i++) {
+            LatLng baidu = CoordinateUtils.gpsToBaidu(longitude, latitude);
+            longitude += point.longitude - baidu.longitude;
+            latitude += point.latitude - baidu.latitude;
+        }
+        return new LatLng(latitude, longitude);
+    }
+
+    /**
      * Clears every overlay, then draws the center marker and, for a positive radius, the circle.
      * Returns true only when the circle was drawn. Exceptions are logged and reported as false.
      */
@@ -77,7 +92,7 @@ public class FenceMapActivity extends TemplateActivity {
             try {
                 baiduMap.clear();
 
-                LatLng centerPoint = new LatLng(latitude, longitude);
+                LatLng centerPoint = CoordinateUtils.gpsToBaidu(longitude, latitude);
                 BitmapDescriptor point = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_location);
                 MarkerOptions marker = new MarkerOptions().position(centerPoint).icon(point);
                 baiduMap.addOverlay(marker);
@@ -151,6 +166,7 @@ public class FenceMapActivity extends TemplateActivity {
             // A new center drops the old radius, since that radius was measured from the previous
             // point.
             private void selectPoint(LatLng point) {
+                point = baiduToGps(point);
                 latitude = point.latitude;
                 longitude = point.longitude;
                 xInput.setText("" + longitude);
@@ -178,11 +194,12 @@ public class FenceMapActivity extends TemplateActivity {
         baiduMap.setOnMapLongClickListener(new BaiduMap.OnMapLongClickListener() {
             @Override
             public void onMapLongClick(LatLng point) {
-                double clickLatitude = point.latitude;
-                double clickLongitude = point.longitude;
+                LatLng clickPoint = baiduToGps(point);
+                double clickLatitude = clickPoint.latitude;
+                double clickLongitude = clickPoint.longitude;
 
                 if (longitude != -999999.0 && latitude != -999999.0) {
-                    LatLng center = new LatLng(latitude, longitude);
+                    LatLng center = CoordinateUtils.gpsToBaidu(longitude, latitude);
                     radius = DistanceUtil.getDistance(center, point);
                     radiusInput.setText("" + radius);
 
@@ -275,15 +292,21 @@ public class FenceMapActivity extends TemplateActivity {
             }
         });
 
-        // performClick flips each box and then runs its listener, so the map layers, the
-        // visibility of the layer boxes and the stored settings all match the box states from the
-        // start. The control box goes first so the other boxes are shown or hidden before they are
-        // used.
+        // Each box is first set to the opposite of its saved setting; performClick flips it back
+        // and then runs its listener, so the map layers, the visibility of the layer boxes and the
+        // stored settings all match the saved choices from the start. The control box goes first
+        // so the other boxes are shown or hidden before they are used.
+        controlCheck.setChecked(!Settings.fenceControl);
         controlCheck.performClick();
+        satelliteCheck.setChecked(!Settings.fenceSatellite);
         satelliteCheck.performClick();
+        markCheck.setChecked(!Settings.fenceMark);
         markCheck.performClick();
+        roadCheck.setChecked(!Settings.fenceRoad);
         roadCheck.performClick();
+        buildingCheck.setChecked(!Settings.fenceExtra);
         buildingCheck.performClick();
+        hotCheck.setChecked(!Settings.fenceHot);
         hotCheck.performClick();
 
         ImageButton backButton = (ImageButton) findViewById(R.id.fence_map_back_button);

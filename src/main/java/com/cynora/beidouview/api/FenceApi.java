@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FenceApi {
-    public static HttpRequest getFences(HttpRequest result, String op){
+    public static HttpRequest getFences(HttpRequest result, String fence, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
@@ -20,6 +20,7 @@ public class FenceApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
+        postParam.put("f", fence);
         postParam.put("op", op);
         result.setParams(postParam);
         result.setMode(3);
