@@ -65,6 +65,8 @@ public class ServerStandIn {
     private final List<Subscriber> subscribers = new ArrayList<>();
     private int nextAlertId = 1;
     private int nextMessageId = 1;
+    // false plays the server's BeiDou sending port being down: u/m/s then answers -1
+    public volatile boolean sendPortReady = true;
 
     private static class Subscriber {
         String name;
@@ -94,6 +96,34 @@ public class ServerStandIn {
      */
     public String hostPort() {
         return "127.0.0.1:" + server.getPort();
+    }
+
+    /**
+     * Sets the latest app version that c/s/lvn answers (seeded from latest_version).
+     */
+    public synchronized void setLatestVersion(double version) {
+        latestVersion = version;
+    }
+
+    /**
+     * The feedback received so far: user, title (t), source (s), detail (d), record_time.
+     */
+    public synchronized JSONArray feedbacks() {
+        return new JSONArray(feedbacks);
+    }
+
+    /**
+     * How many open sockets of that name are subscribed to terminal t (lets a caller wait until the
+     * app's socket has sent its subscription).
+     */
+    public synchronized int subscriptions(String socket, String t) {
+        int n = 0;
+        for (Subscriber s : subscribers) {
+            if (s.name.equals(socket) && s.terminals.contains(t)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     public void shutdown() throws IOException {
@@ -545,6 +575,9 @@ public class ServerStandIn {
                 String text = q.get("m");
                 if (text == null || text.trim().isEmpty()) {
                     return "-2";
+                }
+                if (!sendPortReady) {
+                    return "-1";
                 }
                 JSONObject m = new JSONObject().put("dataid", nextMessageId++).put("terminal", t).put("from_terminal", false)
                         .put("user", me).put("message", me + ":" + text).put("is_urgent", "true".equals(q.get("g")))

@@ -15,6 +15,7 @@ import com.cynora.beidouview.api.HttpRequest;
 import com.cynora.beidouview.api.RequestBuilder;
 import com.cynora.beidouview.config.Settings;
 import com.cynora.beidouview.database.AppAttributeTable;
+import com.cynora.beidouview.util.SecurityUtils;
 
 /**
  * 密码修改
@@ -56,7 +57,7 @@ public class PasswordActivity extends TemplateActivity {
     protected void showResult(Boolean result) {
         Context context = getApplicationContext();
         if (result) {
-            AppAttributeTable.saveLogin(getApplicationContext(), Settings.loginUserName, newPassword);
+            AppAttributeTable.saveLogin(getApplicationContext(), Settings.loginUserName, SecurityUtils.encrypt(newPassword));
             PasswordActivity.this.finish();
             Toast.makeText(context, R.string.message_password_changed, Toast.LENGTH_SHORT).show();
         } else {

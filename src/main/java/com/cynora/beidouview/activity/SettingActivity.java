@@ -89,6 +89,8 @@ public class SettingActivity
 
         // 直接显示最新页
         newMessageScrollCheck = (CheckBox) findViewById(R.id.setting_new_message_scroll);
+        newMessageScroll = Settings.newMessageScrollPage;
+        newMessageScrollCheck.setChecked(newMessageScroll);
         newMessageScrollCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -121,7 +123,7 @@ public class SettingActivity
                 readTimeoutEdit.setText("15");
                 writeTimeoutEdit.setText("15");
                 defaultCityEdit.setText("示例市示例区示例大厦");
-                newMessageScroll = true;
+                newMessageScrollCheck.setChecked(true);
                 maxMessagesSavedEdit.setText("100000");
                 maxMessagesReadEdit.setText("2000");
                 messagesPageSizeEdit.setText("50");
@@ -180,7 +182,7 @@ public class SettingActivity
         if ((messagesPageSize < 0) || (messagesPageSize > 200)) {
             messagesPageSizeEdit.setError(getString(R.string.message_invalid_data));
             focusView = messagesPageSizeEdit;
-            Toast.makeText(getApplicationContext(), R.string.message_saved, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.message_invalid_data, Toast.LENGTH_SHORT).show();
             cancel = true;
         }
 

@@ -1,0 +1,118 @@
+package com.cynora.beidouview.activity;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cynora.beidouview.R;
+import com.cynora.beidouview.Runs;
+import com.cynora.beidouview.config.Settings;
+import com.cynora.beidouview.database.AppAttributeTable;
+import com.cynora.beidouview.fragment.AlertsFragment;
+import com.cynora.beidouview.fragment.FunctionsFragment;
+import com.cynora.beidouview.fragment.LocationFragment;
+import com.cynora.beidouview.fragment.MessagesFragment;
+import com.cynora.beidouview.fragment.TrackFragment;
+import com.cynora.beidouview.mate.activity.MateMainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AppStart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's bottom tab bar and the Functions tab. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    /** A new start of the app: the statics outlive each test in this JVM, the database does not. */
+    @Before
+    public void newProcess() {
+        Settings.loginUserName = null;
+        Settings.loginUserPassword = null;
+        Settings.loginOK = false;
+        Settings.reconnectNeeded = false;
+        Settings.retryCount = 0;
+        Settings.lastValue = -1;
+    }
+
+    private static Fragment shownTab(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void tabBarShowsEachTabsFragment() throws Exception {
+        MainActivity main = Runs.next(Runs.login("zhangsan", "zs123456"), MainActivity.class);
+        assertTrue(shownTab(main) instanceof FunctionsFragment);
+        int blue = ContextCompat.getColor(main, R.color.clickableBlue);
+        int[] tabs = {R.id.tab_location, R.id.tab_track, R.id.tab_alerts, R.id.tab_messages};
+        int[] labels = {R.id.tab_location_label, R.id.tab_track_label, R.id.tab_alerts_label, R.id.tab_messages_label};
+        Class<?>[] fragments = {LocationFragment.class, TrackFragment.class, AlertsFragment.class, MessagesFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            Class<?> fragment = fragments[i];
+            main.findViewById(tabs[i]).performClick();
+            Runs.until(() -> fragment.isInstance(shownTab(main)));
+            assertEquals(blue, ((TextView) main.findViewById(labels[i])).getCurrentTextColor());
+            assertFalse(blue == ((TextView) main.findViewById(R.id.tab_functions_label)).getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void functionsTabOpensEachScreen() throws Exception {
+        MainActivity main = Runs.next(Runs.login("admin", "admin123"), MainActivity.class);
+        View functions = shownTab(main).getView();
+        // the server's latest version is not above 4: no upgrade button
+        assertEquals(View.INVISIBLE, functions.findViewById(R.id.button_home_upgrade).getVisibility());
+        int[] buttons = {R.id.button_home_terminal, R.id.button_home_fence, R.id.button_home_map,
+                R.id.button_home_authorization, R.id.button_locating, R.id.button_home_password,
+                R.id.button_home_feedback, R.id.button_home_about, R.id.button_home_setting, R.id.button_home_mate};
+        Class<?>[] screens = {TerminalActivity.class, FenceActivity.class, OfflineMapsActivity.class,
+                AuthorizationActivity.class, LocatingActivity.class, PasswordActivity.class,
+                FeedbackActivity.class, AboutActivity.class, SettingActivity.class, MateMainActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            functions.findViewById(buttons[i]).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void logoutClearsSavedPasswordAndShowsLoginScreen() throws Exception {
+        MainActivity main = Runs.next(Runs.login("zhangsan", "zs123456"), MainActivity.class);
+        shownTab(main).getView().findViewById(R.id.button_home_logout).performClick();
+        LoginActivity login = Runs.next(main, LoginActivity.class);
+        assertTrue(main.isFinishing());
+        assertNull(AppAttributeTable.getString(main, "LoginUserPassword"));
+        assertNull(Settings.loginUserPassword);
+        assertFalse(Settings.loginOK);
+        // the login screen waits, with the name filled in
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("zhangsan", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+    }
+
+    @Test
+    public void upgradeButtonLinksToNewerApp() throws Exception {
+        AppStart.server().setLatestVersion(4.5);
+        MainActivity main;
+        try {
+            main = Runs.next(Runs.login("admin", "admin123"), MainActivity.class);
+        } finally {
+            AppStart.server.setLatestVersion(4.0);
+        }
+        View upgrade = shownTab(main).getView().findViewById(R.id.button_home_upgrade);
+        assertEquals(View.VISIBLE, upgrade.getVisibility());
+        upgrade.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://" + AppStart.server.hostPort() + "/BeidouView-android.apk", intent.getDataString());
+    }
+}
