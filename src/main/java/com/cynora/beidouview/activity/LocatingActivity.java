@@ -29,6 +29,7 @@ import com.cynora.beidouview.database.AppAttributeTable;
 import com.cynora.beidouview.database.BaseTable;
 import com.cynora.beidouview.database.LocalLocationTable;
 import com.cynora.beidouview.util.DateUtils;
+import com.cynora.beidouview.util.DeviceUtils;
 import com.cynora.beidouview.util.ParseUtils;
 import com.cynora.beidouview.util.ServiceHelper;
 import com.cynora.beidouview.service.LocationService;
@@ -90,6 +91,8 @@ public class LocatingActivity extends TemplateActivity {
         this.interval = 10;
         this.maxCount = 100000;
         this.pending = false;
+        // The id Settings.loadSettings takes for a stored "DeviceID" row.
+        this.deviceId = DeviceUtils.getSerialNumber();
 
         // These defaults come from the static Settings when the activity is constructed. The
         // checkbox listeners overwrite them once the boxes are set up.
