@@ -256,8 +256,9 @@ public class AuthorizationActivity extends TemplateActivity {
             myAuthEnabled = true;
             try {
                 session = RequestBuilder.buildStatusRequest(new HttpRequest(), "AuthorizationActivity");
-                // loading is set by setLoading(true) in onPreExecute, so the status result is
-                // normally applied. A non-Boolean result throws and is caught as failure.
+                // loading holds whether the status request succeeded; only then is its result
+                // applied. A non-Boolean result throws and is caught as failure.
+                loading = session != null && session.isSuccess();
                 if (loading && session.getResult() != null) {
                     myAuthEnabled = (Boolean) session.getResult();
                 }

@@ -1,6 +1,7 @@
 package com.cynora.beidouview.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -82,7 +83,8 @@ public class AuthorizationSelfActivity extends TemplateActivity{
 			Toast toast = Toast.makeText(context, R.string.message_terminal_authorized, Toast.LENGTH_SHORT);
 			toast.show();
 			// Finishes only on success, so after a failure the entries stay on screen for
-			// correction.
+			// correction. Result 100 makes the list screen reload "my" tab.
+			setResult(100, new Intent());
 			AuthorizationSelfActivity.this.finish();
 		}
 		else{

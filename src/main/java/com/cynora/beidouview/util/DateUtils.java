@@ -21,8 +21,9 @@ public class DateUtils {
     }
 
     public static String formatCompact(Date date) {
-        return date == null ? null : new SimpleDateFormat(
-                "yyyyMMddHHmmss", Locale.CHINA).format(date);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
+        format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+        return date == null ? null : format.format(date);
     }
 
     public static String formatDate(Date date, String format) {
