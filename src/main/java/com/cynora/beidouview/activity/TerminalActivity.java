@@ -65,7 +65,7 @@ public class TerminalActivity extends TemplateActivity {
                 // to keep selected order
                 Settings.selectedTerminalNames = new ArrayList<String>();
                 for(String name : selectedNames) {
-                    if(monitoredNames.contains(name)) {
+                    if(monitoredNames != null && monitoredNames.contains(name)) {
                         Settings.selectedTerminalNames.add(name);
                     }
                 }

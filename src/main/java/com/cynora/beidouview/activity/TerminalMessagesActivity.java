@@ -371,6 +371,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                     getString(R.string.message_please_wait), true);
         } else if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
@@ -430,7 +431,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 long lastReadTime;
                 try {
                     // The last read time is stored per terminal. If it is missing or not a number,
-                    // -1 is passed to fetchMessages.
+                    // -1 is passed to the fetch.
                     lastReadTime = new Long(AppAttributeTable.getString(context, "LastMessageReadTime_" + terminalName));
                 } catch (Exception ex) {
                     lastReadTime = -1L;
@@ -623,7 +624,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra("terminalName", terminalName);
+                intent.putExtra("terminal", terminalName);
                 intent.setClass(TerminalMessagesActivity.this, MessageSendActivity.class);
                 startActivityForResult(intent, sendRequestCode);
             }
@@ -702,7 +703,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 // Reset errors.
                 inputField.setError(null);
 
-                // inputText is captured here for doSubmit, which reads the field instead of the
+                // inputText is captured here for trySubmit, which reads the field instead of the
                 // view.
                 inputText = inputField.getText().toString().trim();
 

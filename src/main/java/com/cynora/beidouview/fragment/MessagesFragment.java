@@ -154,7 +154,7 @@ public class MessagesFragment extends TemplateFragment {
      */
     private void renderMessages() {
         if (!busy) {
-            showLoadResult(true);
+            showProgress(true);
             busy = true;
 
             messagesLayout.removeAllViews();
@@ -280,7 +280,7 @@ public class MessagesFragment extends TemplateFragment {
                 }
             }
             busy = false;
-            showLoadResult(false);
+            showProgress(false);
         }
     }
 
