@@ -411,6 +411,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
         if (!MateSettings.connected) {
             sendLayout.setVisibility(View.INVISIBLE);
             Toast.makeText(getApplicationContext(), "还未通过蓝牙连接到北斗伴侣！", Toast.LENGTH_LONG).show();
+            return;
         }
         if (contact != null) {
             boolean cancel = false;

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,8 +59,8 @@ public class MateMessageSendActivity extends TemplateActivity {
         if (!sent) {//if message has not been sent, then save as a draft
             try {
                 messageText = this.contentInput.getText().toString().trim();
-                //if contact has been selected, save as draft
-                if (contact != null) {
+                //if contact has been selected and text typed, save as draft
+                if (contact != null && !messageText.isEmpty()) {
                     JSONObject htAck = new JSONObject();
                     htAck.put("is_urgent", this.urgent);
                     // Flag 2 marks a draft. sendMessage stores the same fields with flag 1.
@@ -99,10 +100,9 @@ public class MateMessageSendActivity extends TemplateActivity {
             //show in contact text box
             this.contactInput.setText(ContactDao.getDisplayName(getApplicationContext(), this.contact));
         }
-        // Both are reset on every resume, so an urgent choice made before pausing falls back to
-        // common.
+        // sent is reset on every resume; urgent follows the radio button still checked.
         sent = false;
-        urgent = false;
+        urgent = ((RadioButton) findViewById(R.id.mate_message_urgent)).isChecked();
 
         //determine whether mate is connected
         if (!MateSettings.connected) {
@@ -185,6 +185,7 @@ public class MateMessageSendActivity extends TemplateActivity {
         if (!MateSettings.connected) {
             this.sendButton.setVisibility(View.GONE);
             Toast.makeText(getApplicationContext(), "还未通过蓝牙连接到北斗伴侣！", Toast.LENGTH_LONG).show();
+            return;
         }
 
         // Reset errors.

@@ -10,6 +10,8 @@ import com.cynora.beidouview.mate.table.MateMessageDao;
 import com.cynora.beidouview.util.ByteUtils;
 import com.cynora.beidouview.util.DateUtils;
 
+import java.util.Date;
+
 import org.json.JSONObject;
 
 /**
@@ -33,6 +35,7 @@ public class BdCommandParser {
                 message.put("is_urgent", Integer.valueOf(params[1]) == 2);
                 message.put("flag", 3);
                 message.put("message", content);
+                message.put("send_time", new Date().getTime());
                 JSONObject senderblock = null;
                 // Only these four prefixes produce a sender block. Other content is stored as
                 // plain text with flag 3.
@@ -126,15 +129,15 @@ public class BdCommandParser {
                 if (head == ',') {
                     commaCount++;
                 }
-                if (commaCount == 5) {
-                    if (head == ',') {
+                if (commaCount >= 5) {
+                    if (head == ',' && commaCount == 5) {
                         // On the fifth comma, dataIndex already points at the byte after it, so
                         // the field starts there. For "$X,1,2,3,4,ABC*" the start is the index of
                         // 'A' and rmcLastIndex ends at 3.
                         rmcBegIndex = dataIndex;
                     } else {
-                        // Counts only the bytes between the fifth comma and the next comma or '*',
-                        // which gives the field length.
+                        // Counts the bytes between the fifth comma and the '*', commas in the
+                        // content included, which gives the field length.
                         rmcLastIndex++;
                     }
                 }

@@ -587,11 +587,13 @@ public class MateMessageFragment  extends TemplateFragment {
     public void onResume() {
         Log.d( "MateMessageFragment", "onResume");
         super.onResume();
-        // Only the SMS action is registered here. The send button is shown only while connected.
+        // The send button is shown only while connected.
         if( MateSettings.connected) {
             receiver = new DataReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction( MateConstants.MateActions.SMS);
+            intentFilter.addAction( MateConstants.MateActions.SMS_CACHE);
+            intentFilter.addAction( MateConstants.MateActions.SMS_CACHE_DELETE);
             getActivity().registerReceiver(receiver, intentFilter);
             sendButton.setVisibility(View.VISIBLE);
         } else {

@@ -1,0 +1,128 @@
+package com.cynora.beidouview.mate;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cynora.beidouview.R;
+import com.cynora.beidouview.mate.activity.MateMainActivity;
+import com.cynora.beidouview.mate.config.MateSettings;
+import com.cynora.beidouview.mate.fragment.MateLocationFragment;
+import com.cynora.beidouview.mate.fragment.MateSosFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import standin.AppStart;
+
+import static com.cynora.beidouview.mate.MateConnection.await;
+import static com.cynora.beidouview.mate.MateConnection.sent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The location-report and SOS tabs against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MateReportTest {
+    @After
+    public void off() {
+        AppStart.device.detach();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private static String error(View root, int id) {
+        CharSequence e = ((EditText) root.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    private static String button(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void locationReportStartsAndStops() throws Exception {
+        MateMainActivity main = MateConnection.connect();
+        View root = MateConnection.<MateLocationFragment>tab(main, R.id.mate_tab_location).getView();
+        // the minimum interval is the card's frequency (60 s from the device's $BDICI)
+        assertEquals("最小值：60 秒", button(root, R.id.report_comments));
+
+        type(root, R.id.report_target, "99999");
+        type(root, R.id.report_number, "x");
+        type(root, R.id.report_interval, "59");
+        root.findViewById(R.id.report_button).performClick();
+        for (int id : new int[]{R.id.report_target, R.id.report_number, R.id.report_interval}) {
+            assertEquals("数据无效", error(root, id));
+        }
+        assertTrue(sent("$PJCFG,WAA").isEmpty());
+
+        type(root, R.id.report_target, "0312999");
+        type(root, R.id.report_number, "3");
+        type(root, R.id.report_interval, "90");
+        root.findViewById(R.id.report_button).performClick();
+        await(() -> "已启动定位报告".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(sent("$PJCFG,WAA").get(0).startsWith("$PJCFG,WAA,312999,3,90*"));
+        assertEquals("WAA", AppStart.device.mode());
+        assertEquals(MateSettings.MateMode.MODE_LOCATING, MateSettings.mode);
+        assertEquals("停止", button(root, R.id.report_button));
+        assertFalse(root.findViewById(R.id.report_interval).isEnabled());
+
+        root.findViewById(R.id.report_button).performClick();
+        await(() -> "已停止定位报告".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("NON", AppStart.device.mode());
+        assertEquals("开始", button(root, R.id.report_button));
+        assertTrue(root.findViewById(R.id.report_interval).isEnabled());
+    }
+
+    @Test
+    public void sosStartsStopsAndItsSettingsComeBack() throws Exception {
+        MateMainActivity main = MateConnection.connect();
+        View root = MateConnection.<MateSosFragment>tab(main, R.id.mate_tab_sos).getView();
+        assertEquals("最小值：60 秒", button(root, R.id.sos_comments));
+
+        type(root, R.id.sos_target, "12");
+        type(root, R.id.sos_phone, "1391234567");
+        type(root, R.id.sos_interval, "59");
+        type(root, R.id.sos_message, "  ");
+        root.findViewById(R.id.sos_button).performClick();
+        assertEquals(Arrays.asList("数据无效", "数据无效", "数据无效", "救援内容不能为空！"), Arrays.asList(error(root, R.id.sos_target),
+                error(root, R.id.sos_phone), error(root, R.id.sos_interval), error(root, R.id.sos_message)));
+
+        // 31 Chinese characters are 62 GBK bytes; the other fields are now valid
+        type(root, R.id.sos_target, "0312888");
+        type(root, R.id.sos_phone, "13912345678");
+        type(root, R.id.sos_interval, "60");
+        type(root, R.id.sos_message, "被困山中请求救援被困山中请求救援被困山中请求救援被困山中请求救");
+        root.findViewById(R.id.sos_button).performClick();
+        assertEquals("救援内容长度不能大于60字节", error(root, R.id.sos_message));
+        assertNull(error(root, R.id.sos_phone));
+        assertTrue(sent("$PJCFG,SOS").isEmpty());
+
+        type(root, R.id.sos_message, "被困山中请求救援");
+        root.findViewById(R.id.sos_button).performClick();
+        await(() -> "已启动SOS报告".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(sent("$PJCFG,SOS").get(0).startsWith("$PJCFG,SOS,312888,13912345678,60,被困山中请求救援*"));
+        assertEquals("SOS", AppStart.device.mode());
+        assertEquals("停止", button(root, R.id.sos_button));
+
+        root.findViewById(R.id.sos_button).performClick();
+        await(() -> "已停止SOS报告".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("NON", AppStart.device.mode());
+
+        // entering the mate part again reads the saved SOS settings back (an interval of 60 stays 60)
+        MateSettings.sosInterval = 0;
+        MateSettings.sosMessage = "";
+        main = MateConnection.open();
+        root = MateConnection.<MateSosFragment>tab(main, R.id.mate_tab_sos).getView();
+        assertEquals(Arrays.asList("0312888", "13912345678", "60", "被困山中请求救援"), Arrays.asList(button(root, R.id.sos_target),
+                button(root, R.id.sos_phone), button(root, R.id.sos_interval), button(root, R.id.sos_message)));
+    }
+}
