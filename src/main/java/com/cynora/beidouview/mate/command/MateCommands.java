@@ -101,8 +101,8 @@ public class MateCommands {
      * 保存系统设置
      */
     public static byte[] buildSaveCommand() {
-        // Sent as plain bytes: no '*', checksum or CR LF is added.
-        return "$CFGSAVE,".getBytes();
+        // Sent as plain bytes like SetCommands.buildSysConfig: no '*' or checksum, but ended by CR LF.
+        return "$CFGSAVE,\r\n".getBytes();
     }
 
     public static byte[] buildSmsDelCommand() {

@@ -208,7 +208,7 @@ public class MateBluetoothService extends Service {
                 String sCommand = new String(cmd, 0, size - 1, "GBK");
                 Log.i("BluetoothService", "parseReceiveData size=" + size + "," + sCommand);
 
-                DataLogger.saveLog(getApplicationContext(), true, new String(cmd, "GBK"));
+                DataLogger.saveLog(getApplicationContext(), true, new String(cmd, 0, size + 1, "GBK"));
 
                 // 发送过去的消息已经不包含末尾\r\n
                 Intent msgIntent = new Intent();
