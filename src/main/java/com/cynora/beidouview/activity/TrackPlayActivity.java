@@ -1113,11 +1113,11 @@ public class TrackPlayActivity extends TemplateActivity {
             List<LatLng> points = new ArrayList<LatLng>();
             boolean isBd09;
             try {
-                // Each end reads its own is_baidu flag. A missing flag means the point goes
-                // through gpsToBaidu.
+                // Each end reads its own is_baidu flag, or for a local row its "coordinate". A
+                // missing flag means the point goes through gpsToBaidu.
                 isBd09 = start.getBoolean("is_baidu");
             } catch (Exception e) {
-                isBd09 = false;
+                isBd09 = "bd09ll".equals(start.optString("coordinate"));
             }
             //标记起点
             if (isBd09) {
@@ -1128,7 +1128,7 @@ public class TrackPlayActivity extends TemplateActivity {
             try {
                 isBd09 = last.getBoolean("is_baidu");
             } catch (Exception e) {
-                isBd09 = false;
+                isBd09 = "bd09ll".equals(last.optString("coordinate"));
             }
             //标记终点
             if (isBd09) {

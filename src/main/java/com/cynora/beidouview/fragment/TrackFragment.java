@@ -500,6 +500,9 @@ public class TrackFragment extends TemplateFragment {
                 public void run() {
                     // The Timer fires on a background thread, so the map and views are touched on
                     // the UI thread.
+                    // The fragment may have been detached within the 500 ms; then there is
+                    // nothing to center.
+                    if(getActivity() != null)
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             // The local position takes precedence over the first terminal.
@@ -520,21 +523,6 @@ public class TrackFragment extends TemplateFragment {
             Timer timer = new Timer();
             timer.schedule(task, 500L);
         }
-    }
-
-    /**
-     * After a successful load the current time is stored and shown. Otherwise the text stored by
-     * the last successful load is shown.
-     */
-    private void updateLastTimeText(){
-        String text = com.cynora.beidouview.util.DateUtils.formatDateTime( new Date());
-        if(initialized)
-            AppAttributeTable.saveString(getContext(), "LastTrackTime", text);
-        else
-            text = AppAttributeTable.getString(getContext(), "LastTrackTime");
-
-        loadTimeView.setText(getString(R.string.last_data) + text);
-        loadTimeView.setTextColor(Color.BLUE);
     }
 
     /**
@@ -883,7 +871,7 @@ public class TrackFragment extends TemplateFragment {
             if (DeviceUtils.isNetworkAvailable(getContext()))
                 response = MonitorApi.getMonitorStatus(new com.cynora.beidouview.api.HttpRequest(), ParseUtils.joinStrings(Settings.selectedTerminalNames), "TrackFragment");
 
-            // initialized also decides whether onStop rewrites the cached tables.
+            // initialized also decides whether onPause rewrites the cached tables.
             initialized = response != null && response.isSuccess();
             if(initialized && response.getResult() != null) {
                 JSONArray array = (JSONArray) response.getResult();
@@ -922,7 +910,7 @@ public class TrackFragment extends TemplateFragment {
                             break;
                     }
 
-                    // If the track query fails, initialized turns false, so onStop will not
+                    // If the track query fails, initialized turns false, so onPause will not
                     // replace the cache. The local-table fallback does not run either, since it
                     // only follows a failed status query. The sockets below are still opened.
                     initialized = response != null && response.isSuccess();
@@ -995,7 +983,7 @@ public class TrackFragment extends TemplateFragment {
                 }
             }
             else if(!initialized){
-                // Offline fallback: terminals and tracks come from the tables that onStop wrote
+                // Offline fallback: terminals and tracks come from the tables that onPause wrote
                 // after the last successful load.
                 List<JSONObject> records = BaseTable.queryList(getContext(), terminalTable, " WHERE register_number IN ( " + ParseUtils.joinQuoted(Settings.selectedTerminalNames) + " ) ");
                 if(records != null && !records.isEmpty()){
@@ -1131,11 +1119,9 @@ public class TrackFragment extends TemplateFragment {
                 if ((longitude == 0 && latitude == 0) || (longitude.equals(preLongitude) && latitude.equals(preLatitude)))
                     continue;
 
-                boolean is_baidu_coord = false;
-                try{
-                    is_baidu_coord = object.getBoolean("is_baidu");
-                }
-                catch (Exception e){}
+                // Local rows name their datum in "coordinate": "bd09ll" is already in the map's
+                // system, anything else is treated as GPS and converted.
+                boolean is_baidu_coord = "bd09ll".equals(object.optString("coordinate"));
 
                 if (is_baidu_coord) {
                     track.add(new LatLng(latitude, longitude));
@@ -1201,7 +1187,9 @@ public class TrackFragment extends TemplateFragment {
                     drawTerminalTrack(item);
                     drawTerminalMarker(terminalData.get(item));
                 }
-                updateLastTimeText();
+                // After a successful load the current time is stored and shown. Otherwise the
+                // time stored by the last successful load or update is shown.
+                syncLastTrackTime(initialized);
             }
 
             busy = false;
@@ -1262,6 +1250,21 @@ public class TrackFragment extends TemplateFragment {
         busy = false;
         resumed = false;
         showProgress(false);
+
+        // Runs only after a successful load. The tables are cleared and rewritten with the current
+        // data, which the offline fallback in initDevice and TrackPlayActivity read. This is done
+        // on pause, because the playback screen reads them in its onResume, before this screen
+        // stops.
+        if(initialized) {
+            Context context = getContext();
+            BaseTable.clearTable(context, terminalTable);
+            BaseTable.clearTable(context, terminalTrackTable);
+            Log.d("saveData", "cleared");
+            BaseTable.insertMap(context, terminalTable, terminalData);
+            Log.d("saveData", "terminalLocations");
+            BaseTable.insertGrouped(context, terminalTrackTable, terminalTracks);
+            Log.d("saveData", "saved");
+        }
     }
 
     @Override
@@ -1282,24 +1285,6 @@ public class TrackFragment extends TemplateFragment {
         if(mapView != null)
             mapView.onResume();
         resetAndReload();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-
-        // Runs only after a successful load. The tables are cleared and rewritten with the current
-        // data, which the offline fallback in initDevice reads.
-        if(initialized) {
-            Context context = getContext();
-            BaseTable.clearTable(context, terminalTable);
-            BaseTable.clearTable(context, terminalTrackTable);
-            Log.d("saveData", "cleared");
-            BaseTable.insertMap(context, terminalTable, terminalData);
-            Log.d("saveData", "terminalLocations");
-            BaseTable.insertGrouped(context, terminalTrackTable, terminalTracks);
-            Log.d("saveData", "saved");
-        }
     }
 
     /**
