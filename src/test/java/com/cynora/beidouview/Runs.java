@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.cynora.beidouview.activity.MainActivity;
+import com.cynora.beidouview.config.Settings;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,8 +47,25 @@ public class Runs {
         return activity;
     }
 
-    /** From the start, types a name and password on the login screen and taps login. */
+    /**
+     * A new start of the app: the app's statics outlive each test in this JVM, its database does not.
+     * Clears the login and the main screen's tab state as a new process has them.
+     */
+    public static void newProcess() {
+        Settings.loginUserName = null;
+        Settings.loginUserPassword = null;
+        Settings.loginOK = false;
+        Settings.reconnectNeeded = false;
+        Settings.retryCount = 0;
+        Settings.lastValue = -1;
+        for (String tab : new String[]{"Functions", "Location", "Track", "Alerts", "Messages"}) {
+            ReflectionHelpers.setStaticField(MainActivity.class, "last" + tab + "ClickTime", 0L);
+        }
+    }
+
+    /** From a new start, types a name and password on the login screen and taps login. */
     public static Activity login(String user, String password) throws Exception {
+        newProcess();
         Activity login = AppStart.launch();
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);

@@ -37,12 +37,7 @@ public class MainScreenTest {
     /** A new start of the app: the statics outlive each test in this JVM, the database does not. */
     @Before
     public void newProcess() {
-        Settings.loginUserName = null;
-        Settings.loginUserPassword = null;
-        Settings.loginOK = false;
-        Settings.reconnectNeeded = false;
-        Settings.retryCount = 0;
-        Settings.lastValue = -1;
+        Runs.newProcess();
     }
 
     private static Fragment shownTab(MainActivity main) {

@@ -7,6 +7,7 @@ import com.cynora.beidouview.util.*;
 
 import java.net.InetAddress;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.*;
@@ -76,7 +77,7 @@ public class HttpRequestTest {
         params.put("u", "张 三&x");
         params.put("ci", null);
         run(HttpRequest.MODE_STRING, new MockResponse().setBody("ok"), params);
-        assertEquals("/appweb/ws/x?u=%E5%BC%A0+%E4%B8%89%26x", server.takeRequest().getPath());
+        assertEquals("/appweb/ws/x?u=%E5%BC%A0+%E4%B8%89%26x", server.takeRequest(5, TimeUnit.SECONDS).getPath());
     }
 
     @Test
@@ -85,7 +86,7 @@ public class HttpRequestTest {
         String token = SecurityUtils.encrypt("secret");
         server.enqueue(new MockResponse().setBody("true"));
         assertEquals(true, RequestBuilder.buildLoginRequest(new HttpRequest(), "alice", token, "Login").getResult());
-        HttpUrl url = server.takeRequest().getRequestUrl();
+        HttpUrl url = server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl();
         assertEquals("/appweb/ws/u/li A dev1 alice Login", url.encodedPath() + " " + url.queryParameter("ct") + " "
                 + url.queryParameter("ci") + " " + url.queryParameter("u") + " " + url.queryParameter("op"));
         // Login sends the stored token encrypted once more.

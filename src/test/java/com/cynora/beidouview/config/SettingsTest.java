@@ -30,7 +30,7 @@ public class SettingsTest {
         AppAttributeTable.saveString(ctx, "LastLocalLocationX", "118.5");
         AppAttributeTable.saveString(ctx, "SelectedTerminalNames", "T1,T2");
         AppAttributeTable.saveString(ctx, "LocalLocationMax", "lots");
-        AppAttributeTable.saveString(ctx, "SettingConnectTimeout", "-3");
+        AppAttributeTable.saveString(ctx, "SettingConnectTimeout", "0");
         AppAttributeTable.saveString(ctx, "SettingCityX", "east");
         AppAttributeTable.saveInt(ctx, "MessagesPageSize", 500);
         AppAttributeTable.saveInt(ctx, "TrackMax", 0);
