@@ -11,6 +11,7 @@ import com.cynora.beidouview.R;
 import com.cynora.beidouview.mate.activity.MateContactActivity;
 import com.cynora.beidouview.mate.activity.MateContactAddActivity;
 import com.cynora.beidouview.mate.activity.MateMainActivity;
+import com.cynora.beidouview.mate.fragment.MateFunctionsFragment;
 import com.cynora.beidouview.mate.table.ContactDao;
 
 import org.junit.After;
@@ -31,7 +32,7 @@ import java.util.List;
 
 import standin.AppStart;
 
-import static com.cynora.beidouview.mate.MateConnection.tap;
+import static com.cynora.beidouview.mate.MateLink.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +50,7 @@ public class MateContactsTest {
     private static List<String> names(Activity contacts) {
         ViewGroup list = contacts.findViewById(R.id.mate_contact_list);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) out.add(MateConnection.texts(list.getChildAt(i)).get(0).getText().toString());
+        for (int i = 0; i < list.getChildCount(); i++) out.add(MateLink.texts(list.getChildAt(i)).get(0).getText().toString());
         return out;
     }
 
@@ -77,8 +78,8 @@ public class MateContactsTest {
 
     @Test
     public void contactsAreAddedListedByKindAndDeleted() throws Exception {
-        MateMainActivity main = MateConnection.open();
-        MateConnection.tab(main, R.id.mate_tab_functions);
+        MateMainActivity main = MateLink.open();
+        MateLink.tab(main, R.id.mate_tab_functions, MateFunctionsFragment.class);
         main.findViewById(R.id.button_mate_contact).performClick();
         MateContactActivity contacts = Robolectric.buildActivity(MateContactActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(Collections.emptyList(), names(contacts));
@@ -91,7 +92,7 @@ public class MateContactsTest {
         assertEquals(Collections.singletonList("中心账号 0312732:li"), names(contacts));
         contacts.findViewById(R.id.mate_contact_phone).performClick();
         assertEquals(Collections.singletonList("手机 0312731:13800000001"), names(contacts));
-        assertFalse(MateConnection.shown(contacts.findViewById(R.id.mate_contact_list)).contains("选择"));
+        assertFalse(MateLink.shown(contacts.findViewById(R.id.mate_contact_list)).contains("选择"));
 
         // delete asks first: "no" keeps the contact, "yes" removes it
         tap(contacts.findViewById(R.id.mate_contact_list), "删除");

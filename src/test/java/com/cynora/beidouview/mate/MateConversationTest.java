@@ -37,10 +37,10 @@ import java.util.List;
 
 import standin.AppStart;
 
-import static com.cynora.beidouview.mate.MateConnection.await;
-import static com.cynora.beidouview.mate.MateConnection.sent;
-import static com.cynora.beidouview.mate.MateConnection.tap;
-import static com.cynora.beidouview.mate.MateConnection.texts;
+import static com.cynora.beidouview.mate.MateLink.await;
+import static com.cynora.beidouview.mate.MateLink.sent;
+import static com.cynora.beidouview.mate.MateLink.tap;
+import static com.cynora.beidouview.mate.MateLink.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +82,7 @@ public class MateConversationTest {
 
     @Test
     public void conversationReadsPagesRepliesAndKeepsDrafts() throws Exception {
-        MateMainActivity main = MateConnection.connect();
+        MateMainActivity main = MateLink.connect();
         ContactDao.saveBeidouDevice(app, "0312710");
         int id = ContactDao.queryBeidouDevice(app, "0312710").getInt("id");
         long t = System.currentTimeMillis() - 3600000;
@@ -90,7 +90,7 @@ public class MateConversationTest {
             MateMessageDao.saveMessage(app, new JSONObject().put("is_urgent", false).put("flag", 3)
                     .put("message", "第" + i + "条").put("contact", id).put("send_time", t + i * 1000));
         }
-        ViewGroup list = MateConnection.<MateMessageFragment>tab(main, R.id.mate_tab_messages).getView().findViewById(R.id.mate_messages_layout);
+        ViewGroup list = MateLink.tab(main, R.id.mate_tab_messages, MateMessageFragment.class).getView().findViewById(R.id.mate_messages_layout);
         list.getChildAt(0).performClick();
         ActivityController<MateContactMessagesActivity> c = Robolectric.buildActivity(MateContactMessagesActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -116,7 +116,7 @@ public class MateConversationTest {
 
         // back later, with the link lost: a reply is neither sent nor stored as sent; it is kept as a draft
         c.pause().resume();
-        MateConnection.disconnect();
+        MateLink.disconnect();
         input.setText("断线时的回复");
         c.get().findViewById(R.id.mate_contact_messages_send_quick).performClick();
         assertEquals("还未通过蓝牙连接到北斗伴侣！", ShadowToast.getTextOfLatestToast());
@@ -131,10 +131,10 @@ public class MateConversationTest {
 
     @Test
     public void writeMessageToAPickedContact() throws Exception {
-        MateMainActivity main = MateConnection.connect();
+        MateMainActivity main = MateLink.connect();
         ContactDao.saveCenterAccount(app, "0312720", "zhang");
         int id = ContactDao.queryCenterAccount(app, "0312720", "zhang").getInt("id");
-        MateConnection.<MateMessageFragment>tab(main, R.id.mate_tab_messages).getView().findViewById(R.id.mate_messages_send_button).performClick();
+        MateLink.tab(main, R.id.mate_tab_messages, MateMessageFragment.class).getView().findViewById(R.id.mate_messages_send_button).performClick();
         ActivityController<MateMessageSendActivity> sc = Robolectric.buildActivity(MateMessageSendActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         MateMessageSendActivity send = sc.get();
@@ -172,7 +172,7 @@ public class MateConversationTest {
                 new Intent(app, MateMessageSendActivity.class).putExtra("contactId", id)).setup();
         assertEquals("中心账号 0312720:zhang", ((EditText) again.get().findViewById(R.id.mate_message_contact_input)).getText().toString());
         again.pause().resume();
-        MateConnection.disconnect();
+        MateLink.disconnect();
         ((EditText) again.get().findViewById(R.id.mate_message_content)).setText("断线时写的");
         again.get().findViewById(R.id.mate_message_send_button).performClick();
         assertEquals("还未通过蓝牙连接到北斗伴侣！", ShadowToast.getTextOfLatestToast());

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.AppStart;
 
@@ -38,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The mate part's way in for the tests: the start, its screens, and the link to the device stand-in. */
 public class MateLink {
+    /** The service that connect() runs, for disconnect(). */
+    static ServiceController<MateBluetoothService> service;
+
     /** The start, for a user who has not logged in (no automatic login runs alongside). */
     public static Activity launch() throws Exception {
         Settings.loginUserName = null;
@@ -59,6 +65,19 @@ public class MateLink {
         ServiceController<MateBluetoothService> service = runService();
         Runs.until(() -> MateSettings.connected && MateSettings.cardNumber != null && !MateSettings.cardNumber.isEmpty());
         return service;
+    }
+
+    /** From the start: opens the mate part and connects it to the device stand-in. */
+    public static MateMainActivity connect() throws Exception {
+        MateMainActivity main = open();
+        service = connect(main);
+        return main;
+    }
+
+    /** The link is lost: the system destroys connect()'s service (as on the Bluetooth tab's disconnect). */
+    public static void disconnect() {
+        stopped(service);
+        Runs.until(() -> !MateSettings.connected);
     }
 
     public static ServiceController<MateBluetoothService> runService() {
@@ -88,12 +107,13 @@ public class MateLink {
      * second of the last one on the same tab is ignored, and each accepted tap adds one more screen (all
      * of which answer the service's broadcasts), so a tab already on top is not tapped.
      */
-    public static void tab(MateMainActivity main, int tab, Class<? extends Fragment> type) {
+    public static <T extends Fragment> T tab(MateMainActivity main, int tab, Class<T> type) {
         Runs.until(() -> {
             if (type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.fragment_mate_container))) return true;
             main.findViewById(tab).performClick();
             return false;
         });
+        return type.cast(main.getSupportFragmentManager().findFragmentById(R.id.fragment_mate_container));
     }
 
     /** The Functions tab's button for a device screen. */
@@ -112,6 +132,23 @@ public class MateLink {
         throw new AssertionError("no " + prefix);
     }
 
+    /** Runs the main looper, moving its clock on, until done holds (for the screens' delayed checks). */
+    public static void await(BooleanSupplier done) {
+        Runs.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The lines the device received that start with prefix. */
+    public static List<String> sent(String prefix) {
+        List<String> out = new ArrayList<>();
+        for (String line : AppStart.device.receivedLines()) {
+            if (line.startsWith(prefix)) out.add(line);
+        }
+        return out;
+    }
+
     public static List<TextView> texts(View v) {
         List<TextView> out = new ArrayList<>();
         if (v instanceof TextView) out.add((TextView) v);
@@ -127,9 +164,10 @@ public class MateLink {
         return out;
     }
 
+    /** Clicks the first text view within that shows exactly label. */
     public static void tap(View within, String label) {
         for (TextView t : texts(within)) {
-            if (label.contentEquals(t.getText())) {
+            if (t.isShown() && label.contentEquals(t.getText())) {
                 t.performClick();
                 return;
             }

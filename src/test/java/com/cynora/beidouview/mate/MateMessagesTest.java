@@ -29,8 +29,8 @@ import java.util.List;
 
 import standin.AppStart;
 
-import static com.cynora.beidouview.mate.MateConnection.await;
-import static com.cynora.beidouview.mate.MateConnection.sent;
+import static com.cynora.beidouview.mate.MateLink.await;
+import static com.cynora.beidouview.mate.MateLink.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class MateMessagesTest {
     private static List<String> rows(ViewGroup list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            List<TextView> t = MateConnection.texts(list.getChildAt(i));
+            List<TextView> t = MateLink.texts(list.getChildAt(i));
             out.add(t.get(0).getText() + "|" + t.get(2).getText() + "|" + t.get(3).getText());
         }
         return out;
@@ -56,8 +56,8 @@ public class MateMessagesTest {
 
     @Test
     public void incomingMessagesShowLatestPerContact() throws Exception {
-        MateMainActivity main = MateConnection.connect();
-        ViewGroup list = MateConnection.<MateMessageFragment>tab(main, R.id.mate_tab_messages).getView().findViewById(R.id.mate_messages_layout);
+        MateMainActivity main = MateLink.connect();
+        ViewGroup list = MateLink.tab(main, R.id.mate_tab_messages, MateMessageFragment.class).getView().findViewById(R.id.mate_messages_layout);
         AppStart.device.receiveMessage("0312701", false, "明天出发");
         await(() -> list.getChildCount() == 1);
         AppStart.device.receiveMessage("0312701", true, "12AB,34");
@@ -65,15 +65,15 @@ public class MateMessagesTest {
         await(() -> rows(list).contains("北斗设备 0312702|[未读]|Hi 你好"));
         assertEquals(Arrays.asList("北斗设备 0312702|[未读]|Hi 你好", "北斗设备 0312701|[未读]|12AB,34"), rows(list));
         // stored with the time it arrived
-        assertFalse(MateConnection.texts(list.getChildAt(0)).get(1).getText().toString().startsWith("1970"));
+        assertFalse(MateLink.texts(list.getChildAt(0)).get(1).getText().toString().startsWith("1970"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("收到新的北斗短信", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
     }
 
     @Test
     public void cachedMessagesAreReadStoredAndDeleted() throws Exception {
-        MateMainActivity main = MateConnection.connect();
-        ViewGroup list = MateConnection.<MateMessageFragment>tab(main, R.id.mate_tab_messages).getView().findViewById(R.id.mate_messages_layout);
+        MateMainActivity main = MateLink.connect();
+        ViewGroup list = MateLink.tab(main, R.id.mate_tab_messages, MateMessageFragment.class).getView().findViewById(R.id.mate_messages_layout);
         AppStart.device.storeCachedMessage("0312703", false, "缓存第一条");
         AppStart.device.storeCachedMessage("0312704", true, "缓存第二条");
         AppStart.device.reportCache();
@@ -95,8 +95,8 @@ public class MateMessagesTest {
 
     @Test
     public void sampleDataIsAddedAndRemoved() throws Exception {
-        MateMainActivity main = MateConnection.open();
-        View root = MateConnection.<MateMessageFragment>tab(main, R.id.mate_tab_messages).getView();
+        MateMainActivity main = MateLink.open();
+        View root = MateLink.tab(main, R.id.mate_tab_messages, MateMessageFragment.class).getView();
         ViewGroup list = root.findViewById(R.id.mate_messages_layout);
         TextView dummy = root.findViewById(R.id.mate_messages_dummy);
         assertEquals("没有数据", ShadowToast.getTextOfLatestToast());

@@ -20,8 +20,8 @@ import java.util.Arrays;
 
 import standin.AppStart;
 
-import static com.cynora.beidouview.mate.MateConnection.await;
-import static com.cynora.beidouview.mate.MateConnection.sent;
+import static com.cynora.beidouview.mate.MateLink.await;
+import static com.cynora.beidouview.mate.MateLink.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,8 +50,8 @@ public class MateReportTest {
 
     @Test
     public void locationReportStartsAndStops() throws Exception {
-        MateMainActivity main = MateConnection.connect();
-        View root = MateConnection.<MateLocationFragment>tab(main, R.id.mate_tab_location).getView();
+        MateMainActivity main = MateLink.connect();
+        View root = MateLink.tab(main, R.id.mate_tab_location, MateLocationFragment.class).getView();
         // the minimum interval is the card's frequency (60 s from the device's $BDICI)
         assertEquals("最小值：60 秒", button(root, R.id.report_comments));
 
@@ -84,8 +84,8 @@ public class MateReportTest {
 
     @Test
     public void sosStartsStopsAndItsSettingsComeBack() throws Exception {
-        MateMainActivity main = MateConnection.connect();
-        View root = MateConnection.<MateSosFragment>tab(main, R.id.mate_tab_sos).getView();
+        MateMainActivity main = MateLink.connect();
+        View root = MateLink.tab(main, R.id.mate_tab_sos, MateSosFragment.class).getView();
         assertEquals("最小值：60 秒", button(root, R.id.sos_comments));
 
         type(root, R.id.sos_target, "12");
@@ -120,8 +120,8 @@ public class MateReportTest {
         // entering the mate part again reads the saved SOS settings back (an interval of 60 stays 60)
         MateSettings.sosInterval = 0;
         MateSettings.sosMessage = "";
-        main = MateConnection.open();
-        root = MateConnection.<MateSosFragment>tab(main, R.id.mate_tab_sos).getView();
+        main = MateLink.open();
+        root = MateLink.tab(main, R.id.mate_tab_sos, MateSosFragment.class).getView();
         assertEquals(Arrays.asList("0312888", "13912345678", "60", "被困山中请求救援"), Arrays.asList(button(root, R.id.sos_target),
                 button(root, R.id.sos_phone), button(root, R.id.sos_interval), button(root, R.id.sos_message)));
     }
