@@ -55,6 +55,8 @@ public class LoginTest {
     @Test
     public void typedLoginOpensMainScreen() throws Exception {
         Activity login = Runs.login("admin", "admin123");
+        // the start brings up the manifest's launcher: the login screen
+        assertTrue(login instanceof LoginActivity);
         MainActivity main = Runs.next(login, MainActivity.class);
         assertEquals("admin", Settings.loginUserName);
         assertTrue(shownTab(main) instanceof FunctionsFragment);
