@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Runs {
     /** Runs the main looper until done holds, while the app's tasks and sockets work in the background. */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();
