@@ -19,7 +19,6 @@ import standin.AppStart;
 public class MessagingRuns {
     /** Logs in from the start and brings up the main screen on its Functions tab. */
     public static MainActivity main(String user, String password) throws Exception {
-        Settings.retryCount = 0;
         MainActivity main = Runs.next(Runs.login(user, password), MainActivity.class);
         pointSockets();
         return main;

@@ -53,9 +53,6 @@ public class AuthorizationTest {
 
     /** From the start: login, the Functions tab's authorization button, the loaded list screen. */
     private static AuthorizationActivity open(String user, String password) throws Exception {
-        Settings.loginUserName = null;
-        Settings.loginUserPassword = null;
-        Settings.retryCount = 0;
         Activity main = Runs.next(Runs.login(user, password), MainActivity.class);
         main.findViewById(R.id.button_home_authorization).performClick();
         return loaded(Runs.next(main, AuthorizationActivity.class));

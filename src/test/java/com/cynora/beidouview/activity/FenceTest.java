@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -55,16 +54,7 @@ public class FenceTest {
 
     /** From the start: logs in as zhangsan and brings up the main screen on its Functions tab. */
     static MainActivity login() throws Exception {
-        Settings.loginUserName = null;
-        Settings.loginUserPassword = null;
-        Settings.retryCount = 0;
-        MainActivity main = Runs.next(Runs.login("zhangsan", "zs123456"), MainActivity.class);
-        if (main.findViewById(R.id.button_home_fence) == null) {
-            Thread.sleep(1000); // the tab ignores a second opening within a second (another test's)
-            main.findViewById(R.id.tab_functions).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        return main;
+        return Runs.next(Runs.login("zhangsan", "zs123456"), MainActivity.class);
     }
 
     private static FenceActivity openFences(MainActivity main) {

@@ -18,7 +18,6 @@ import com.cynora.beidouview.fragment.MapRuns;
 import com.cynora.beidouview.util.CoordinateUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrackPlayTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** The tabs set Settings.retryCount, which picks the first tab of the next main screen. */
-    @After
-    public void firstTabAgain() {
-        Settings.retryCount = 0;
-    }
 
     /** Own locating on, with no fix yet. */
     private static void noFix() {

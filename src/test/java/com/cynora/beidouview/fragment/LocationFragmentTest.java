@@ -17,7 +17,6 @@ import com.cynora.beidouview.config.Settings;
 import com.cynora.beidouview.util.CoordinateUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationFragmentTest {
-
-    /** The tabs set Settings.retryCount, which picks the first tab of the next main screen. */
-    @After
-    public void firstTabAgain() {
-        Settings.retryCount = 0;
-    }
 
     /** Logs in, opens the Location tab and selects terminals with its terminal button. */
     private static ActivityController<MainActivity> openWith(String... terminals) throws Exception {

@@ -18,7 +18,6 @@ import com.cynora.beidouview.R;
 import com.cynora.beidouview.Runs;
 import com.cynora.beidouview.activity.MainActivity;
 import com.cynora.beidouview.activity.TerminalActivity;
-import com.cynora.beidouview.config.Settings;
 import com.cynora.beidouview.util.CoordinateUtils;
 
 import org.json.JSONObject;
@@ -40,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapRuns {
     /** Logs in on the start's screen; the main screen comes up on its Functions tab. */
     public static ActivityController<MainActivity> main(String user, String password) throws Exception {
-        Settings.retryCount = 0;
         Activity login = Runs.login(user, password);
         Runs.until(() -> shadowOf(login).peekNextStartedActivity() != null);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,

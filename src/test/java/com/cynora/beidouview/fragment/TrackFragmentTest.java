@@ -55,12 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrackFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The tabs set Settings.retryCount, which picks the first tab of the next main screen. */
-    @After
-    public void firstTabAgain() {
-        Settings.retryCount = 0;
-    }
-
     private static void defaults() {
         Settings.selectedTerminalNames = new ArrayList<>();
         Settings.mapAutoMove = true;
