@@ -5,37 +5,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynora.beidouview.activity.MainActivity;
-import com.cynora.beidouview.config.Settings;
-import com.cynora.beidouview.config.SocketUrls;
-import com.cynora.beidouview.util.SecurityUtils;
 
 import org.json.JSONObject;
 
-import java.lang.reflect.Field;
-
 import standin.AppStart;
 
-/** What the terminal, alert and message tests (issue 7) share. */
+/** What the terminal, alert and message tests share. */
 public class MessagingRuns {
     /** Logs in from the start and brings up the main screen on its Functions tab. */
     public static MainActivity main(String user, String password) throws Exception {
-        MainActivity main = Runs.next(Runs.login(user, password), MainActivity.class);
-        pointSockets();
-        return main;
-    }
-
-    /**
-     * SocketUrls fixes its URLs (user, password) when the class first loads, in one test JVM maybe
-     * under another test's login: points them at the current login, in the form SocketUrls builds.
-     */
-    public static void pointSockets() throws Exception {
-        for (Field f : SocketUrls.class.getFields()) {
-            if (f.getName().endsWith("SocketUrl")) {
-                f.set(null, "ws://" + Settings.serverHost + "/exampleweb/" + f.getName().replace("SocketUrl", "Socket")
-                        + "?user=" + Settings.loginUserName + "&apass=" + SecurityUtils.encrypt(Settings.loginUserPassword)
-                        + "&ctype=A&cid=" + Settings.deviceID);
-            }
-        }
+        return Runs.next(Runs.login(user, password), MainActivity.class);
     }
 
     /** A terminal's message, played through the stand-in (a few ms apart, so times differ). */

@@ -465,7 +465,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 }
                 if (socket == null) {
                     Request request = new Request.Builder()
-                            .url(SocketUrls.userBdMessageNewForNumberSocketUrl + "&op=TerminalMessagesActivity").build();
+                            .url(SocketUrls.userBdMessageNewForNumberSocketUrl() + "&op=TerminalMessagesActivity").build();
                     OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)

@@ -269,7 +269,7 @@ public class AlertsFragment extends TemplateFragment {
                 if (webSocket==null && updatesEnabled) {
                     // The op parameter is appended with "&", so terminalStatusSocketUrl must
                     // already carry a query string.
-                    Request webSocketRequest = new Request.Builder().url(SocketUrls.terminalStatusSocketUrl + "&op=AlertsFragment").build();
+                    Request webSocketRequest = new Request.Builder().url(SocketUrls.terminalStatusSocketUrl() + "&op=AlertsFragment").build();
                     OkHttpClient client = new OkHttpClient.Builder()
                             .retryOnConnectionFailure(true)
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)

@@ -768,7 +768,7 @@ public class LocationFragment extends TemplateFragment {
                 // check still sees null.
                 if (locationSocket == null) {
                     Request locationRequest =
-                            new Request.Builder().url(SocketUrls.terminalLocationSocketUrl + "&op=LocationFragment").build();
+                            new Request.Builder().url(SocketUrls.terminalLocationSocketUrl() + "&op=LocationFragment").build();
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
                             .retryOnConnectionFailure(true)
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
@@ -783,7 +783,7 @@ public class LocationFragment extends TemplateFragment {
 
                 if (statusSocket == null) {
                     Request locationRequest =
-                            new Request.Builder().url(SocketUrls.terminalStatusSocketUrl + "&op=LocationFragment").build();
+                            new Request.Builder().url(SocketUrls.terminalStatusSocketUrl() + "&op=LocationFragment").build();
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
                             .retryOnConnectionFailure(true)
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
@@ -795,7 +795,7 @@ public class LocationFragment extends TemplateFragment {
 
                 if (terminalSocket == null) {
                     Request locationRequest =
-                            new Request.Builder().url(SocketUrls.userBdMessageNewForMessageSocketUrl + "&op=LocationFragment").build();
+                            new Request.Builder().url(SocketUrls.userBdMessageNewForMessageSocketUrl() + "&op=LocationFragment").build();
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
                             .retryOnConnectionFailure(true)
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)

@@ -413,7 +413,7 @@ public class MessagesFragment extends TemplateFragment {
                 if (webSocket == null){
                     //启动MessageSocket来接收消息
                     Request request = new Request.Builder()
-                            .url(SocketUrls.userBdMessageNewSocketUrl + "&op=MessagesFragment")
+                            .url(SocketUrls.userBdMessageNewSocketUrl() + "&op=MessagesFragment")
                             .build();
 
                     OkHttpClient client = new OkHttpClient.Builder()

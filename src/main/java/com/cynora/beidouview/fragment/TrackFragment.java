@@ -939,7 +939,7 @@ public class TrackFragment extends TemplateFragment {
                 // onOpen. A reload while a socket is open therefore does not start a second one.
                 if (locationSocket == null) {
                     Request request = new Request.Builder()
-                            .url(SocketUrls.terminalLocationSocketUrl + "&op=TrackFragment")
+                            .url(SocketUrls.terminalLocationSocketUrl() + "&op=TrackFragment")
                             .build();
 
                     OkHttpClient client = new OkHttpClient.Builder()
@@ -956,7 +956,7 @@ public class TrackFragment extends TemplateFragment {
 
                 if (statusSocket == null) {
                     Request request = new Request.Builder()
-                            .url(SocketUrls.terminalStatusSocketUrl + "&op=TrackFragment")
+                            .url(SocketUrls.terminalStatusSocketUrl() + "&op=TrackFragment")
                             .build();
 
                     OkHttpClient client = new OkHttpClient.Builder()
@@ -970,7 +970,7 @@ public class TrackFragment extends TemplateFragment {
 
                 if (messageSocket == null) {
                     Request request = new Request.Builder()
-                            .url(SocketUrls.userBdMessageNewForMessageSocketUrl + "&op=TrackFragment")
+                            .url(SocketUrls.userBdMessageNewForMessageSocketUrl() + "&op=TrackFragment")
                             .build();
 
                     OkHttpClient client = new OkHttpClient.Builder()

@@ -7,8 +7,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cynora.beidouview.MessagingRuns;
 import com.cynora.beidouview.R;
 import com.cynora.beidouview.Runs;
+import com.cynora.beidouview.api.HttpRequest;
+import com.cynora.beidouview.api.RequestBuilder;
 import com.cynora.beidouview.config.Settings;
 import com.cynora.beidouview.database.AppAttributeTable;
 import com.cynora.beidouview.fragment.AlertsFragment;
@@ -17,13 +20,20 @@ import com.cynora.beidouview.fragment.LocationFragment;
 import com.cynora.beidouview.fragment.MessagesFragment;
 import com.cynora.beidouview.fragment.TrackFragment;
 import com.cynora.beidouview.mate.activity.MateMainActivity;
+import com.cynora.beidouview.util.SecurityUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
 import standin.AppStart;
+import standin.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,9 +90,31 @@ public class MainScreenTest {
         }
     }
 
+    /** Taps a bottom tab; the main screen ignores a tab tapped again within 1 s. */
+    private static void tab(MainActivity main, int tabId) throws Exception {
+        Thread.sleep(1000);
+        main.findViewById(tabId).performClick();
+    }
+
     @Test
-    public void logoutClearsSavedPasswordAndShowsLoginScreen() throws Exception {
-        MainActivity main = Runs.next(Runs.login("zhangsan", "zs123456"), MainActivity.class);
+    public void logoutShowsLoginScreenWhereTheNextUserGetsOwnLiveAlerts() throws Exception {
+        // a new user, whom zhangsan lets monitor BD100001 alone, watches BD100001 and BD100003
+        ServerStandIn server = AppStart.server();
+        String first = "watcher_" + System.currentTimeMillis();
+        assertEquals(Boolean.TRUE, RequestBuilder.buildRegisterRequest(new HttpRequest(), first, "pw-first", "test").getResult());
+        Settings.loginUserName = "zhangsan";
+        Settings.loginUserPassword = SecurityUtils.encrypt("zs123456");
+        assertEquals(Boolean.TRUE, RequestBuilder.buildAttendanceRequest(new HttpRequest(), first, "监控", "BD100001", true,
+                new Date(0), new Date(4102444800000L), "test").getResult());
+        Settings.selectedTerminalNames = new ArrayList<>(Arrays.asList("BD100001", "BD100003"));
+        int one = server.subscriptions("terminalStatusSocket", "BD100001");
+        int three = server.subscriptions("terminalStatusSocket", "BD100003");
+        MainActivity main = Runs.next(Runs.login(first, "pw-first"), MainActivity.class);
+        tab(main, R.id.tab_alerts);
+        Runs.until(() -> server.subscriptions("terminalStatusSocket", "BD100001") > one);
+
+        tab(main, R.id.tab_functions);
+        Runs.until(() -> shownTab(main) instanceof FunctionsFragment);
         shownTab(main).getView().findViewById(R.id.button_home_logout).performClick();
         LoginActivity login = Runs.next(main, LoginActivity.class);
         assertTrue(main.isFinishing());
@@ -91,7 +123,19 @@ public class MainScreenTest {
         assertFalse(Settings.loginOK);
         // the login screen waits, with the name filled in
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertEquals("zhangsan", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+        assertEquals(first, ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+
+        // zhangsan logs in there: the Alerts tab's live alerts come over zhangsan's socket
+        ((EditText) login.findViewById(R.id.login_username)).setText("zhangsan");
+        ((EditText) login.findViewById(R.id.login_password)).setText("zs123456");
+        login.findViewById(R.id.login_button).performClick();
+        MainActivity next = Runs.next(login, MainActivity.class);
+        tab(next, R.id.tab_alerts);
+        Runs.until(() -> server.subscriptions("terminalStatusSocket", "BD100003") > three);
+        String text = "live " + System.nanoTime();
+        server.report(new JSONObject().put("kind", "status").put("terminal", "BD100003").put("status_type", "SinkAlert")
+                .put("alert_message", text));
+        Runs.until(() -> MessagingRuns.find(next.findViewById(R.id.alerts_layout), text) != null);
     }
 
     @Test
