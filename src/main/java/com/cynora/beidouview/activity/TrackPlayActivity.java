@@ -785,7 +785,7 @@ public class TrackPlayActivity extends TemplateActivity {
             switch (Settings.trackTimeType) {
                 case "Last":
                     where = " AND record_time >= " +
-                            (new Date().getTime() - Settings.trackLast * 60 * 1000);
+                            (new Date().getTime() - Settings.trackLast * 60L * 1000);
                     break;
                 case "After":
                     where = " AND record_time >= " +
@@ -1350,7 +1350,7 @@ public class TrackPlayActivity extends TemplateActivity {
         switch (Settings.trackTimeType) {
             case "Last":
                 where = " WHERE record_time >= " +
-                        (new Date().getTime() - Settings.trackLast * 60 * 1000);
+                        (new Date().getTime() - Settings.trackLast * 60L * 1000);
                 break;
             case "After":
                 where = " WHERE record_time >= " +

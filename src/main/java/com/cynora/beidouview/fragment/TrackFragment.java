@@ -1085,7 +1085,7 @@ public class TrackFragment extends TemplateFragment {
             case "Last":
                 // trackLast is in minutes, and 1000 * 60 turns it into milliseconds. A value of 30
                 // keeps records at or after now minus 1,800,000 ms.
-                condition += " WHERE record_time >= " + ((new Date()).getTime() - Settings.trackLast * 1000 * 60);
+                condition += " WHERE record_time >= " + ((new Date()).getTime() - Settings.trackLast * 1000L * 60);
                 break;
             case "After":
                 condition += " WHERE record_time >= " + DateUtils.parseDateTime(Settings.trackAfter).getTime();

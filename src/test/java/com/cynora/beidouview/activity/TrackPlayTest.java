@@ -83,11 +83,13 @@ public class TrackPlayTest {
         // what TerminalActivity and TrackSettingActivity save
         AppAttributeTable.saveString(context, "SelectedTerminalNames", "BD100001,BD100002");
         AppAttributeTable.saveString(context, "TrackTimeType", "Last");
-        AppAttributeTable.saveInt(context, "TrackLast", 60);
+        // the last 30 days: more minutes than an int counts in milliseconds
+        AppAttributeTable.saveInt(context, "TrackLast", 43200);
         AppAttributeTable.saveInt(context, "TrackMax", 3);
         ActivityController<MainActivity> main = MapRuns.main("admin", "admin123");
         View tab = MapRuns.tab(main, R.id.tab_track);
         Runs.until(() -> label(MapRuns.map(tab, R.id.track_map_view), "BD100002") != null);
+        MapRuns.assertSame(own, lines(MapRuns.map(tab, R.id.track_map_view), MapResources.localColor).get(0));
         tab.findViewById(R.id.track_play).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         // the new screen resumes before the tab's screen stops
