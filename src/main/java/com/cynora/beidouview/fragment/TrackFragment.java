@@ -502,21 +502,22 @@ public class TrackFragment extends TemplateFragment {
                     // the UI thread.
                     // The fragment may have been detached within the 500 ms; then there is
                     // nothing to center.
-                    if(getActivity() != null)
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            // The local position takes precedence over the first terminal.
-                            if(localLatLng != null) {
-                                Log.d("TrackFragment", "localLocation is not null");
-                                moveToLocalLocation();
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                // The local position takes precedence over the first terminal.
+                                if(localLatLng != null) {
+                                    Log.d("TrackFragment", "localLocation is not null");
+                                    moveToLocalLocation();
+                                }
+                                else if(terminalIds != null && ! terminalIds.isEmpty()){
+                                    currentIndex = 0;
+                                    moveCenterToTerminal();
+                                }
+                                showProgress(false);
                             }
-                            else if(terminalIds != null && ! terminalIds.isEmpty()){
-                                currentIndex = 0;
-                                moveCenterToTerminal();
-                            }
-                            showProgress(false);
-                        }
-                    });
+                        });
+                    }
                     }
                 };
 
