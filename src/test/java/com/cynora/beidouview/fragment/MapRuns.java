@@ -35,7 +35,7 @@ import standin.ServerStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the map tests of issue 6 share: reaching the tabs, playing terminals, reading BaiduMap. */
+/** What the map tests share: reaching the tabs, playing terminals, reading BaiduMap. */
 public class MapRuns {
     /** Logs in on the start's screen; the main screen comes up on its Functions tab. */
     public static ActivityController<MainActivity> main(String user, String password) throws Exception {
