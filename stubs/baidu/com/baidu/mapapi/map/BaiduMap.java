@@ -68,10 +68,6 @@ public class BaiduMap {
         return center;
     }
 
-    public float getZoom() {
-        return zoom;
-    }
-
     public void setMapType(int type) {
         mapType = type;
     }
