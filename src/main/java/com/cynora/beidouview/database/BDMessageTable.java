@@ -95,10 +95,9 @@ public class BDMessageTable extends BaseTable {
                     String sql = "DELETE FROM " + table.getTableName() + " WHERE "
                             +" id IN ( SELECT id"
                             +" FROM " + table.getTableName() + ""
-                            +" WHERE terminal=?"
                             +" ORDER BY record_time ASC LIMIT "
                             +" " + overNum + " )";
-                    db.execSQL(sql, new Object[]{terminal});
+                    db.execSQL(sql);
 
                     BaseTable.insertList(context, table, messages);
                 }

@@ -148,6 +148,7 @@ public abstract class BaseTable {
                 if (c.moveToFirst()) {
                     count = c.getInt(0);
                 }
+                c.close();
                 db.close();
             }
         }
@@ -605,6 +606,7 @@ public abstract class BaseTable {
     public static JSONArray queryAsJsonArray(Context context, BaseTable table, String orderBy)
     {
         SQLiteDatabase db = null;
+        Cursor c = null;
         if (table == null) {
             return null;
         }
@@ -624,7 +626,7 @@ public abstract class BaseTable {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             db = dbHelper.getReadableDatabase();
 
-            Cursor c = db.query(tableName,null,null,null,null,null,orderBy);
+            c = db.query(tableName,null,null,null,null,null,orderBy);
 
             JSONArray records = new JSONArray();
             c.moveToFirst();
@@ -670,6 +672,10 @@ public abstract class BaseTable {
         catch (Exception E)
         {
             Log.d("Table", E.toString());
+            if (c != null)
+            {
+                c.close();
+            }
             if (db != null)
             {
                 db.close();

@@ -64,7 +64,7 @@ public class DateUtils {
     }
     public static long parseTodayTimeTwelveHour(String source){
         long time = -1;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             source = DateUtils.getToday()+ " "+ source;
@@ -112,7 +112,7 @@ public class DateUtils {
 
     public static long parseDateTimeLoose(String source){
         long time = -1;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
             time = dateFormat.parse(source).getTime();

@@ -19,7 +19,7 @@ public class ParseUtils {
         if (precision < 0 || precision > 10) {
             return source;
         }
-        int intermediate = 1;
+        long intermediate = 1;
         for (int i = 0; i < precision; i++) {
             intermediate = intermediate * 10;
         }

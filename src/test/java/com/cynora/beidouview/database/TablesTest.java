@@ -7,6 +7,7 @@ import android.content.Context;
 import com.cynora.beidouview.config.Settings;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -72,5 +73,19 @@ public class TablesTest {
         LocalLocationTable.trimOldRecords(ctx);
         assertEquals(5, BaseTable.getRowCount(ctx, table));
         assertEquals(3, BaseTable.queryList(ctx, table, "ORDER BY record_time").get(0).getLong("record_time"));
+    }
+
+    private static JSONObject message(int id, String terminal, long time) throws Exception {
+        return new JSONObject().put("id", id).put("from_terminal", true).put("terminal", terminal)
+                .put("message", "m" + id).put("is_urgent", false).put("is_success", true).put("record_time", time);
+    }
+
+    @Test
+    public void savedMessagesKeepTheNewestMaxRowsOfAllTerminals() throws Exception {
+        BDMessageTable.saveMessages(ctx, "T1", Arrays.asList(message(1, "T1", 1), message(2, "T1", 2), message(3, "T1", 3)), 4);
+        BDMessageTable.saveMessages(ctx, "T2", Arrays.asList(message(4, "T2", 4), message(5, "T2", 5)), 4);
+        List<JSONObject> kept = BaseTable.queryList(ctx, new BDMessageTable(), "ORDER BY record_time");
+        assertEquals(4, kept.size());
+        assertEquals(2, kept.get(0).getInt("id"));
     }
 }
