@@ -423,6 +423,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
             Context context = getApplicationContext();
             cachedMessages = new ArrayList<>();
             lastRecordTime = 0L;
+            session = null;
             if (DeviceUtils.isNetworkAvailable(context)) {
                 session = MessageApi.getSubscriptionLevel(new HttpRequest(), terminalName, "TerminalMessagesActivity");
             }
@@ -470,7 +471,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    client.newWebSocket(request, new MessageSocketListener());
+                    // Kept at once, so a pause while it still connects closes it.
+                    socket = client.newWebSocket(request, new MessageSocketListener());
                     // Shutting down the dispatcher executor stops this client from taking further
                     // calls. The WebSocket that has already been started keeps its own connection.
                     client.dispatcher().executorService().shutdown();
@@ -650,8 +652,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 showOperations = isChecked;
-                // The list is rebuilt from cachedMessages alone. Rows added later by the socket or
-                // by pulls are not part of it.
+                // The list is rebuilt from cachedMessages, which also holds the pulled pages and
+                // the live messages.
                 refreshMessageList();
             }
         });
@@ -786,16 +788,19 @@ public class TerminalMessagesActivity extends TemplateActivity {
                     // Moves the cursor to the oldest message just added. The next pull continues
                     // below it, and no rows repeat because the query uses a strict less-than.
                     lastRecordTime = messages.get(messages.size() - 1).getLong("record_time");
+                    // Older than every listed message, so they go at the end of the list.
+                    cachedMessages.addAll(messages);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
                 }
             } catch(Exception ex){
                 Log.d("refreshData", ex.toString());
             }
-            refreshLayout.setRefreshing(false);
 
             isLoading = false;
         }
+        // The pull gesture has already turned the indicator on, also when a load is running.
+        refreshLayout.setRefreshing(false);
     }
 
     /**
@@ -855,15 +860,20 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            // Clearing socket stops heartbeats and lets the next load open a new connection.
-            socket = null;
+            // Clearing socket stops heartbeats and lets the next load open a new connection. A
+            // socket closed on pause leaves the one opened on resume in place.
+            if (socket == webSocket) {
+                socket = null;
+            }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             // 1000 is the WebSocket normal-closure code.
             webSocket.close(1000, null);
-            socket = null;
+            if (socket == webSocket) {
+                socket = null;
+            }
         }
 
         @Override
@@ -871,15 +881,17 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
             try{
                 lastMessage = new JSONObject(text);
+                // Each runnable shows its own message, even when the next one arrives first.
+                final JSONObject message = lastMessage;
                 //  保存新的消息
-                BDMessageTable.saveMessage(getApplicationContext(), terminalName, lastMessage);
+                BDMessageTable.saveMessage(getApplicationContext(), terminalName, message);
 
                 //  回到前端界面显示消息
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            LinearLayout messageBlock = buildMessageView(lastMessage);
+                            LinearLayout messageBlock = buildMessageView(message);
                             if (messageBlock != null) {
                                 // An index of -1 appends the view at the end, so live socket
                                 // messages appear at the bottom under the newest loaded ones.
@@ -887,6 +899,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
                                 if (Settings.newMessageScrollPage) {
                                     ViewUtils.scrollToBottom(scrollView);
                                 }
+                                // Newest first, as the list keeps them, so a rebuild shows it too.
+                                cachedMessages.add(0, message);
                             }
                         } catch (Exception ex){
                             ex.printStackTrace();
@@ -908,10 +922,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 initJSON.put("SessionLanguage", "zh_CN");
                 initJSON.put("MonitoringTerminals", terminalName);
 
+                // A socket closed while it connected sends nothing here.
                 webSocket.send(initJSON.toString());
-                // The socket is published only after the subscription frame has been sent. Until
-                // then, heartbeats and closeSocket treat the connection as absent.
-                socket = webSocket;
             } catch(JSONException e){
                 Log.d("StatusListener", e.toString());
                 //  关闭Socket

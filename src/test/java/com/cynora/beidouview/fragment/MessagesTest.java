@@ -30,13 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AppStart;
 import standin.ServerStandIn;
@@ -45,6 +51,7 @@ import static com.cynora.beidouview.MessagingRuns.find;
 import static com.cynora.beidouview.MessagingRuns.main;
 import static com.cynora.beidouview.MessagingRuns.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,6 +284,154 @@ public class MessagesTest {
         } finally {
             AppStart.server().sendPortReady = true;
             Settings.loginUserPassword = token;
+        }
+    }
+
+    // ---- a conversation: live messages, pulled pages, the pull during a load, pause and resume ----
+
+    private static SwipeRefreshLayout.OnRefreshListener pull(TerminalMessagesActivity c) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(c.findViewById(R.id.swipe_container));
+    }
+
+    @Test
+    public void conversationKeepsEachLiveMessageAndPulledPagesWhenOperationsToggle() throws Exception {
+        String tag = "i22c" + System.nanoTime();
+        for (int i = 1; i <= 5; i++) {
+            message("BD100001", tag + "-" + i);
+        }
+        main("zhangsan", "zs123456");
+        ServerStandIn server = AppStart.server();
+        int pageSize = Settings.messagesPageSize;
+        Settings.messagesPageSize = 3;
+        try {
+            int sockets = server.subscriptions("userBdMessageNewForNumberSocket", "BD100001");
+            TerminalMessagesActivity c = Robolectric.buildActivity(TerminalMessagesActivity.class,
+                    new Intent(app, TerminalMessagesActivity.class).putExtra("terminalName", "BD100001")).setup().get();
+            Runs.until(() -> bubbles(c).size() == 3);
+            pull(c).onRefresh();
+            Runs.until(() -> server.subscriptions("userBdMessageNewForNumberSocket", "BD100001") > sockets);
+
+            // two messages come in before the screen runs the first one's display
+            int shown = bubbles(c).size();
+            message("BD100001", tag + "-6");
+            message("BD100001", tag + "-7");
+            long end = System.currentTimeMillis() + 60000;
+            while (BaseTable.queryList(app, new BDMessageTable(), " WHERE message = '" + tag + "-7'") == null) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            Runs.until(() -> bubbles(c).size() == shown + 2);
+            List<String> all = bubbles(c);
+            assertEquals(Arrays.asList(tag + "-1", tag + "-2", tag + "-3", tag + "-4", tag + "-5", tag + "-6", tag + "-7"),
+                    all.subList(all.size() - 7, all.size()));
+
+            // the operations box rebuilds the list: the pulled page and the live messages stay
+            c.findViewById(R.id.terminal_messages_operate_checkbox).performClick();
+            assertEquals(all, bubbles(c));
+            assertEquals(null, part(((ViewGroup) c.findViewById(R.id.messages_layout)).getChildAt(0), true));
+        } finally {
+            Settings.messagesPageSize = pageSize;
+        }
+    }
+
+    /** Relays to the server stand-in; while hold is set, each socket's opening request waits (a slow network). */
+    private static class Relay {
+        final ServerSocket listen = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final AtomicInteger held = new AtomicInteger();
+        volatile boolean hold = true;
+
+        Relay(int port) throws IOException {
+            start(() -> {
+                try {
+                    while (true) {
+                        Socket app = listen.accept();
+                        start(() -> relay(app, port));
+                    }
+                } catch (IOException closed) {
+                    // the relay is closed
+                }
+            });
+        }
+
+        private static void start(Runnable r) {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void relay(Socket app, int port) {
+            try (Socket a = app; Socket server = new Socket("127.0.0.1", port)) {
+                byte[] first = new byte[65536];
+                int n = a.getInputStream().read(first);
+                if (n > 0 && new String(first, 0, n, "ISO-8859-1").startsWith("GET /exampleweb/")) {
+                    held.incrementAndGet();
+                    while (hold) {
+                        Thread.sleep(10);
+                    }
+                }
+                server.getOutputStream().write(first, 0, Math.max(n, 0));
+                Thread back = new Thread(() -> copy(server, a));
+                back.start();
+                copy(a, server);
+                back.join();
+            } catch (Exception e) {
+                // the connection ends
+            }
+        }
+
+        private static void copy(Socket from, Socket to) {
+            byte[] buffer = new byte[8192];
+            try {
+                for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                    to.getOutputStream().write(buffer, 0, n);
+                }
+                to.shutdownOutput();
+            } catch (IOException e) {
+                // the connection ends
+            }
+        }
+    }
+
+    @Test
+    public void conversationPausedWhileItsSocketConnectsClosesItAndReopensOnResume() throws Exception {
+        String tag = "i22p" + System.nanoTime();
+        message("BD100001", tag + "-1");
+        main("zhangsan", "zs123456");
+        ServerStandIn server = AppStart.server();
+        int sockets = server.subscriptions("userBdMessageNewForNumberSocket", "BD100001");
+        Relay relay = new Relay(Integer.parseInt(Settings.serverHost.split(":")[1]));
+        String host = Settings.serverHost;
+        Settings.serverHost = "127.0.0.1:" + relay.listen.getLocalPort();
+        try {
+            ActivityController<TerminalMessagesActivity> controller = Robolectric.buildActivity(TerminalMessagesActivity.class,
+                    new Intent(app, TerminalMessagesActivity.class).putExtra("terminalName", "BD100001")).setup();
+            TerminalMessagesActivity c = controller.get();
+            // a pull while the first load runs: the gesture has turned the indicator on
+            SwipeRefreshLayout swipe = c.findViewById(R.id.swipe_container);
+            swipe.setRefreshing(true);
+            pull(c).onRefresh();
+            Runs.until(() -> (tag + "-1").equals(last(c)) && relay.held.get() == 1);
+            assertFalse(swipe.isRefreshing());
+
+            // left and back while its socket still connects: the new load opens another
+            controller.pause();
+            controller.resume();
+            Runs.until(() -> relay.held.get() == 2);
+            relay.hold = false;
+            Runs.until(() -> server.subscriptions("userBdMessageNewForNumberSocket", "BD100001") == sockets + 1);
+            server.report(new JSONObject().put("kind", "message").put("terminal", "BD100001").put("message", tag + "-2"));
+            Runs.until(() -> (tag + "-2").equals(last(c)));
+
+            // leaving closes it, and no socket of the screen is left
+            controller.pause();
+            Runs.until(() -> server.subscriptions("userBdMessageNewForNumberSocket", "BD100001") == sockets);
+            assertEquals(1, bubbles(c).stream().filter((tag + "-2")::equals).count());
+        } finally {
+            relay.hold = false;
+            relay.listen.close();
+            Settings.serverHost = host;
         }
     }
 }
