@@ -524,6 +524,10 @@ public class OfflineMapsActivity extends Activity implements MKOfflineMapListene
                     if (downingCityIds.contains(currentCityId)) {
                         downingCityIds.remove(downingCityIds.indexOf(currentCityId));
                     }
+
+                    // As the pause button does: no download is current, so its row shows start.
+                    currentCityId = -1;
+                    refreshDownloadList();
                 }
             }
 

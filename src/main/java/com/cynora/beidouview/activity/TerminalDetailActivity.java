@@ -218,8 +218,8 @@ public class TerminalDetailActivity extends TemplateActivity {
                     BaseTable.insert(getApplicationContext(), dbHelper, terminalInfo);
                 }
             }
-            else {
-                // reads from local database if the request is unsuccessful
+            if(!loading) {
+                // reads from local database if a request is unsuccessful
                 terminalInfo = BaseTable.queryOne(getApplicationContext(),
                     dbHelper, "register_number = '" + String.valueOf(terminalId).replace("'", "''") + "' ");
             }
@@ -228,7 +228,7 @@ public class TerminalDetailActivity extends TemplateActivity {
             result = loading;
         }
         catch(Exception e) {
-
+            Log.d("requestData", e.toString());
         }
 
         return result;

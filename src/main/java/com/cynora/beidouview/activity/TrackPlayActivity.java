@@ -692,6 +692,8 @@ public class TrackPlayActivity extends TemplateActivity {
         baiduMap.clear();
         lastTimestamp = -1;
         currentLatLng = null;
+        // The loads below raise it again to the longest track they read.
+        maxTrackLength = 0;
         //当前终端 List
         terminalNumbers = new ArrayList<>();
         //终端轨迹
@@ -764,8 +766,8 @@ public class TrackPlayActivity extends TemplateActivity {
      * 加载终端数据
      */
     private void loadTerminals() {
-        // Rebuilds every per-terminal map. maxTrackLength is only ever raised, here and in
-        // loadLocalData.
+        // Rebuilds every per-terminal map. maxTrackLength, set back to 0 by resetState, is only
+        // raised, here and in loadLocalData.
         terminalData = new HashMap<>();
         terminalNumbers = new ArrayList<>();
         terminalTracks = new HashMap<>();
@@ -1107,7 +1109,7 @@ public class TrackPlayActivity extends TemplateActivity {
                 //未定位
                 return null;
             }
-            if (x1 == x2 && y1 == y2) {
+            if (x1.equals(x2) && y1.equals(y2)) {
                 return null;
             }
             List<LatLng> points = new ArrayList<LatLng>();
@@ -1217,8 +1219,8 @@ public class TrackPlayActivity extends TemplateActivity {
             boolean isBaidu
     ) {
         // Each terminal has at most one label and one marker, and old ones are removed before
-        // redrawing. The point is cached in terminalLatLngs for previous/next navigation. Every
-        // caller here passes isBaidu false, so positions always go through gpsToBaidu.
+        // redrawing. The point is cached in terminalLatLngs for previous/next navigation. A track
+        // point passes its is_baidu flag, as drawTrack reads it; a terminal row passes false.
         LatLng result = null;
         if (terminal == null) {
             return null;
@@ -1329,7 +1331,7 @@ public class TrackPlayActivity extends TemplateActivity {
                     (Double) location.get("x"),
                     (Double) location.get("y"),
                     TextFormatter.getLocationInformation(getApplicationContext(), location),
-                    false
+                    location.optBoolean("is_baidu")
             );
         } catch (Exception e) {
             Log.d("DrawLocation", e.toString());
