@@ -30,19 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AppStart;
 import standin.ServerStandIn;
@@ -51,7 +45,6 @@ import static com.cynora.beidouview.MessagingRuns.find;
 import static com.cynora.beidouview.MessagingRuns.main;
 import static com.cynora.beidouview.MessagingRuns.message;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -338,18 +331,19 @@ public class MessagesTest {
 
     /** Relays to the server stand-in; while hold is set, each socket's opening request waits (a slow network). */
     private static class Relay {
-        final ServerSocket listen = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        final AtomicInteger held = new AtomicInteger();
+        final java.net.ServerSocket listen =
+                new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        final java.util.concurrent.atomic.AtomicInteger held = new java.util.concurrent.atomic.AtomicInteger();
         volatile boolean hold = true;
 
-        Relay(int port) throws IOException {
+        Relay(int port) throws java.io.IOException {
             start(() -> {
                 try {
                     while (true) {
-                        Socket app = listen.accept();
+                        java.net.Socket app = listen.accept();
                         start(() -> relay(app, port));
                     }
-                } catch (IOException closed) {
+                } catch (java.io.IOException closed) {
                     // the relay is closed
                 }
             });
@@ -361,8 +355,8 @@ public class MessagesTest {
             t.start();
         }
 
-        private void relay(Socket app, int port) {
-            try (Socket a = app; Socket server = new Socket("127.0.0.1", port)) {
+        private void relay(java.net.Socket app, int port) {
+            try (java.net.Socket a = app; java.net.Socket server = new java.net.Socket("127.0.0.1", port)) {
                 byte[] first = new byte[65536];
                 int n = a.getInputStream().read(first);
                 if (n > 0 && new String(first, 0, n, "ISO-8859-1").startsWith("GET /exampleweb/")) {
@@ -381,14 +375,14 @@ public class MessagesTest {
             }
         }
 
-        private static void copy(Socket from, Socket to) {
+        private static void copy(java.net.Socket from, java.net.Socket to) {
             byte[] buffer = new byte[8192];
             try {
                 for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
                     to.getOutputStream().write(buffer, 0, n);
                 }
                 to.shutdownOutput();
-            } catch (IOException e) {
+            } catch (java.io.IOException e) {
                 // the connection ends
             }
         }
@@ -405,15 +399,16 @@ public class MessagesTest {
         String host = Settings.serverHost;
         Settings.serverHost = "127.0.0.1:" + relay.listen.getLocalPort();
         try {
-            ActivityController<TerminalMessagesActivity> controller = Robolectric.buildActivity(TerminalMessagesActivity.class,
-                    new Intent(app, TerminalMessagesActivity.class).putExtra("terminalName", "BD100001")).setup();
+            org.robolectric.android.controller.ActivityController<TerminalMessagesActivity> controller =
+                    Robolectric.buildActivity(TerminalMessagesActivity.class,
+                            new Intent(app, TerminalMessagesActivity.class).putExtra("terminalName", "BD100001")).setup();
             TerminalMessagesActivity c = controller.get();
             // a pull while the first load runs: the gesture has turned the indicator on
             SwipeRefreshLayout swipe = c.findViewById(R.id.swipe_container);
             swipe.setRefreshing(true);
             pull(c).onRefresh();
             Runs.until(() -> (tag + "-1").equals(last(c)) && relay.held.get() == 1);
-            assertFalse(swipe.isRefreshing());
+            assertEquals(false, swipe.isRefreshing());
 
             // left and back while its socket still connects: the new load opens another
             controller.pause();
