@@ -191,12 +191,12 @@ public class TemplateFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (loadTask != null || loading) {
+        if (loadTask != null && loading) {
             // cancel(true) may interrupt the worker; a cancelled task skips onPostExecute, so
             // finishLoad and finishCheck do not run.
             loadTask.cancel(true);
         }
-        if (checkTask != null || checking) {
+        if (checkTask != null && checking) {
             checkTask.cancel(true);
         }
         // Dismissed here because the finish methods will not dismiss it after a cancel.
