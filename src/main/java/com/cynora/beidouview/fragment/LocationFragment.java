@@ -1031,6 +1031,8 @@ public class LocationFragment extends TemplateFragment {
             } catch (Exception e) {
                 return;
             }
+            // The posted task reads this copy, as the next message may replace the field first.
+            final JSONObject message = this.message;
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1108,6 +1110,8 @@ public class LocationFragment extends TemplateFragment {
             } catch (Exception e) {
                 return;
             }
+            // The posted task reads this copy, as the next message may replace the field first.
+            final JSONObject message = this.message;
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1202,6 +1206,8 @@ public class LocationFragment extends TemplateFragment {
             } catch (Exception e) {
                 return;
             }
+            // The posted task reads this copy, as the next message may replace the field first.
+            final JSONObject message = this.message;
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

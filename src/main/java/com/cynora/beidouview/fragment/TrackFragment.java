@@ -1314,6 +1314,8 @@ public class TrackFragment extends TemplateFragment {
             catch (Exception e){
                 return;
             }
+            // The posted task reads this copy, as the next message may replace the field first.
+            final JSONObject message = this.message;
 
             // onMessage runs on an OkHttp thread, so map and view changes are posted to the UI
             // thread. While the fragment is detached, getActivity() is null and the message is
@@ -1456,6 +1458,8 @@ public class TrackFragment extends TemplateFragment {
             catch (Exception e){
                 return;
             }
+            // The posted task reads this copy, as the next message may replace the field first.
+            final JSONObject message = this.message;
 
             if(getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -1547,6 +1551,8 @@ public class TrackFragment extends TemplateFragment {
             catch (Exception e){
                 return;
             }
+            // The posted task reads this copy, as the next message may replace the field first.
+            final JSONObject message = this.message;
 
             if(getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {

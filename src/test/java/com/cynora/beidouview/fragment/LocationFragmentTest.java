@@ -105,6 +105,26 @@ public class LocationFragmentTest {
             // each redraw replaced the terminal's label and marker
             assertEquals(1, map.getOverlays().stream()
                     .filter(o -> o instanceof Text && "BD100001".equals(field(o, "options", "text"))).count());
+
+            // both terminals' positions, messages and status changes, all in before the screen takes the first
+            LatLng[] both = {MapRuns.report("BD100001", new double[]{118.8023, 32.0713}).get(0),
+                    MapRuns.report("BD100003", new double[]{118.8242, 32.0322}).get(0)};
+            String[] names = {"BD100001", "BD100003"};
+            for (String t : names) {
+                AppStart.server().report(new JSONObject().put("kind", "message").put("terminal", t).put("message", "到达 " + t));
+            }
+            for (String t : names) {
+                AppStart.server().report(new JSONObject().put("kind", "status").put("terminal", t)
+                        .put("status_type", "SOSAlert").put("alert_message", "报警 " + t));
+            }
+            Thread.sleep(1000);
+            for (int i = 0; i < 2; i++) {
+                String t = names[i];
+                LatLng at = both[i];
+                Runs.until(() -> same(at, marker(map, t).getPosition()));
+                Runs.until(() -> marker(map, t).getExtraInfo().getString("info").contains("到达 " + t)
+                        && marker(map, t).getExtraInfo().getString("info").contains("报警 " + t));
+            }
         } finally {
             main.pause().stop();
             Settings.lastLocalLocationX = 9999;

@@ -100,6 +100,7 @@ public class TrackFragmentTest {
             assertTrue(setting.isFinishing());
 
             Runnable located = MapRuns.nextSubscription("terminalLocationSocket", "BD100001");
+            Runnable statuses = MapRuns.nextSubscription("terminalStatusSocket", "BD100002");
             main.restart().resume();
             BaiduMap map = MapRuns.map(MapRuns.shown(main), R.id.track_map_view);
             Runs.until(() -> label(map, "BD100002") != null);
@@ -118,6 +119,22 @@ public class TrackFragmentTest {
             assertSame(Arrays.asList(one.get(2), next), lines(map, color1).get(1));
             assertTrue(same(next, marker(map, "BD100001").getPosition()));
             assertTrue(same(next, map.getMapCenter()));
+
+            // two terminals' positions, then their status changes, all in before the screen takes the first
+            statuses.run();
+            LatLng a = MapRuns.report("BD100001", new double[]{118.7955, 32.0655}).get(0);
+            LatLng b = MapRuns.report("BD100002", new double[]{118.8044, 32.0544}).get(0);
+            for (String t : new String[]{"BD100001", "BD100002"}) {
+                AppStart.server().report(new JSONObject().put("kind", "status").put("terminal", t)
+                        .put("status_type", "SOSAlert").put("alert_message", "alarm at " + t));
+            }
+            Thread.sleep(1000);
+            Runs.until(() -> same(a, marker(map, "BD100001").getPosition()) && same(b, marker(map, "BD100002").getPosition()));
+            assertSame(Arrays.asList(next, a), lines(map, color1).get(2));
+            assertEquals(2, lines(map, MapResources.trackColors.get(1)).size());
+            assertSame(Arrays.asList(two.get(2), b), lines(map, MapResources.trackColors.get(1)).get(1));
+            Runs.until(() -> marker(map, "BD100001").getExtraInfo().getString("info").contains("alarm at BD100001")
+                    && marker(map, "BD100002").getExtraInfo().getString("info").contains("alarm at BD100002"));
         } finally {
             main.pause().stop();
         }
