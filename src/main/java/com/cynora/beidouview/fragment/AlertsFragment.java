@@ -202,7 +202,7 @@ public class AlertsFragment extends TemplateFragment {
                         if (webSocket != null) {
                             sendHeartbeat();
                             // Reschedules every 300000 ms (5 minutes), but only while a socket is
-                            // open. Once webSocket is null the chain stops.
+                            // held. Once webSocket is null the chain stops.
                             handler.postDelayed(this, 300000);
                         }
                     }
@@ -276,7 +276,8 @@ public class AlertsFragment extends TemplateFragment {
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS)
                             .build();
-                    client.newWebSocket(webSocketRequest, new SocketListener());
+                    // Stored at once, so a pause or an unchecked box before onOpen closes it.
+                    webSocket = client.newWebSocket(webSocketRequest, new SocketListener());
                     // The connect call is already queued, so shutting the executor down still lets
                     // it run while the client takes no further calls. A new client is built for
                     // each socket.
@@ -506,9 +507,6 @@ public class AlertsFragment extends TemplateFragment {
                 message.put("SessionLanguage","zh_CN");
                 message.put("MonitoringTerminals", ParseUtils.joinStrings(Settings.selectedTerminalNames));
                 webSocket.send(message.toString());
-                // The field is set only once the opening message has been sent. Until then,
-                // sendHeartbeat and stopMonitoring see null.
-                AlertsFragment.this.webSocket = webSocket;
             } catch (JSONException e) {
                 Log.d("StatusListener",e.toString());
                 // 1003 is the WebSocket close code for unacceptable data.
@@ -519,67 +517,70 @@ public class AlertsFragment extends TemplateFragment {
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, String text) {
-            try {
-                JSONObject message = new JSONObject(text);
-                // Messages without updateType are ignored.
-                if (message.has("updateType")) {
-                    String updateType = message.getString("updateType");
-                    // Removes at most the first entry with a matching dataid. An unknown dataid
-                    // changes nothing.
-                    if (updateType.equals("cleared") || updateType.equals("deleted")) {
-                        for(int i=0;i<alerts.size();i++) {
-                            if (alerts.get(i).getInt("dataid") == message.getInt("dataid")) {
-                                alerts.remove(i);
-                                break;
-                            }
-                        }
-                    } else if (updateType.equals("updated")) {
-                        message.put("info",TextFormatter.getRecordInformation(getContext(),message));
-                        for(int i=0;i<alerts.size();i++) {
-                            if (alerts.get(i).getInt("dataid") == message.getInt("dataid")) {
-                                alerts.remove(i);
-                                alerts.add(0, message);
-                                break;
-                            }
-                        }
-                    } else if (updateType.equals("new")) {
-                        message.put("info",TextFormatter.getRecordInformation(getContext(),message));
-                        alerts.add(0, message);
-                    } else {
-                        // Unknown update types return before the redraw.
-                        return;
-                    }
-
-                    // getActivity is null once the fragment is detached, so the redraw is skipped.
-                    if (AlertsFragment.this.getActivity() != null) {
-                        AlertsFragment.this.getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    renderAlerts();
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
+        public void onMessage(WebSocket webSocket, final String text) {
+            // The list is changed on the UI thread, where renderAlerts reads it and the Clear
+            // buttons index it. getActivity is null once the fragment is detached, so the update
+            // is skipped.
+            if (AlertsFragment.this.getActivity() != null) {
+                AlertsFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject message = new JSONObject(text);
+                            // Messages without updateType are ignored.
+                            if (message.has("updateType")) {
+                                String updateType = message.getString("updateType");
+                                // Removes at most the first entry with a matching dataid. An
+                                // unknown dataid changes nothing.
+                                if (updateType.equals("cleared") || updateType.equals("deleted")) {
+                                    for(int i=0;i<alerts.size();i++) {
+                                        if (alerts.get(i).getInt("dataid") == message.getInt("dataid")) {
+                                            alerts.remove(i);
+                                            break;
+                                        }
+                                    }
+                                } else if (updateType.equals("updated")) {
+                                    message.put("info",TextFormatter.getRecordInformation(getContext(),message));
+                                    for(int i=0;i<alerts.size();i++) {
+                                        if (alerts.get(i).getInt("dataid") == message.getInt("dataid")) {
+                                            alerts.remove(i);
+                                            alerts.add(0, message);
+                                            break;
+                                        }
+                                    }
+                                } else if (updateType.equals("new")) {
+                                    message.put("info",TextFormatter.getRecordInformation(getContext(),message));
+                                    alerts.add(0, message);
+                                } else {
+                                    // Unknown update types return before the redraw.
+                                    return;
                                 }
+
+                                renderAlerts();
                             }
-                        });
+                        } catch (Exception e) {
+                            Log.d("StatusListener",e.toString());
+                        }
                     }
-                }
-            } catch (Exception e) {
-                Log.d("StatusListener",e.toString());
+                });
             }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            // Clearing the field lets the next initDevice open a new socket.
+            // Clearing the field lets the next initDevice open a new socket. A socket closed on
+            // pause may end after the next one is stored, so only its own field is cleared.
             webSocket.close(1000,null);
-            AlertsFragment.this.webSocket = null;
+            if (AlertsFragment.this.webSocket == webSocket) {
+                AlertsFragment.this.webSocket = null;
+            }
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            AlertsFragment.this.webSocket = null;
+            if (AlertsFragment.this.webSocket == webSocket) {
+                AlertsFragment.this.webSocket = null;
+            }
         }
     }
 

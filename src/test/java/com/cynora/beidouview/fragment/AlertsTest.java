@@ -17,12 +17,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import standin.AppStart;
 import standin.ServerStandIn;
@@ -86,11 +95,62 @@ public class AlertsTest {
         server.report(new JSONObject().put("kind", "status").put("terminal", "BD100003").put("update", "cleared").put("dataid", fence));
         Runs.until(() -> find(layout, tag + "-fence") == null);
 
+        // a new alert is in before the screen has taken it: Clear still takes the alert tapped
+        status("BD100003", "new", "SinkAlert", tag + "-late");
+        Thread.sleep(1000);
+
         // Clear, confirmed: the server clears it and the reload leaves it out
         header(layout, tag + "-again").getChildAt(1).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Runs.until(() -> ShadowToast.showedToast(app.getString(R.string.message_success)));
-        Runs.until(() -> find(layout, tag + "-again") == null && find(layout, tag + "-sos") != null);
+        Runs.until(() -> find(layout, tag + "-again") == null && find(layout, tag + "-sos") != null
+                && find(layout, tag + "-late") != null);
+    }
+
+    @Test
+    public void leavingWhileTheSocketConnectsClosesIt() throws Exception {
+        ServerStandIn server = AppStart.server();
+        String tag = "back" + System.nanoTime();
+        // the status socket's upgrade waits until open is counted down: a slow connect
+        MockWebServer web = ReflectionHelpers.getField(server, "server");
+        Dispatcher given = web.getDispatcher();
+        CountDownLatch open = new CountDownLatch(1);
+        AtomicInteger waiting = new AtomicInteger();
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains(SOCKET) && request.getPath().contains("op=AlertsFragment")) {
+                    waiting.incrementAndGet();
+                    open.await();
+                }
+                return given.dispatch(request);
+            }
+        });
+        ActivityController<MainActivity> main = null;
+        try {
+            main = MapRuns.main("zhangsan", "zs123456");
+            Settings.selectedTerminalNames = new ArrayList<>(Arrays.asList("BD100003"));
+            int sockets = server.subscriptions(SOCKET, "BD100003");
+            View layout = MapRuns.tab(main, R.id.tab_alerts).findViewById(R.id.alerts_layout);
+            Runs.until(() -> waiting.get() == 1);
+            // the user leaves while the socket connects; the server answers it after
+            main.pause();
+            open.countDown();
+            Thread.sleep(1000);
+            assertEquals(sockets, server.subscriptions(SOCKET, "BD100003"));
+
+            // back again: a new socket brings the live alerts
+            main.resume();
+            Runs.until(() -> server.subscriptions(SOCKET, "BD100003") > sockets);
+            status("BD100003", "new", "SinkAlert", tag);
+            Runs.until(() -> find(layout, tag) != null);
+        } finally {
+            open.countDown();
+            web.setDispatcher(given);
+            if (main != null) {
+                main.pause().stop();
+            }
+        }
     }
 
     @Test
