@@ -764,8 +764,8 @@ public class LocationFragment extends TemplateFragment {
                         terminalDataMap.put(terminal, jsonObject);
                     }
                 }
-                // The socket fields are only assigned in onOpen. Until the connection opens, this
-                // check still sees null.
+                // Each socket is stored as soon as it is created, so a pause before it opens still
+                // closes it, and this check sees it while it connects.
                 if (locationSocket == null) {
                     Request locationRequest =
                             new Request.Builder().url(SocketUrls.terminalLocationSocketUrl() + "&op=LocationFragment").build();
@@ -774,7 +774,7 @@ public class LocationFragment extends TemplateFragment {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    okHttpClient.newWebSocket(locationRequest, new LocationFragment.LocationListener2());
+                    locationSocket = okHttpClient.newWebSocket(locationRequest, new LocationFragment.LocationListener2());
                     // Shutting down the executor still lets the already-submitted connect call
                     // run, but lets its threads end afterwards. Each client is built for exactly
                     // one socket.
@@ -789,7 +789,7 @@ public class LocationFragment extends TemplateFragment {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    okHttpClient.newWebSocket(locationRequest, new LocationFragment.TerminalStatusListener());
+                    statusSocket = okHttpClient.newWebSocket(locationRequest, new LocationFragment.TerminalStatusListener());
                     okHttpClient.dispatcher().executorService().shutdown();
                 }
 
@@ -801,7 +801,7 @@ public class LocationFragment extends TemplateFragment {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    okHttpClient.newWebSocket(locationRequest, new LocationFragment.TerminalMessageListener());
+                    terminalSocket = okHttpClient.newWebSocket(locationRequest, new LocationFragment.TerminalMessageListener());
                     okHttpClient.dispatcher().executorService().shutdown();
                 }
 
@@ -1011,13 +1011,18 @@ public class LocationFragment extends TemplateFragment {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            terminalSocket = null;
+            // A socket closed on pause may end after the next one is stored.
+            if (terminalSocket == webSocket) {
+                terminalSocket = null;
+            }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             webSocket.close(1000, null);
-            terminalSocket = null;
+            if (terminalSocket == webSocket) {
+                terminalSocket = null;
+            }
         }
 
         /**
@@ -1075,7 +1080,6 @@ public class LocationFragment extends TemplateFragment {
                 jsonObject.put("MonitoringTerminals",
                         ParseUtils.joinStrings(Settings.selectedTerminalNames));
                 webSocket.send(jsonObject.toString());
-                terminalSocket = webSocket;
             } catch (JSONException e) {
                 Log.d("TerminalMessageListener", e.toString());
                 webSocket.close(1003, "初始化参数错误");
@@ -1094,13 +1098,18 @@ public class LocationFragment extends TemplateFragment {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            statusSocket = null;
+            // A socket closed on pause may end after the next one is stored.
+            if (statusSocket == webSocket) {
+                statusSocket = null;
+            }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             webSocket.close(1000, null);
-            statusSocket = null;
+            if (statusSocket == webSocket) {
+                statusSocket = null;
+            }
         }
 
         @Override
@@ -1172,7 +1181,6 @@ public class LocationFragment extends TemplateFragment {
                 jsonObject.put("MonitoringTerminals",
                         ParseUtils.joinStrings(Settings.selectedTerminalNames));
                 webSocket.send(jsonObject.toString());
-                statusSocket = webSocket;
             } catch (JSONException e) {
                 Log.d("TerminalStatusListener", e.toString());
                 webSocket.close(1003, "初始化参数错误");
@@ -1190,13 +1198,18 @@ public class LocationFragment extends TemplateFragment {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            locationSocket = null;
+            // A socket closed on pause may end after the next one is stored.
+            if (locationSocket == webSocket) {
+                locationSocket = null;
+            }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             webSocket.close(1000, null);
-            locationSocket = null;
+            if (locationSocket == webSocket) {
+                locationSocket = null;
+            }
         }
 
         @Override
@@ -1281,7 +1294,6 @@ public class LocationFragment extends TemplateFragment {
                 jsonObject.put("MonitoringTerminals",
                         ParseUtils.joinStrings(Settings.selectedTerminalNames));
                 webSocket.send(jsonObject.toString());
-                locationSocket = webSocket;
             } catch (JSONException e) {
                 Log.d("LocationListener", e.toString());
                 webSocket.close(1003, "初始化参数错误");

@@ -936,8 +936,9 @@ public class TrackFragment extends TemplateFragment {
                     }
                 }
 
-                // Each socket is created only when its field is null, and fields are set only in
-                // onOpen. A reload while a socket is open therefore does not start a second one.
+                // Each socket is created only when its field is null, and its field is set as soon
+                // as it is created. A reload while a socket connects or is open therefore does not
+                // start a second one, and a pause closes it either way.
                 if (locationSocket == null) {
                     Request request = new Request.Builder()
                             .url(SocketUrls.terminalLocationSocketUrl() + "&op=TrackFragment")
@@ -948,7 +949,7 @@ public class TrackFragment extends TemplateFragment {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    client.newWebSocket(request, new TrackFragment.LocationListener2());
+                    locationSocket = client.newWebSocket(request, new TrackFragment.LocationListener2());
                     // Each client serves one socket. Shutting down its executor lets already
                     // queued work, including this connection, run on, but the client accepts no
                     // new calls.
@@ -965,7 +966,7 @@ public class TrackFragment extends TemplateFragment {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    client.newWebSocket(request, new TrackFragment.TerminalStatusListener());
+                    statusSocket = client.newWebSocket(request, new TrackFragment.TerminalStatusListener());
                     client.dispatcher().executorService().shutdown();
                 }
 
@@ -979,7 +980,7 @@ public class TrackFragment extends TemplateFragment {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    client.newWebSocket(request, new TrackFragment.TerminalMessageListener());
+                    messageSocket = client.newWebSocket(request, new TrackFragment.TerminalMessageListener());
                     client.dispatcher().executorService().shutdown();
                 }
             }
@@ -1297,13 +1298,14 @@ public class TrackFragment extends TemplateFragment {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            locationSocket = null;
+            // A socket closed on pause may end after the next one is stored.
+            if (locationSocket == webSocket) locationSocket = null;
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             webSocket.close(1000, null);
-            locationSocket = null;
+            if (locationSocket == webSocket) locationSocket = null;
         }
 
         @Override
@@ -1419,10 +1421,6 @@ public class TrackFragment extends TemplateFragment {
                 message.put("SessionLanguage", "zh_CN");
                 message.put("MonitoringTerminals", ParseUtils.joinStrings(Settings.selectedTerminalNames));
                 webSocket.send(message.toString());
-                // The field is set only after the subscription is sent, so heartbeats and
-                // closeSockets reach only sockets that opened. A failed open leaves it null, and
-                // the next initDevice creates a new socket.
-                locationSocket = webSocket;
             } catch (JSONException e) {
                 Log.d("LocationListener", e.toString());
                 // 1003 is the standard WebSocket close code for data that cannot be accepted.
@@ -1441,13 +1439,14 @@ public class TrackFragment extends TemplateFragment {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            statusSocket = null;
+            // A socket closed on pause may end after the next one is stored.
+            if (statusSocket == webSocket) statusSocket = null;
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             webSocket.close(1000, null);
-            statusSocket = null;
+            if (statusSocket == webSocket) statusSocket = null;
         }
 
         @Override
@@ -1517,7 +1516,6 @@ public class TrackFragment extends TemplateFragment {
                 message.put("SessionLanguage", "zh_CN");
                 message.put("MonitoringTerminals", ParseUtils.joinStrings(Settings.selectedTerminalNames));
                 webSocket.send(message.toString());
-                statusSocket = webSocket;
             } catch (JSONException e) {
                 Log.d("TerminalStatusListener", e.toString());
                 webSocket.close(1003, "初始化参数错误");
@@ -1534,13 +1532,14 @@ public class TrackFragment extends TemplateFragment {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            messageSocket = null;
+            // A socket closed on pause may end after the next one is stored.
+            if (messageSocket == webSocket) messageSocket = null;
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             webSocket.close(1000, null);
-            messageSocket = null;
+            if (messageSocket == webSocket) messageSocket = null;
         }
 
         @Override
@@ -1597,7 +1596,6 @@ public class TrackFragment extends TemplateFragment {
                 message.put("SessionLanguage", "zh_CN");
                 message.put("MonitoringTerminals", ParseUtils.joinStrings(Settings.selectedTerminalNames));
                 webSocket.send(message.toString());
-                messageSocket = webSocket;
             } catch (JSONException e) {
                 Log.d("TerminalMessageListener", e.toString());
                 webSocket.close(1003, "初始化参数错误");
