@@ -423,7 +423,8 @@ public class MessagesFragment extends TemplateFragment {
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS)
                             .build();
 
-                    client.newWebSocket(request, new MessageSocketListener());
+                    //立即保存，未连通前暂停也能关闭
+                    webSocket = client.newWebSocket(request, new MessageSocketListener());
                     client.dispatcher().executorService().shutdown();
                 }
             } else {
@@ -522,51 +523,56 @@ public class MessagesFragment extends TemplateFragment {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            MessagesFragment.this.webSocket = null;
+            //暂停时关闭的旧连接可能在新连接保存后才结束，只清除自己
+            if (MessagesFragment.this.webSocket == webSocket) {
+                MessagesFragment.this.webSocket = null;
+            }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             webSocket.close(1000, null);
-            MessagesFragment.this.webSocket = null;
+            if (MessagesFragment.this.webSocket == webSocket) {
+                MessagesFragment.this.webSocket = null;
+            }
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, String message) {
-            try {
-                lastMessage = new JSONObject(message);
+        public void onMessage(WebSocket webSocket, final String message) {
+            //在界面线程上更新数据并渲染，渲染时也在读这些数据
+            if (getActivity() != null){
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            lastMessage = new JSONObject(message);
 
-                String terminalId = lastMessage.getString("terminal");
+                            String terminalId = lastMessage.getString("terminal");
 
-                //替换终端消息
-                latestMessages.put(terminalId, lastMessage);
-
-                //未读消息数量+1
-                int unreadCount = 1;
-                if (unreadCounts.get(terminalId) == null) {
-                    unreadCount = 1;
-                } else {
-                    unreadCount = unreadCounts.get(terminalId) + 1;
-                }
-
-                unreadCounts.put(terminalId, unreadCount);
-
-                //在界面上渲染消息
-                if (getActivity() != null){
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            try {
-                                renderMessages();
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
+                            //替换终端消息
+                            latestMessages.put(terminalId, lastMessage);
+                            //加载时还没有消息的终端也要列出
+                            if (!terminalIds.contains(terminalId)) {
+                                terminalIds.add(terminalId);
                             }
+
+                            //未读消息数量+1
+                            int unreadCount = 1;
+                            if (unreadCounts.get(terminalId) == null) {
+                                unreadCount = 1;
+                            } else {
+                                unreadCount = unreadCounts.get(terminalId) + 1;
+                            }
+
+                            unreadCounts.put(terminalId, unreadCount);
+
+                            //在界面上渲染消息
+                            renderMessages();
+                        } catch (Exception ex) {
+                            Log.d("MessageListener2", ex.toString());
                         }
-                    });
-                }
-            } catch (Exception ex) {
-                Log.d("MessageListener2", ex.toString());
+                    }
+                });
             }
         }
 
@@ -580,8 +586,6 @@ public class MessagesFragment extends TemplateFragment {
                 initParams.put("SessionLanguage", "zh_CN");
                 initParams.put("MonitoringTerminals", ParseUtils.joinStrings(Settings.selectedTerminalNames));
                 webSocket.send(initParams.toString());
-
-                MessagesFragment.this.webSocket = webSocket;
             } catch (JSONException e) {
                 Log.d("MessageListener", e.toString());
                 webSocket.close(1003, "初始化参数错误");
