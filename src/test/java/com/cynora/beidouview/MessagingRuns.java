@@ -7,6 +7,15 @@ import android.widget.TextView;
 import com.cynora.beidouview.activity.MainActivity;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import standin.AppStart;
 
@@ -33,5 +42,41 @@ public class MessagingRuns {
             found = find(((ViewGroup) root).getChildAt(i), part);
         }
         return found;
+    }
+
+    /**
+     * A slow network: the stand-in holds back the opening of each socket that a screen (op) asks for,
+     * counting them in held, until release; close releases them and gives the stand-in back its own dispatcher.
+     */
+    public static class SlowSockets implements AutoCloseable {
+        public final AtomicInteger held = new AtomicInteger();
+        private final CountDownLatch open = new CountDownLatch(1);
+        private final MockWebServer web;
+        private final Dispatcher given;
+
+        public SlowSockets(String op) throws Exception {
+            web = ReflectionHelpers.getField(AppStart.server(), "server");
+            given = web.getDispatcher();
+            web.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                    if (request.getPath().startsWith("/exampleweb/") && request.getPath().contains("op=" + op)) {
+                        held.incrementAndGet();
+                        open.await();
+                    }
+                    return given.dispatch(request);
+                }
+            });
+        }
+
+        public void release() {
+            open.countDown();
+        }
+
+        @Override
+        public void close() {
+            release();
+            web.setDispatcher(given);
+        }
     }
 }

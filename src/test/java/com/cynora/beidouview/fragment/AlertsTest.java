@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cynora.beidouview.MessagingRuns;
 import com.cynora.beidouview.R;
 import com.cynora.beidouview.Runs;
 import com.cynora.beidouview.activity.MainActivity;
@@ -20,18 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import standin.AppStart;
 import standin.ServerStandIn;
@@ -111,31 +104,17 @@ public class AlertsTest {
     public void leavingWhileTheSocketConnectsClosesIt() throws Exception {
         ServerStandIn server = AppStart.server();
         String tag = "back" + System.nanoTime();
-        // the status socket's upgrade waits until open is counted down: a slow connect
-        MockWebServer web = ReflectionHelpers.getField(server, "server");
-        Dispatcher given = web.getDispatcher();
-        CountDownLatch open = new CountDownLatch(1);
-        AtomicInteger waiting = new AtomicInteger();
-        web.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getPath().contains(SOCKET) && request.getPath().contains("op=AlertsFragment")) {
-                    waiting.incrementAndGet();
-                    open.await();
-                }
-                return given.dispatch(request);
-            }
-        });
         ActivityController<MainActivity> main = null;
-        try {
+        // the status socket's opening waits: a slow connect
+        try (MessagingRuns.SlowSockets slow = new MessagingRuns.SlowSockets("AlertsFragment")) {
             main = MapRuns.main("zhangsan", "zs123456");
             Settings.selectedTerminalNames = new ArrayList<>(Arrays.asList("BD100003"));
             int sockets = server.subscriptions(SOCKET, "BD100003");
             View layout = MapRuns.tab(main, R.id.tab_alerts).findViewById(R.id.alerts_layout);
-            Runs.until(() -> waiting.get() == 1);
+            Runs.until(() -> slow.held.get() == 1);
             // the user leaves while the socket connects; the server answers it after
             main.pause();
-            open.countDown();
+            slow.release();
             Thread.sleep(1000);
             assertEquals(sockets, server.subscriptions(SOCKET, "BD100003"));
 
@@ -145,8 +124,6 @@ public class AlertsTest {
             status("BD100003", "new", "SinkAlert", tag);
             Runs.until(() -> find(layout, tag) != null);
         } finally {
-            open.countDown();
-            web.setDispatcher(given);
             if (main != null) {
                 main.pause().stop();
             }

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Text;
 import com.baidu.mapapi.model.LatLng;
+import com.cynora.beidouview.MessagingRuns;
 import com.cynora.beidouview.R;
 import com.cynora.beidouview.Runs;
 import com.cynora.beidouview.activity.MainActivity;
@@ -23,16 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import standin.AppStart;
 import standin.ServerStandIn;
@@ -146,32 +139,18 @@ public class LocationFragmentTest {
     public void leavingWhileTheSocketsConnectClosesThem() throws Exception {
         String[] sockets = {"terminalLocationSocket", "terminalStatusSocket", "userBdMessageNewForMessageSocket"};
         ServerStandIn server = AppStart.server();
-        // the sockets' upgrades wait until open is counted down: a slow connect
-        MockWebServer web = ReflectionHelpers.getField(server, "server");
-        Dispatcher given = web.getDispatcher();
-        CountDownLatch open = new CountDownLatch(1);
-        AtomicInteger waiting = new AtomicInteger();
-        web.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getPath().startsWith("/exampleweb/") && request.getPath().contains("op=LocationFragment")) {
-                    waiting.incrementAndGet();
-                    open.await();
-                }
-                return given.dispatch(request);
-            }
-        });
         ActivityController<MainActivity> main = openWith("BD100002");
-        try {
+        // the sockets' openings wait: a slow connect
+        try (MessagingRuns.SlowSockets slow = new MessagingRuns.SlowSockets("LocationFragment")) {
             int[] before = new int[3];
             for (int i = 0; i < 3; i++) {
                 before[i] = server.subscriptions(sockets[i], "BD100002");
             }
             main.restart().resume();
-            Runs.until(() -> waiting.get() == 3);
+            Runs.until(() -> slow.held.get() == 3);
             // the user leaves while the sockets connect; the server answers them after
             main.pause();
-            open.countDown();
+            slow.release();
             Thread.sleep(1000);
             for (int i = 0; i < 3; i++) {
                 assertEquals(sockets[i], before[i], server.subscriptions(sockets[i], "BD100002"));
@@ -183,8 +162,6 @@ public class LocationFragmentTest {
                 Runs.until(() -> server.subscriptions(sockets[n], "BD100002") > before[n]);
             }
         } finally {
-            open.countDown();
-            web.setDispatcher(given);
             main.pause().stop();
         }
     }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.cynora.beidouview.MessagingRuns;
 import com.cynora.beidouview.R;
 import com.cynora.beidouview.Runs;
 import com.cynora.beidouview.activity.MainActivity;
@@ -290,7 +291,7 @@ public class MessagesTest {
 
     @Test
     public void conversationKeepsEachLiveMessageAndPulledPagesWhenOperationsToggle() throws Exception {
-        String tag = "i22c" + System.nanoTime();
+        String tag = "live" + System.nanoTime();
         for (int i = 1; i <= 5; i++) {
             message("BD100001", tag + "-" + i);
         }
@@ -329,76 +330,15 @@ public class MessagesTest {
         }
     }
 
-    /** Relays to the server stand-in; while hold is set, each socket's opening request waits (a slow network). */
-    private static class Relay {
-        final java.net.ServerSocket listen =
-                new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
-        final java.util.concurrent.atomic.AtomicInteger held = new java.util.concurrent.atomic.AtomicInteger();
-        volatile boolean hold = true;
-
-        Relay(int port) throws java.io.IOException {
-            start(() -> {
-                try {
-                    while (true) {
-                        java.net.Socket app = listen.accept();
-                        start(() -> relay(app, port));
-                    }
-                } catch (java.io.IOException closed) {
-                    // the relay is closed
-                }
-            });
-        }
-
-        private static void start(Runnable r) {
-            Thread t = new Thread(r);
-            t.setDaemon(true);
-            t.start();
-        }
-
-        private void relay(java.net.Socket app, int port) {
-            try (java.net.Socket a = app; java.net.Socket server = new java.net.Socket("127.0.0.1", port)) {
-                byte[] first = new byte[65536];
-                int n = a.getInputStream().read(first);
-                if (n > 0 && new String(first, 0, n, "ISO-8859-1").startsWith("GET /exampleweb/")) {
-                    held.incrementAndGet();
-                    while (hold) {
-                        Thread.sleep(10);
-                    }
-                }
-                server.getOutputStream().write(first, 0, Math.max(n, 0));
-                Thread back = new Thread(() -> copy(server, a));
-                back.start();
-                copy(a, server);
-                back.join();
-            } catch (Exception e) {
-                // the connection ends
-            }
-        }
-
-        private static void copy(java.net.Socket from, java.net.Socket to) {
-            byte[] buffer = new byte[8192];
-            try {
-                for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
-                    to.getOutputStream().write(buffer, 0, n);
-                }
-                to.shutdownOutput();
-            } catch (java.io.IOException e) {
-                // the connection ends
-            }
-        }
-    }
-
     @Test
     public void conversationPausedWhileItsSocketConnectsClosesItAndReopensOnResume() throws Exception {
-        String tag = "i22p" + System.nanoTime();
+        String tag = "slow" + System.nanoTime();
         message("BD100001", tag + "-1");
         main("zhangsan", "zs123456");
         ServerStandIn server = AppStart.server();
         int sockets = server.subscriptions("userBdMessageNewForNumberSocket", "BD100001");
-        Relay relay = new Relay(Integer.parseInt(Settings.serverHost.split(":")[1]));
-        String host = Settings.serverHost;
-        Settings.serverHost = "127.0.0.1:" + relay.listen.getLocalPort();
-        try {
+        // its socket's opening waits: a slow connect
+        try (MessagingRuns.SlowSockets slow = new MessagingRuns.SlowSockets("TerminalMessagesActivity")) {
             org.robolectric.android.controller.ActivityController<TerminalMessagesActivity> controller =
                     Robolectric.buildActivity(TerminalMessagesActivity.class,
                             new Intent(app, TerminalMessagesActivity.class).putExtra("terminalName", "BD100001")).setup();
@@ -407,14 +347,14 @@ public class MessagesTest {
             SwipeRefreshLayout swipe = c.findViewById(R.id.swipe_container);
             swipe.setRefreshing(true);
             pull(c).onRefresh();
-            Runs.until(() -> (tag + "-1").equals(last(c)) && relay.held.get() == 1);
+            Runs.until(() -> (tag + "-1").equals(last(c)) && slow.held.get() == 1);
             assertEquals(false, swipe.isRefreshing());
 
             // left and back while its socket still connects: the new load opens another
             controller.pause();
             controller.resume();
-            Runs.until(() -> relay.held.get() == 2);
-            relay.hold = false;
+            Runs.until(() -> slow.held.get() == 2);
+            slow.release();
             Runs.until(() -> server.subscriptions("userBdMessageNewForNumberSocket", "BD100001") == sockets + 1);
             server.report(new JSONObject().put("kind", "message").put("terminal", "BD100001").put("message", tag + "-2"));
             Runs.until(() -> (tag + "-2").equals(last(c)));
@@ -423,10 +363,6 @@ public class MessagesTest {
             controller.pause();
             Runs.until(() -> server.subscriptions("userBdMessageNewForNumberSocket", "BD100001") == sockets);
             assertEquals(1, bubbles(c).stream().filter((tag + "-2")::equals).count());
-        } finally {
-            relay.hold = false;
-            relay.listen.close();
-            Settings.serverHost = host;
         }
     }
 }
