@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
@@ -35,10 +36,12 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import standin.AppStart;
@@ -140,6 +143,40 @@ public class MateMainTest {
         assertEquals(R.drawable.ic_status_grey, dot(main, R.id.mate_tab_sos_status));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("已断开与北斗伴侣的连接", ShadowToast.getTextOfLatestToast());
+
+    }
+
+    /** Writes bytes on the device's side of the link once the app has read all before them. */
+    private static void deviceWrites(BluetoothSocket socket, String bytes) throws Exception {
+        Runs.until(() -> {
+            try {
+                return socket.getInputStream().available() == 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(socket).getInputStreamFeeder().write(bytes.getBytes("GBK"));
+        shadowOf(socket).getInputStreamFeeder().flush();
+    }
+
+    @Test
+    public void linesSplitBetweenReadsOrTooLongKeepTheLinkReading() throws Exception {
+        MateMainActivity main = MateLink.open();
+        service = MateLink.connect(main);
+        BluetoothSocket socket = MateSettings.bluetoothDevice.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        // one read ends with the line's CR, the next begins with its LF
+        deviceWrites(socket, "$PJCFG,MOD,SOS*51\r");
+        deviceWrites(socket, "\n");
+        Runs.until(() -> MateSettings.MateMode.MODE_SOS.equals(MateSettings.mode));
+
+        // a line longer than the 512-byte buffer is dropped; the line after it is read
+        StringBuilder longLine = new StringBuilder("$BDTXR,1,0312701,1,1230,");
+        while (longLine.length() < 600) longLine.append("0123456789");
+        deviceWrites(socket, longLine + "*00\r\n$PJCFG,MOD,WAA*49\r\n");
+        Runs.until(() -> MateSettings.MateMode.MODE_LOCATING.equals(MateSettings.mode));
+        assertTrue(MateSettings.connected);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

@@ -162,13 +162,17 @@ public class MateBluetoothService extends Service {
                             k = 0;
                         }
 
-                        if (j > 0 && buffer[j] == '\n' && buffer[j - 1] == '\r') {
+                        // The '\r' is looked up in the line so far, as a read may end between '\r' and '\n'.
+                        if (k > 0 && buffer[j] == '\n' && cCMD[k - 1] == '\r') {
                             bEndOfLine = true;
                         }
 
                         cCMD[k]=buffer[j];
                         if(k + 1>=512){
+                            // A line too long for the buffer is dropped: its rest goes to a fresh buffer
+                            // without the leading '$'.
                             cCMD=new byte[512];
+                            k = 0;
                         }
 
                         // 如果一行读完了，解析数据
