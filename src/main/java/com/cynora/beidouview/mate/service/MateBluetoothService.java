@@ -455,7 +455,9 @@ public class MateBluetoothService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(dataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(dataReceiver, intentFilter);
+                // Before 13 there is no such flag: only senders holding the app's own signature
+                // permission (the app itself) reach the receiver.
+                registerReceiver(dataReceiver, intentFilter, getPackageName() + ".permission.SEND_COMMAND", null);
             }
 
             // 后台连接蓝牙的线程
