@@ -430,7 +430,7 @@ public class BdCommandParser {
                 String locati = f1Msg.substring(i * 26 + 20, i * 26 + 30);
                 String s = new String(ByteUtils.hexToBytes(locati.substring(0, 2)));
                 //经度
-                double longDu = ByteUtils.hexToBytes(locati.substring(2, 4))[0] +
+                double longDu = (ByteUtils.hexToBytes(locati.substring(2, 4))[0] & 0xff) +
                         ByteUtils.hexToBytes(locati.substring(4, 6))[0] / 60.0 +
                         ByteUtils.hexToBytes(locati.substring(6, 8))[0] / 3600.0 +
                         ByteUtils.hexToBytes(locati.substring(8, 10))[0] / 36000.0;
