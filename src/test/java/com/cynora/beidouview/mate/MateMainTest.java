@@ -144,6 +144,16 @@ public class MateMainTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("已断开与北斗伴侣的连接", ShadowToast.getTextOfLatestToast());
 
+        // a scan after the disconnect lists the devices it finds
+        main.findViewById(R.id.bluetooth_scan_button).performClick();
+        BluetoothDevice found = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(found).setName("BD-Mate-02");
+        shadowOf(found).setBluetoothClass(new BluetoothClass(0x1F00));
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Runs.until(() -> true);
+        list = MateLink.shown(main.findViewById(R.id.bluetooth_list_layout));
+        assertTrue(list.toString(), list.containsAll(Arrays.asList("BD-Mate-02", "配对", DeviceStandIn.NAME, "连接")));
     }
 
     /** Writes bytes on the device's side of the link once the app has read all before them. */

@@ -645,8 +645,9 @@ public class MateBluetoothFragment extends TemplateFragment {
             String action = intent.getAction();
             Log.d("MateBluetoothFragment", "DataReceiver:" + action);
             if (MateActions.SERVICE_STARTED_ACTION.equals(action)) {
-                // dataReady marks a service start. It makes the connect poll report success, and
-                // it keeps discovery-finished from redrawing the scan list over the status card.
+                // dataReady marks a started service, until it stops. It makes the connect poll
+                // report success, and it keeps discovery-finished from redrawing the scan list over
+                // the status card.
                 dataReady = true;
                 showBluetoothStatus();
                 // 发送广播，请求发送一条指令
@@ -661,6 +662,7 @@ public class MateBluetoothFragment extends TemplateFragment {
                 // checkConnectResult reads this flag as "the service has stopped", both for
                 // retrying a connect and for confirming a disconnect.
                 mateConnected = true;
+                dataReady = false;
                 refreshDevices();
             } else if (MateActions.MESSAGE_RECEIVED_ACTION.equals(action) || MateActions.MESSAGE_SENT_ACTION.equals(action)) {
                 drawLogs();
