@@ -3,8 +3,10 @@ package com.cynora.beidouview.mate;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +93,22 @@ public class MateMessagesTest {
         MateSettings.cacheRead = 0;
         MateSettings.loadSettings(RuntimeEnvironment.getApplication());
         assertEquals(1, MateSettings.cacheRead);
+
+        // a read cancelled after the first message deletes nothing: the unread one stays in the device
+        AppStart.device.storeCachedMessage("0312705", false, "缓存第三条");
+        AppStart.device.storeCachedMessage("0312706", false, "缓存第四条");
+        AppStart.device.reportCache();
+        await(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the progress is cancelled as soon as it shows, before the first message comes back
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) shadowOf(Looper.getMainLooper()).runOneTask();
+        ShadowDialog.getLatestDialog().cancel();
+        await(() -> "读取到1个北斗消息".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(500);
+        await(() -> true);
+        assertEquals(3, sent("$PJDEV,SMS,RED").size());
+        assertEquals(1, sent("$PJDEV,SMS,DEL").size());
     }
 
     @Test

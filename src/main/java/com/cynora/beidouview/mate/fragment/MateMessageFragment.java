@@ -151,12 +151,15 @@ public class MateMessageFragment  extends TemplateFragment {
                         Log.d("MateMessageFragment", "sendBroadcast:" + MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
                     }  else {
                         // Reached when every index up to totalCount - 1 has been requested or the
-                        // user cancelled. The delete command is sent in both cases.
-                        Intent commandIntent = new Intent();
-                        commandIntent.setAction( MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
-                        commandIntent.putExtra( "cmd", MateCommands.buildSmsDelCommand());
-                        getActivity().sendBroadcast(commandIntent);
-                        Log.d("MateMessageFragment", "sendBroadcast:" + MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
+                        // user cancelled. The delete command is sent only when every cached message
+                        // has been read, so a cancelled read leaves the rest in the device.
+                        if( totalCount <= readIndex) {
+                            Intent commandIntent = new Intent();
+                            commandIntent.setAction( MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
+                            commandIntent.putExtra( "cmd", MateCommands.buildSmsDelCommand());
+                            getActivity().sendBroadcast(commandIntent);
+                            Log.d("MateMessageFragment", "sendBroadcast:" + MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
+                        }
                         // Nulling the dialog ends the chain. Later SMS broadcasts take the refresh
                         // path.
                         progressDialog.cancel();
