@@ -100,9 +100,10 @@ public class MateConversationTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(c.get().findViewById(R.id.swipe_container), "mListener")).onRefresh();
         assertEquals("55 第0条", layout.getChildCount() + " " + text(layout.getChildAt(0)));
 
-        // unsent text stays as a draft, which can be resent
+        // unsent text stays as a draft (one, however often the screen pauses), which can be resent
         EditText input = c.get().findViewById(R.id.mate_contact_messages_input);
         input.setText("稍后再发");
+        c.pause().resume();
         c.pause().resume();
         tap(bubble(layout, "稍后再发"), "重发");
         await(() -> "发送短信：成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -177,6 +178,7 @@ public class MateConversationTest {
         again.get().findViewById(R.id.mate_message_send_button).performClick();
         assertEquals("还未通过蓝牙连接到北斗伴侣！", ShadowToast.getTextOfLatestToast());
         again.pause();
+        again.resume().pause();     // paused again (the screen turned off and on): still one draft
         assertEquals(1, sent("$CCTXA").size());
         assertEquals(Arrays.asList("1:Hello北斗", "2:断线时写的"), stored(id));
     }

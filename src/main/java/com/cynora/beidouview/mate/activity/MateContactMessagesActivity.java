@@ -488,9 +488,10 @@ public class MateContactMessagesActivity extends TemplateActivity {
         // Nulling the field keeps a later onPause from unregistering the same receiver a second
         // time.
         receiver = null;
-        // Input left unsent when leaving is stored as a flag 2 row with the current time. Next
-        // time it shows as not sent, or resend when connected. This is skipped when something was
-        // sent since the last onResume.
+        // Input left unsent when leaving is stored as a flag 2 row with the current time, and the
+        // input is cleared so a later pause does not store it again. Next time it shows as not
+        // sent, or resend when connected. This is skipped when something was sent since the last
+        // onResume.
         if (!messageSent && (contact != null)) {
             try {
                 //save message
@@ -504,6 +505,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
                     messageObject.put("send_time", new Date().getTime());
                     MateMessageDao.saveMessage(getApplicationContext(), messageObject);
                     Log.d("MateContactMessages", messageObject.toString());
+                    inputText.setText("");
                 }
             } catch (Exception e) {
                 Log.e("onPause", e.toString());

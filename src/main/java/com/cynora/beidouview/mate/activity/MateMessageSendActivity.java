@@ -31,6 +31,7 @@ public class MateMessageSendActivity extends TemplateActivity {
     private TextView sendButton;
     private boolean urgent = false;
     private String messageText;
+    private String draftText = null;
     private String contactText;
     private JSONObject contact = null;
 
@@ -59,8 +60,8 @@ public class MateMessageSendActivity extends TemplateActivity {
         if (!sent) {//if message has not been sent, then save as a draft
             try {
                 messageText = this.contentInput.getText().toString().trim();
-                //if contact has been selected and text typed, save as draft
-                if (contact != null && !messageText.isEmpty()) {
+                //if contact has been selected and text typed that is not saved yet, save as draft
+                if (contact != null && !messageText.isEmpty() && !messageText.equals(draftText)) {
                     JSONObject htAck = new JSONObject();
                     htAck.put("is_urgent", this.urgent);
                     // Flag 2 marks a draft. sendMessage stores the same fields with flag 1.
@@ -69,6 +70,7 @@ public class MateMessageSendActivity extends TemplateActivity {
                     htAck.put("contact", contact.getInt("id"));
                     htAck.put("send_time", new Date().getTime());
                     MateMessageDao.saveMessage(getApplicationContext(), htAck);
+                    draftText = messageText;
 
                     Log.d("TemplateActivity", htAck.toString());
                 }
