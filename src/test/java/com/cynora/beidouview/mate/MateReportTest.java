@@ -1,5 +1,6 @@
 package com.cynora.beidouview.mate;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 import com.cynora.beidouview.R;
 import com.cynora.beidouview.mate.activity.MateMainActivity;
 import com.cynora.beidouview.mate.config.MateSettings;
+import com.cynora.beidouview.mate.fragment.MateFunctionsFragment;
 import com.cynora.beidouview.mate.fragment.MateLocationFragment;
 import com.cynora.beidouview.mate.fragment.MateSosFragment;
 
@@ -14,9 +16,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import standin.AppStart;
 
@@ -48,6 +52,19 @@ public class MateReportTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The tab left for the functions tab and opened again: a new screen, the device's mode unchanged. */
+    private static View reopen(MateMainActivity main, int tab, Class<? extends Fragment> type) {
+        MateLink.tab(main, R.id.mate_tab_functions, MateFunctionsFragment.class);
+        return MateLink.tab(main, tab, type).getView();
+    }
+
+    /** The screen's first check, half a second after a stop: it reports the stop only if the device's reply said so. */
+    private static void firstCheckWaitsForTheDevice(String stopped) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(stopped + " before the device's reply", stopped.equals(ShadowToast.getTextOfLatestToast())
+                && !MateSettings.MateMode.MODE_IDLE.equals(MateSettings.mode));
+    }
+
     @Test
     public void locationReportStartsAndStops() throws Exception {
         MateMainActivity main = MateLink.connect();
@@ -75,7 +92,10 @@ public class MateReportTest {
         assertEquals("停止", button(root, R.id.report_button));
         assertFalse(root.findViewById(R.id.report_interval).isEnabled());
 
+        // stopped from the tab opened again: done only once the device reports its new mode
+        root = reopen(main, R.id.mate_tab_location, MateLocationFragment.class);
         root.findViewById(R.id.report_button).performClick();
+        firstCheckWaitsForTheDevice("已停止定位报告");
         await(() -> "已停止定位报告".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("NON", AppStart.device.mode());
         assertEquals("开始", button(root, R.id.report_button));
@@ -113,7 +133,9 @@ public class MateReportTest {
         assertEquals("SOS", AppStart.device.mode());
         assertEquals("停止", button(root, R.id.sos_button));
 
+        root = reopen(main, R.id.mate_tab_sos, MateSosFragment.class);
         root.findViewById(R.id.sos_button).performClick();
+        firstCheckWaitsForTheDevice("已停止SOS报告");
         await(() -> "已停止SOS报告".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("NON", AppStart.device.mode());
 

@@ -274,10 +274,10 @@ public class MateLocationFragment extends TemplateFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Reset to a pending state: reportActive becomes true only after a MODE_TYPE broadcast
-        // reports locating.
+        // Reset to a pending state. reportActive starts from the last mode the device reported, so
+        // a stop is confirmed only once a MODE_TYPE broadcast reports the device no longer locating.
         startRequested = true;
-        reportActive = false;
+        reportActive = MateSettings.MateMode.MODE_LOCATING.equals(MateSettings.mode);
         awaitingConfig = false;
         // Registered only while resumed, so replies that arrive during a pause are lost. A
         // half-finished start is dropped because awaitingConfig is cleared.

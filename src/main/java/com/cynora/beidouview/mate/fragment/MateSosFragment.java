@@ -320,10 +320,10 @@ public class MateSosFragment extends TemplateFragment {
 
         super.onResume();
 
-        // State is reset on every resume. reportActive is only refreshed afterwards by a MODE_TYPE
-        // broadcast or by initViews.
+        // State is reset on every resume. reportActive starts from the last mode the device
+        // reported, and is refreshed afterwards by a MODE_TYPE broadcast.
         reportRunning = true;
-        reportActive = false;
+        reportActive = MateSettings.MateMode.MODE_SOS.equals(MateSettings.mode);
         reportPending = false;
         dataReceiver = new DataReceiver();
         IntentFilter filter = new IntentFilter();
