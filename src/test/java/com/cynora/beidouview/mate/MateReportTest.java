@@ -1,12 +1,16 @@
 package com.cynora.beidouview.mate;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynora.beidouview.R;
+import com.cynora.beidouview.Runs;
 import com.cynora.beidouview.mate.activity.MateMainActivity;
+import com.cynora.beidouview.mate.command.SystemCommands;
+import com.cynora.beidouview.mate.config.MateConstants.MateActions;
 import com.cynora.beidouview.mate.config.MateSettings;
 import com.cynora.beidouview.mate.fragment.MateFunctionsFragment;
 import com.cynora.beidouview.mate.fragment.MateLocationFragment;
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import standin.AppStart;
@@ -63,6 +69,54 @@ public class MateReportTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertFalse(stopped + " before the device's reply", stopped.equals(ShadowToast.getTextOfLatestToast())
                 && !MateSettings.MateMode.MODE_IDLE.equals(MateSettings.mode));
+    }
+
+    /** Removes the screen, as leaving the mate part does: the fragment is detached from its activity. */
+    private static void leave(MateMainActivity main, Fragment screen) {
+        main.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+    }
+
+    /** What the screens' mode query does, for a screen that was left before sending it. */
+    private static void queryMode(MateMainActivity main, String mode) {
+        main.sendBroadcast(new Intent(MateActions.SEND_COMMAND_REQUEST_ACTION).putExtra("cmd", SystemCommands.buildModQuery()));
+        Runs.until(() -> mode.equals(MateSettings.mode));
+    }
+
+    @Test
+    public void leavingWithinHalfASecondOfACommandCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MateMainActivity main = MateLink.connect();
+            // location report: left just after the device's config reply, then just after a stop
+            Fragment screen = MateLink.tab(main, R.id.mate_tab_location, MateLocationFragment.class);
+            screen.getView().findViewById(R.id.report_button).performClick();
+            Runs.until(() -> !sent("$PJCFG,MOD,WAA").isEmpty());
+            leave(main, screen);
+            queryMode(main, MateSettings.MateMode.MODE_LOCATING);
+            screen = MateLink.tab(main, R.id.mate_tab_location, MateLocationFragment.class);
+            screen.getView().findViewById(R.id.report_button).performClick();
+            leave(main, screen);
+            queryMode(main, MateSettings.MateMode.MODE_IDLE);
+
+            // SOS: the same
+            screen = MateLink.tab(main, R.id.mate_tab_sos, MateSosFragment.class);
+            type(screen.getView(), R.id.sos_message, "被困山中请求救援");
+            screen.getView().findViewById(R.id.sos_button).performClick();
+            Runs.until(() -> !sent("$PJCFG,MOD,SOS").isEmpty());
+            leave(main, screen);
+            queryMode(main, MateSettings.MateMode.MODE_SOS);
+            screen = MateLink.tab(main, R.id.mate_tab_sos, MateSosFragment.class);
+            screen.getView().findViewById(R.id.sos_button).performClick();
+            leave(main, screen);
+            queryMode(main, MateSettings.MateMode.MODE_IDLE);
+
+            Thread.sleep(1000);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -187,16 +187,20 @@ public class MateLocationFragment extends TemplateFragment {
         Log.d("MateLocationFragment", "sendBroadcast:" + MateActions.SEND_COMMAND_REQUEST_ACTION);
 
         // The mode query goes out 500 ms after the stop command so that its MODE_TYPE reply
-        // reflects the stop. It is sent from a Timer thread, not the main thread.
+        // reflects the stop. It is sent from a Timer thread, not the main thread; the timer ends
+        // after this one run. A fragment detached by then has no activity and sends nothing.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Intent intent = new Intent();
                 intent.setAction(MateActions.SEND_COMMAND_REQUEST_ACTION);
                 intent.putExtra("cmd", SystemCommands.buildModQuery());
-                getActivity().sendBroadcast(intent);
-                Log.d("MateLocationFragment", "sendBroadcast:" + MateActions.SEND_COMMAND_REQUEST_ACTION);
+                if (getActivity() != null) {
+                    getActivity().sendBroadcast(intent);
+                    Log.d("MateLocationFragment", "sendBroadcast:" + MateActions.SEND_COMMAND_REQUEST_ACTION);
+                }
             }
         }, 500);
         startRequested = false;
@@ -326,16 +330,20 @@ public class MateLocationFragment extends TemplateFragment {
                     getActivity().sendBroadcast(cmd);
                     Log.d("MateLocationFragment", "sendBroadcast:" + MateActions.SEND_COMMAND_REQUEST_ACTION);
 
-                    // The mode query is delayed 500 ms so that it follows the WAA command.
+                    // The mode query is delayed 500 ms so that it follows the WAA command. The
+                    // timer ends after this one run; a fragment detached by then sends nothing.
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Intent intent = new Intent();
                             intent.setAction(MateActions.SEND_COMMAND_REQUEST_ACTION);
                             intent.putExtra("cmd", SystemCommands.buildModQuery());
-                            getActivity().sendBroadcast(intent);
-                            Log.d("MateLocationFragment", "sendBroadcast:" + MateActions.SEND_COMMAND_REQUEST_ACTION);
+                            if (getActivity() != null) {
+                                getActivity().sendBroadcast(intent);
+                                Log.d("MateLocationFragment", "sendBroadcast:" + MateActions.SEND_COMMAND_REQUEST_ACTION);
+                            }
                         }
                     }, 500);
                 }

@@ -231,15 +231,19 @@ public class MateSosFragment extends TemplateFragment {
         Log.d("MateSosFragment", "sendBroadcast:"+MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
 
         // The mode query is sent 500 ms after the stop command, on the Timer's own thread, so the
-        // device reports its new mode.
+        // device reports its new mode. The timer ends after this one run; a fragment detached by
+        // then has no activity and sends nothing.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 Intent intent = new Intent();
                 intent.setAction(MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
                 intent.putExtra("cmd", SystemCommands.buildModQuery());
-                getActivity().sendBroadcast(intent);
-                Log.d("MateSosFragment", "sendBroadcast:" + MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
+                if(getActivity() != null) {
+                    getActivity().sendBroadcast(intent);
+                    Log.d("MateSosFragment", "sendBroadcast:" + MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
+                }
             }
         }, 500);
 
@@ -385,14 +389,18 @@ public class MateSosFragment extends TemplateFragment {
                 intent1.putExtra("cmd", MateCommands.buildSosCommand());
                 getActivity().sendBroadcast(intent1);
                 Log.d("MateSosFragment", "sendBroadcast:"+MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
+                // The timer ends after its one run; a fragment detached by then sends nothing.
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         Intent intent = new Intent();
                         intent.setAction(MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
                         intent.putExtra("cmd", SystemCommands.buildModQuery());
-                        getActivity().sendBroadcast(intent);
-                        Log.d("MateSosFragment", "sendBroadcast:"+MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
+                        if(getActivity() != null) {
+                            getActivity().sendBroadcast(intent);
+                            Log.d("MateSosFragment", "sendBroadcast:"+MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
+                        }
                     }
                 }, 500);
             }
