@@ -162,7 +162,8 @@ public class MateBluetoothService extends Service {
                             k = 0;
                         }
 
-                        // The '\r' is looked up in the line so far, as a read may end between '\r' and '\n'.
+                        // The '\r' is looked up in the line so far, as a read may end between the
+                        // '\r' and the '\n'.
                         if (k > 0 && buffer[j] == '\n' && cCMD[k - 1] == '\r') {
                             bEndOfLine = true;
                         }
