@@ -1,12 +1,18 @@
 package com.cynora.beidouview.mate;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynora.beidouview.R;
+import com.cynora.beidouview.Runs;
 import com.cynora.beidouview.mate.activity.MateMainActivity;
+import com.cynora.beidouview.mate.command.SystemCommands;
+import com.cynora.beidouview.mate.config.MateConstants.MateActions;
 import com.cynora.beidouview.mate.config.MateSettings;
+import com.cynora.beidouview.mate.fragment.MateFunctionsFragment;
 import com.cynora.beidouview.mate.fragment.MateLocationFragment;
 import com.cynora.beidouview.mate.fragment.MateSosFragment;
 
@@ -14,9 +20,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import standin.AppStart;
 
@@ -48,6 +58,67 @@ public class MateReportTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The tab left for the functions tab and opened again: a new screen, the device's mode unchanged. */
+    private static View reopen(MateMainActivity main, int tab, Class<? extends Fragment> type) {
+        MateLink.tab(main, R.id.mate_tab_functions, MateFunctionsFragment.class);
+        return MateLink.tab(main, tab, type).getView();
+    }
+
+    /** The screen's first check, half a second after a stop: it reports the stop only if the device's reply said so. */
+    private static void firstCheckWaitsForTheDevice(String stopped) {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(stopped + " before the device's reply", stopped.equals(ShadowToast.getTextOfLatestToast())
+                && !MateSettings.MateMode.MODE_IDLE.equals(MateSettings.mode));
+    }
+
+    /** Removes the screen, as leaving the mate part does: the fragment is detached from its activity. */
+    private static void leave(MateMainActivity main, Fragment screen) {
+        main.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+    }
+
+    /** What the screens' mode query does, for a screen that was left before sending it. */
+    private static void queryMode(MateMainActivity main, String mode) {
+        main.sendBroadcast(new Intent(MateActions.SEND_COMMAND_REQUEST_ACTION).putExtra("cmd", SystemCommands.buildModQuery()));
+        Runs.until(() -> mode.equals(MateSettings.mode));
+    }
+
+    @Test
+    public void leavingWithinHalfASecondOfACommandCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MateMainActivity main = MateLink.connect();
+            // location report: left just after the device's config reply, then just after a stop
+            Fragment screen = MateLink.tab(main, R.id.mate_tab_location, MateLocationFragment.class);
+            screen.getView().findViewById(R.id.report_button).performClick();
+            Runs.until(() -> !sent("$PJCFG,MOD,WAA").isEmpty());
+            leave(main, screen);
+            queryMode(main, MateSettings.MateMode.MODE_LOCATING);
+            screen = MateLink.tab(main, R.id.mate_tab_location, MateLocationFragment.class);
+            screen.getView().findViewById(R.id.report_button).performClick();
+            leave(main, screen);
+            queryMode(main, MateSettings.MateMode.MODE_IDLE);
+
+            // SOS: the same
+            screen = MateLink.tab(main, R.id.mate_tab_sos, MateSosFragment.class);
+            type(screen.getView(), R.id.sos_message, "被困山中请求救援");
+            screen.getView().findViewById(R.id.sos_button).performClick();
+            Runs.until(() -> !sent("$PJCFG,MOD,SOS").isEmpty());
+            leave(main, screen);
+            queryMode(main, MateSettings.MateMode.MODE_SOS);
+            screen = MateLink.tab(main, R.id.mate_tab_sos, MateSosFragment.class);
+            screen.getView().findViewById(R.id.sos_button).performClick();
+            leave(main, screen);
+            queryMode(main, MateSettings.MateMode.MODE_IDLE);
+
+            Thread.sleep(1000);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
     @Test
     public void locationReportStartsAndStops() throws Exception {
         MateMainActivity main = MateLink.connect();
@@ -75,7 +146,10 @@ public class MateReportTest {
         assertEquals("停止", button(root, R.id.report_button));
         assertFalse(root.findViewById(R.id.report_interval).isEnabled());
 
+        // stopped from the tab opened again: done only once the device reports its new mode
+        root = reopen(main, R.id.mate_tab_location, MateLocationFragment.class);
         root.findViewById(R.id.report_button).performClick();
+        firstCheckWaitsForTheDevice("已停止定位报告");
         await(() -> "已停止定位报告".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("NON", AppStart.device.mode());
         assertEquals("开始", button(root, R.id.report_button));
@@ -113,7 +187,9 @@ public class MateReportTest {
         assertEquals("SOS", AppStart.device.mode());
         assertEquals("停止", button(root, R.id.sos_button));
 
+        root = reopen(main, R.id.mate_tab_sos, MateSosFragment.class);
         root.findViewById(R.id.sos_button).performClick();
+        firstCheckWaitsForTheDevice("已停止SOS报告");
         await(() -> "已停止SOS报告".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("NON", AppStart.device.mode());
 

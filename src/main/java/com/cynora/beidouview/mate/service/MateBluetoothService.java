@@ -162,13 +162,18 @@ public class MateBluetoothService extends Service {
                             k = 0;
                         }
 
-                        if (j > 0 && buffer[j] == '\n' && buffer[j - 1] == '\r') {
+                        // The '\r' is looked up in the line so far, as a read may end between the
+                        // '\r' and the '\n'.
+                        if (k > 0 && buffer[j] == '\n' && cCMD[k - 1] == '\r') {
                             bEndOfLine = true;
                         }
 
                         cCMD[k]=buffer[j];
                         if(k + 1>=512){
+                            // A line too long for the buffer is dropped: its rest goes to a fresh buffer
+                            // without the leading '$'.
                             cCMD=new byte[512];
+                            k = 0;
                         }
 
                         // 如果一行读完了，解析数据
@@ -451,7 +456,9 @@ public class MateBluetoothService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(dataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(dataReceiver, intentFilter);
+                // Before 13 there is no such flag: only senders holding the app's own signature
+                // permission (the app itself) reach the receiver.
+                registerReceiver(dataReceiver, intentFilter, getPackageName() + ".permission.SEND_COMMAND", null);
             }
 
             // 后台连接蓝牙的线程
