@@ -127,12 +127,15 @@ public class ParsersTest {
     }
 
     @Test
-    public void f1PositionReportReadsAnEasternLongitudeOf128OrMore() throws Exception {
-        // F1, time 24-12-16 10:30:00, 01 record, own id 0001; record: 'E' 130°16'30.5", 'N' 46°30'0.0",
+    public void f1PositionReportReadsItsNoonTimeAndAnEasternLongitudeOf128OrMore() throws Exception {
+        // F1, time 24-12-16 12:30:00, 01 record, own id 0001; record: 'E' 130°16'30.5", 'N' 46°30'0.0",
         // speed 50 (5.0 m/s), course 90, distance 00.
-        assertNotNull(receive("BDTXR,1,0166762,1,1230,F1180C100A1E00010001" + "4582101E05" + "4E2E1E0000" + "325A00"));
+        assertNotNull(receive("BDTXR,1,0166762,1,1230,F1180C100C1E00010001" + "4582101E05" + "4E2E1E0000" + "325A00"));
         JSONObject m = messagesOf(ContactDao.queryBeidouDevice(ctx, "0166762")).get(0);
         assertEquals("位置报告:\r\n经度:130.275138°\r\n纬度:46.5°\r\n速度:5.0米/秒\r\n 5", m.get("message") + " " + m.get("flag"));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+        assertEquals("2024-12-16 12:30:00", f.format(m.getLong("send_time")));
     }
 
     @Test
