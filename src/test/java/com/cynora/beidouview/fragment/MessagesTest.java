@@ -146,6 +146,12 @@ public class MessagesTest {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
+    private static SwipeRefreshLayout.OnRefreshListener pull(TerminalMessagesActivity c) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(c.findViewById(R.id.swipe_container));
+    }
+
     @Test
     public void conversationPagesLiveQuickSendCopyAndMail() throws Exception {
         String tag = "i7c" + System.nanoTime();
@@ -169,16 +175,21 @@ public class MessagesTest {
             assertEquals(Arrays.asList(tag + "-5", tag + "-4", tag + "-3", tag + "-2", tag + "-1"), stored);
 
             // pull down: the next older page from the store, above
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(c.findViewById(R.id.swipe_container))).onRefresh();
+            pull(c).onRefresh();
             assertEquals(6, bubbles(c).size());
             assertEquals(Arrays.asList(tag + "-1", tag + "-2", tag + "-3", tag + "-4", tag + "-5"), bubbles(c).subList(1, 6));
 
-            // live over its socket, at the bottom
+            // live over its socket, at the bottom: two that come in before the screen shows the first
             Runs.until(() -> server.subscriptions("userBdMessageNewForNumberSocket", "BD100001") > sockets);
             message("BD100001", tag + "-6");
-            Runs.until(() -> (tag + "-6").equals(last(c)));
+            message("BD100001", tag + "-7");
+            long end = System.currentTimeMillis() + 60000;
+            while (BaseTable.queryList(app, new BDMessageTable(), " WHERE message = '" + tag + "-7'") == null) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            Runs.until(() -> bubbles(c).size() == 8);
+            assertEquals(Arrays.asList(tag + "-6", tag + "-7"), bubbles(c).subList(6, 8));
 
             // quick send: progress while it goes, the code's toast, then it comes back as yours
             EditText input = c.findViewById(R.id.terminal_messages_input);
@@ -205,6 +216,12 @@ public class MessagesTest {
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.operation_copy).performClick();
             assertEquals(tag + "-5", ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
             assertEquals(app.getString(R.string.message_copy_to_clipboard), ShadowToast.getTextOfLatestToast());
+
+            // the operations box rebuilds the list: the pulled page and the live messages stay
+            List<String> all = bubbles(c);
+            c.findViewById(R.id.terminal_messages_operate_checkbox).performClick();
+            assertEquals(all, bubbles(c));
+            assertEquals(null, part(layout.getChildAt(0), true));
 
             c.findViewById(R.id.messages_mail).performClick();
             MessageSendActivity mail = Runs.next(c, MessageSendActivity.class);
@@ -281,54 +298,8 @@ public class MessagesTest {
         }
     }
 
-    // ---- a conversation: live messages, pulled pages, the pull during a load, pause and resume ----
+    // ---- a conversation: the pull during a load, pause and resume while its socket connects ----
 
-    private static SwipeRefreshLayout.OnRefreshListener pull(TerminalMessagesActivity c) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) listener.get(c.findViewById(R.id.swipe_container));
-    }
-
-    @Test
-    public void conversationKeepsEachLiveMessageAndPulledPagesWhenOperationsToggle() throws Exception {
-        String tag = "live" + System.nanoTime();
-        for (int i = 1; i <= 5; i++) {
-            message("BD100001", tag + "-" + i);
-        }
-        main("zhangsan", "zs123456");
-        ServerStandIn server = AppStart.server();
-        int pageSize = Settings.messagesPageSize;
-        Settings.messagesPageSize = 3;
-        try {
-            int sockets = server.subscriptions("userBdMessageNewForNumberSocket", "BD100001");
-            TerminalMessagesActivity c = Robolectric.buildActivity(TerminalMessagesActivity.class,
-                    new Intent(app, TerminalMessagesActivity.class).putExtra("terminalName", "BD100001")).setup().get();
-            Runs.until(() -> bubbles(c).size() == 3);
-            pull(c).onRefresh();
-            Runs.until(() -> server.subscriptions("userBdMessageNewForNumberSocket", "BD100001") > sockets);
-
-            // two messages come in before the screen runs the first one's display
-            int shown = bubbles(c).size();
-            message("BD100001", tag + "-6");
-            message("BD100001", tag + "-7");
-            long end = System.currentTimeMillis() + 60000;
-            while (BaseTable.queryList(app, new BDMessageTable(), " WHERE message = '" + tag + "-7'") == null) {
-                assertTrue(System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
-            Runs.until(() -> bubbles(c).size() == shown + 2);
-            List<String> all = bubbles(c);
-            assertEquals(Arrays.asList(tag + "-1", tag + "-2", tag + "-3", tag + "-4", tag + "-5", tag + "-6", tag + "-7"),
-                    all.subList(all.size() - 7, all.size()));
-
-            // the operations box rebuilds the list: the pulled page and the live messages stay
-            c.findViewById(R.id.terminal_messages_operate_checkbox).performClick();
-            assertEquals(all, bubbles(c));
-            assertEquals(null, part(((ViewGroup) c.findViewById(R.id.messages_layout)).getChildAt(0), true));
-        } finally {
-            Settings.messagesPageSize = pageSize;
-        }
-    }
 
     @Test
     public void conversationPausedWhileItsSocketConnectsClosesItAndReopensOnResume() throws Exception {
