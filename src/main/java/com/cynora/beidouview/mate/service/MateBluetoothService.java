@@ -322,10 +322,11 @@ public class MateBluetoothService extends Service {
                 } else {
                     MateSettings.lastTime = -1;
 
-                    outputStream.write(cmd);
                     String sCmd=new String(cmd,"GBK");
-                    Log.d(logTag, "cmd written:" + sCmd);
+                    // Logged before the bytes go out, so a quick reply is never logged ahead of it.
                     DataLogger.saveLog(getApplicationContext(), false, sCmd);
+                    outputStream.write(cmd);
+                    Log.d(logTag, "cmd written:" + sCmd);
 
                     // 把发出的指令以字节数组形式广播出去
                     Intent msgIntent = new Intent();
