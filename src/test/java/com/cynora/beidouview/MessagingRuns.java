@@ -46,7 +46,8 @@ public class MessagingRuns {
 
     /**
      * A slow network: the stand-in holds back the opening of each socket that a screen (op) asks for,
-     * counting them in held, until release; close releases them and gives the stand-in back its own dispatcher.
+     * or its answer to each call under a path, made but not yet sent, counting them in held, until release;
+     * close releases them and gives the stand-in back its own dispatcher.
      */
     public static class SlowSockets implements AutoCloseable {
         public final AtomicInteger held = new AtomicInteger();
@@ -55,16 +56,21 @@ public class MessagingRuns {
         private final Dispatcher given;
 
         public SlowSockets(String op) throws Exception {
+            this("/exampleweb/", op);
+        }
+
+        public SlowSockets(String path, String op) throws Exception {
             web = ReflectionHelpers.getField(AppStart.server(), "server");
             given = web.getDispatcher();
             web.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                    if (request.getPath().startsWith("/exampleweb/") && request.getPath().contains("op=" + op)) {
+                    MockResponse answer = given.dispatch(request);
+                    if (request.getPath().startsWith(path) && request.getPath().contains("op=" + op)) {
                         held.incrementAndGet();
                         open.await();
                     }
-                    return given.dispatch(request);
+                    return answer;
                 }
             });
         }

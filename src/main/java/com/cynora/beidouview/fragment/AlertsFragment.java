@@ -62,6 +62,8 @@ public class AlertsFragment extends TemplateFragment {
     private ImageButton terminalButton;
     private JSONObject selectedAlert;
     private List<JSONObject> alerts = new ArrayList<>();
+    private List<JSONObject> loadedAlerts = null;
+    private List<Runnable> heldUpdates = null;
     private List<String> managedTerminals = new ArrayList<>();
     private CheckBox updateCheckBox;
     private TerminalStatusTable alertStore = new TerminalStatusTable();
@@ -149,6 +151,7 @@ public class AlertsFragment extends TemplateFragment {
             // At least one terminal must be selected. Both the load and the socket's opening
             // message are built from these names.
             if (Settings.selectedTerminalNames!=null && Settings.selectedTerminalNames.size()!=0) {
+                heldUpdates = new ArrayList<>();
                 loadTask = new LoadTask();
                 loadTask.execute();
             } else {
@@ -210,6 +213,14 @@ public class AlertsFragment extends TemplateFragment {
                 handler.postDelayed(pendingTask, 300000);
             }
         }
+        // The loaded list is taken on the UI thread, then the socket's updates held during the load
+        // are applied to it in their order.
+        alerts = loadedAlerts;
+        List<Runnable> updates = heldUpdates;
+        heldUpdates = null;
+        for (Runnable update : updates) {
+            update.run();
+        }
         renderAlerts();
         resumed = false;
     }
@@ -223,9 +234,10 @@ public class AlertsFragment extends TemplateFragment {
         boolean alertsAcquired = false;
 
         try {
-            // These are reset first, so a failed call leaves alerts or managedTerminals null.
-            // renderAlerts treats a null list as no data.
-            alerts = null;
+            // These are reset first, so a failed call leaves the loaded list or managedTerminals null.
+            // The list is built apart from alerts, which showLoadResult sets to it; renderAlerts
+            // treats a null list as no data.
+            loadedAlerts = null;
             managedTerminals = null;
             lastResult = null;
 
@@ -247,13 +259,13 @@ public class AlertsFragment extends TemplateFragment {
                     this.initialized = true;
                 }
                 if (this.initialized && this.lastResult.getResult()!=null) {
-                    alerts = ParseUtils.toJsonObjectList((JSONArray)lastResult.getResult());
-                    for(int i=0;i<alerts.size();i++) {
-                        JSONObject alert = alerts.get(i);
+                    loadedAlerts = ParseUtils.toJsonObjectList((JSONArray)lastResult.getResult());
+                    for(int i=0;i<loadedAlerts.size();i++) {
+                        JSONObject alert = loadedAlerts.get(i);
                         // renderAlerts reads "info" with getString. An entry without it throws and
                         // is skipped by the per-entry catch.
                         alert.put("info",TextFormatter.getRecordInformation(getContext(),alert));
-                        alerts.set(i,alert);
+                        loadedAlerts.set(i,alert);
                     }
                     lastResult = MonitorApi.queryMonitorRecord(new HttpRequest(), "manage", "AlertsFragment");
                     if (lastResult == null || !lastResult.isSuccess()) {
@@ -288,7 +300,7 @@ public class AlertsFragment extends TemplateFragment {
                 // Fallback when there is no network or the status call failed. Stored rows for the
                 // selected terminals are shown, but alertsAcquired stays false, so the network
                 // message is still shown above the cached list.
-                alerts = BaseTable.queryList(getContext(),alertStore," WHERE terminal IN ( " + ParseUtils.joinQuoted(Settings.selectedTerminalNames) +  " ) ");
+                loadedAlerts = BaseTable.queryList(getContext(),alertStore," WHERE terminal IN ( " + ParseUtils.joinQuoted(Settings.selectedTerminalNames) +  " ) ");
             }
             alertsAcquired = this.initialized;
         } catch (Exception ex) {
@@ -525,6 +537,11 @@ public class AlertsFragment extends TemplateFragment {
                 AlertsFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // While a load runs, the update waits for the list it brings.
+                        if (heldUpdates != null) {
+                            heldUpdates.add(this);
+                            return;
+                        }
                         try {
                             JSONObject message = new JSONObject(text);
                             // Messages without updateType are ignored.
@@ -550,6 +567,13 @@ public class AlertsFragment extends TemplateFragment {
                                     }
                                 } else if (updateType.equals("new")) {
                                     message.put("info",TextFormatter.getRecordInformation(getContext(),message));
+                                    // An update held during a load may already be in the list it brought.
+                                    for(int i=0;i<alerts.size();i++) {
+                                        if (alerts.get(i).getInt("dataid") == message.getInt("dataid")) {
+                                            alerts.remove(i);
+                                            break;
+                                        }
+                                    }
                                     alerts.add(0, message);
                                 } else {
                                     // Unknown update types return before the redraw.

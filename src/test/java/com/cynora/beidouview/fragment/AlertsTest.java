@@ -92,12 +92,34 @@ public class AlertsTest {
         status("BD100003", "new", "SinkAlert", tag + "-late");
         Thread.sleep(1000);
 
-        // Clear, confirmed: the server clears it and the reload leaves it out
-        header(layout, tag + "-again").getChildAt(1).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Runs.until(() -> ShadowToast.showedToast(app.getString(R.string.message_success)));
+        // Clear, confirmed: the server clears it and the reload leaves it out; an alert that comes while
+        // the reloaded list is on its way (the socket stays open) is kept
+        try (MessagingRuns.SlowSockets slow = new MessagingRuns.SlowSockets("/appweb/ws/u/s/gv", "AlertsFragment")) {
+            header(layout, tag + "-again").getChildAt(1).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Runs.until(() -> ShadowToast.showedToast(app.getString(R.string.message_success)) && slow.held.get() == 1);
+            status("BD100003", "new", "SinkAlert", tag + "-meanwhile");
+            Thread.sleep(1000);
+            Runs.until(() -> true);
+        }
         Runs.until(() -> find(layout, tag + "-again") == null && find(layout, tag + "-sos") != null
-                && find(layout, tag + "-late") != null);
+                && find(layout, tag + "-late") != null && find(layout, tag + "-meanwhile") != null);
+
+        // cleared once more, an alert that comes before the reloaded list is made is shown once
+        try (MessagingRuns.SlowSockets slow = new MessagingRuns.SlowSockets("/appweb/ws/u/u/cst", "AlertsFragment")) {
+            header(layout, tag + "-late").getChildAt(1).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Runs.until(() -> slow.held.get() == 1);
+            status("BD100003", "new", "SinkAlert", tag + "-early");
+            Thread.sleep(1000);
+            Runs.until(() -> true);
+        }
+        Runs.until(() -> find(layout, tag + "-late") == null && find(layout, tag + "-early") != null);
+        int early = 0;
+        for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
+            early += find(((ViewGroup) layout).getChildAt(i), tag + "-early") != null ? 1 : 0;
+        }
+        assertEquals(1, early);
     }
 
     @Test
