@@ -24,7 +24,7 @@ public class RequestBuilder{
         params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONBOOL);
         instance.run();
@@ -41,7 +41,7 @@ public class RequestBuilder{
         params.put("ci", Settings.deviceID);//标识
         params.put("u", loginUserName);//用户名
         params.put("ap", SecurityUtils.encrypt(loginUserPassword));//密码
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONBOOL);
         instance.run();
@@ -67,7 +67,7 @@ public class RequestBuilder{
         params.put("i", signIn + "");
         params.put("v", DateUtils.formatCompact(start));//开始时间
         params.put("e", DateUtils.formatCompact(end));//结束时间
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         Log.d("v", start.toString());
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONBOOL);
@@ -87,7 +87,7 @@ public class RequestBuilder{
         params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONARRAY);
         instance.run();
@@ -109,7 +109,7 @@ public class RequestBuilder{
         params.put("p", password);//原密码
         params.put("n", newPassword);//新密码
         params.put("a", newPassword);//重复
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONBOOL);
         instance.run();
@@ -128,7 +128,7 @@ public class RequestBuilder{
         params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONARRAY);
         instance.run();
@@ -146,7 +146,7 @@ public class RequestBuilder{
         params.put("u", loginUserName);//用户名
         params.put("p", loginUserPassword);//密码
         params.put("a", loginUserPassword);//重复密码
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONBOOL);
         instance.run();
@@ -168,7 +168,7 @@ public class RequestBuilder{
         params.put("ap", Settings.loginUserPassword);//密码
         params.put("s", name);
         params.put("t", type);//类型
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONBOOL);
         instance.run();
@@ -190,7 +190,7 @@ public class RequestBuilder{
         params.put("k", key);//键值
         params.put("t", type);//类型
         params.put("i", "true");
-        params.put("op", tag);//操作タグ
+        params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONBOOL);
         instance.run();
