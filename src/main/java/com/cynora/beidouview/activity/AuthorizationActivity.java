@@ -52,7 +52,7 @@ public class AuthorizationActivity extends TemplateActivity {
                 }
                 // A null or non-Boolean result counts as failure. A cast error is caught below and
                 // also returns false.
-                session = RequestBuilder.buildRecordRequest(new HttpRequest(), pendingAuth.getString("user"), pendingAuth.getString("terminal"), "AuthorizationActivity");
+                session = RequestBuilder.buildDeleteAuthRequest(new HttpRequest(), pendingAuth.getString("user"), pendingAuth.getString("terminal"), "AuthorizationActivity");
                 Boolean success = (Boolean) session.getResult();
                 return success != null && success;
             } catch (Exception e) {
@@ -93,7 +93,7 @@ public class AuthorizationActivity extends TemplateActivity {
     protected class LoadOthersAuthTask extends AsyncTask<Void, Void, Boolean> {
         protected Boolean loadOthersAuthData(Void... params) {
             try {
-                session = RequestBuilder.buildGetAccountRequest(new HttpRequest(), "AuthorizationActivity");
+                session = RequestBuilder.buildGetOthersAuthRequest(new HttpRequest(), "AuthorizationActivity");
                 // A missing, empty or unsuccessful response still returns true with a null array.
                 // The tab then shows no rows and no error message.
                 if (session != null && session.getResult() != null && session.isSuccess()) {
@@ -265,7 +265,7 @@ public class AuthorizationActivity extends TemplateActivity {
                 // The data request is sent only when the status allows it; otherwise the list is
                 // cleared.
                 if (myAuthEnabled) {
-                    session = RequestBuilder.buildGetDataRequest(new HttpRequest(), "AuthorizationActivity");
+                    session = RequestBuilder.buildGetMyAuthRequest(new HttpRequest(), "AuthorizationActivity");
                     if (session != null && session.getResult() != null && session.isSuccess()) {
                         myAuths = (JSONArray) session.getResult();
                     } else {

@@ -149,7 +149,7 @@ public class AuthorizationEditActivity extends TemplateActivity {
             Log.d("validStart:", validStart);
             // The fields were trimmed and checked by SaveClickListener before the save task
             // starts, so both dates parse here.
-            session = RequestBuilder.buildAttendanceRequest(new HttpRequest(), userName, operate, terminal, valid, DateUtils.parseDateTime(validStart), DateUtils.parseDateTime(validEnd), "AuthorizationEditActivity");
+            session = RequestBuilder.buildSaveAuthRequest(new HttpRequest(), userName, operate, terminal, valid, DateUtils.parseDateTime(validStart), DateUtils.parseDateTime(validEnd), "AuthorizationEditActivity");
             Boolean success = (Boolean) session.getResult();
             // A null or non-Boolean result counts as failure.
             return success != null && success;

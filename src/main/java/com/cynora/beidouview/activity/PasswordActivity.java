@@ -70,7 +70,7 @@ public class PasswordActivity extends TemplateActivity {
         boolean value = false;
 
         try {
-            session = RequestBuilder.buildProfileRequest(
+            session = RequestBuilder.buildChangePasswordRequest(
                     new HttpRequest(), currentPassword, newPassword, "PasswordActivity");
             Object object = session.getResult();
             if ((object != null) && (boolean) object) {

@@ -48,11 +48,11 @@ public class RequestBuilder{
         return instance;
     }
 
-    public static HttpRequest buildAttendanceRequest (HttpRequest instance,String taskId,String message,String category,boolean signIn,Date start,Date end,String tag){
+    public static HttpRequest buildSaveAuthRequest (HttpRequest instance,String user,String operate,String terminal,boolean valid,Date start,Date end,String tag){
         if (Settings.loginUserName == null || Settings.loginUserPassword == null) {
             return null;
         }
-        if (instance == null || taskId == null || taskId.trim().isEmpty() || message == null || message.trim().isEmpty() || category == null || category.trim().isEmpty() || start == null || end == null) {
+        if (instance == null || user == null || user.trim().isEmpty() || operate == null || operate.trim().isEmpty() || terminal == null || terminal.trim().isEmpty() || start == null || end == null) {
             return null;
         }
         instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/at");
@@ -61,10 +61,10 @@ public class RequestBuilder{
         params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
-        params.put("s", taskId);
-        params.put("r", message);
-        params.put("t", category);
-        params.put("i", signIn + "");
+        params.put("s", user);
+        params.put("r", operate);
+        params.put("t", terminal);
+        params.put("i", valid + "");
         params.put("v", DateUtils.formatCompact(start));//开始时间
         params.put("e", DateUtils.formatCompact(end));//结束时间
         params.put("op", tag);//操作标签
@@ -75,7 +75,7 @@ public class RequestBuilder{
         return instance;
     }
 
-    public static HttpRequest buildGetDataRequest(HttpRequest instance,String tag){
+    public static HttpRequest buildGetMyAuthRequest(HttpRequest instance,String tag){
         if (Settings.loginUserName == null || Settings.loginUserPassword == null) {
             return null;
         }
@@ -94,7 +94,7 @@ public class RequestBuilder{
         return instance;
     }
 
-    public static HttpRequest buildProfileRequest(HttpRequest instance,String password,String newPassword,String tag){
+    public static HttpRequest buildChangePasswordRequest(HttpRequest instance,String password,String newPassword,String tag){
         if (Settings.loginUserName == null || Settings.loginUserPassword == null) {
             return null;
         }
@@ -116,7 +116,7 @@ public class RequestBuilder{
         return instance;
     }
 
-    public static HttpRequest buildGetAccountRequest(HttpRequest instance,String tag){
+    public static HttpRequest buildGetOthersAuthRequest(HttpRequest instance,String tag){
         if (Settings.loginUserName == null || Settings.loginUserPassword == null) {
             return null;
         }
@@ -153,11 +153,11 @@ public class RequestBuilder{
         return instance;
     }
 
-    public static HttpRequest buildRecordRequest(HttpRequest instance,String name,String type,String tag){
+    public static HttpRequest buildDeleteAuthRequest(HttpRequest instance,String user,String terminal,String tag){
         if (Settings.loginUserName == null || Settings.loginUserPassword == null) {
             return null;
         }
-        if (instance == null || name == null || name.trim().isEmpty() || type == null || type.trim().isEmpty()) {
+        if (instance == null || user == null || user.trim().isEmpty() || terminal == null || terminal.trim().isEmpty()) {
             return null;
         }
         instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/ra");
@@ -166,8 +166,8 @@ public class RequestBuilder{
         params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
-        params.put("s", name);
-        params.put("t", type);//类型
+        params.put("s", user);
+        params.put("t", terminal);//终端
         params.put("op", tag);//操作标签
         instance.setParams(params);
         instance.setMode(HttpRequest.MODE_JSONBOOL);
@@ -175,11 +175,11 @@ public class RequestBuilder{
         return instance;
     }
 
-    public static HttpRequest buildAuthRequest(HttpRequest instance,String type,String key,String tag){
+    public static HttpRequest buildAuthRequest(HttpRequest instance,String terminal,String code,String tag){
         if (Settings.loginUserName == null || Settings.loginUserPassword == null) {
             return null;
         }
-        if(instance == null || key == null || key.trim().isEmpty() || type == null || type.trim().isEmpty())
+        if(instance == null || code == null || code.trim().isEmpty() || terminal == null || terminal.trim().isEmpty())
             return null;
         instance.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/au");
         HashMap<String, String> params = new HashMap<>();
@@ -187,8 +187,8 @@ public class RequestBuilder{
         params.put("ci", Settings.deviceID);//标识
         params.put("u", Settings.loginUserName);//用户名
         params.put("ap", Settings.loginUserPassword);//密码
-        params.put("k", key);//键值
-        params.put("t", type);//类型
+        params.put("k", code);//键值
+        params.put("t", terminal);//终端
         params.put("i", "true");
         params.put("op", tag);//操作标签
         instance.setParams(params);

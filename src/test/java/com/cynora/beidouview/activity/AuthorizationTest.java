@@ -130,7 +130,7 @@ public class AuthorizationTest {
         // zhangsan grants the new user, through the app's own request
         Settings.loginUserName = "zhangsan";
         Settings.loginUserPassword = SecurityUtils.encrypt("zs123456");
-        assertEquals(Boolean.TRUE, RequestBuilder.buildAttendanceRequest(new HttpRequest(), me, "监控+通信", "BD100003", true,
+        assertEquals(Boolean.TRUE, RequestBuilder.buildSaveAuthRequest(new HttpRequest(), me, "监控+通信", "BD100003", true,
                 new java.util.Date(0), new java.util.Date(4102444800000L), "test").getResult());
 
         AuthorizationActivity auth = open(me, PASSWORD);

@@ -104,7 +104,7 @@ public class MainScreenTest {
         assertEquals(Boolean.TRUE, RequestBuilder.buildRegisterRequest(new HttpRequest(), first, "pw-first", "test").getResult());
         Settings.loginUserName = "zhangsan";
         Settings.loginUserPassword = SecurityUtils.encrypt("zs123456");
-        assertEquals(Boolean.TRUE, RequestBuilder.buildAttendanceRequest(new HttpRequest(), first, "监控", "BD100001", true,
+        assertEquals(Boolean.TRUE, RequestBuilder.buildSaveAuthRequest(new HttpRequest(), first, "监控", "BD100001", true,
                 new Date(0), new Date(4102444800000L), "test").getResult());
         Settings.selectedTerminalNames = new ArrayList<>(Arrays.asList("BD100001", "BD100003"));
         int one = server.subscriptions("terminalStatusSocket", "BD100001");
