@@ -21,7 +21,7 @@ public class AccountApi {
         postParam.put("s", "AndroidApp");
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(6);
+        result.setMode(HttpRequest.MODE_DOUBLE);
         result.run();
         return result;
     }
@@ -52,7 +52,7 @@ public class AccountApi {
         postParam.put("r", "安卓客户端");
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }
@@ -70,7 +70,7 @@ public class AccountApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }
@@ -89,7 +89,7 @@ public class AccountApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }

@@ -25,7 +25,7 @@ public class DeviceApi {
         postParam.put("d", delay+"");
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }
@@ -48,7 +48,7 @@ public class DeviceApi {
         postParam.put("t", deviceId);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(3);
+        result.setMode(HttpRequest.MODE_JSONARRAY);
         result.run();
         return result;
     }
@@ -70,7 +70,7 @@ public class DeviceApi {
         postParam.put("t", deviceId);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(0);
+        result.setMode(HttpRequest.MODE_INT);
         result.run();
         return result;
     }

@@ -23,7 +23,7 @@ public class FenceApi {
         postParam.put("f", fence);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(3);
+        result.setMode(HttpRequest.MODE_JSONARRAY);
         result.run();
         return result;
     }
@@ -45,7 +45,7 @@ public class FenceApi {
         postParam.put("n", tid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }
@@ -84,7 +84,7 @@ public class FenceApi {
         postParam.put("s", radius+"");
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }
@@ -111,7 +111,7 @@ public class FenceApi {
         postParam.put("f", fid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }
@@ -130,7 +130,7 @@ public class FenceApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(3);
+        result.setMode(HttpRequest.MODE_JSONARRAY);
         result.run();
         return result;
     }
@@ -153,7 +153,7 @@ public class FenceApi {
         postParam.put("f", fid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(0);
+        result.setMode(HttpRequest.MODE_INT);
         result.run();
         return result;
     }

@@ -31,7 +31,7 @@ public class MessageApi {
             postParam.put("m", mode+"");
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(3);
+        result.setMode(HttpRequest.MODE_JSONARRAY);
         result.run();
         return result;
     }
@@ -53,7 +53,7 @@ public class MessageApi {
             postParam.put("t", tid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(3);
+        result.setMode(HttpRequest.MODE_JSONARRAY);
         result.run();
         return result;
     }
@@ -81,7 +81,7 @@ public class MessageApi {
         postParam.put("m", comment);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(0);
+        result.setMode(HttpRequest.MODE_INT);
         result.run();
         return result;
     }
@@ -105,7 +105,7 @@ public class MessageApi {
         postParam.put("t", oid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(0);
+        result.setMode(HttpRequest.MODE_INT);
         result.run();
         return result;
     }
@@ -129,7 +129,7 @@ public class MessageApi {
         postParam.put("t", oid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(3);
+        result.setMode(HttpRequest.MODE_JSONARRAY);
         result.run();
         return result;
     }
@@ -153,7 +153,7 @@ public class MessageApi {
         postParam.put("t", oid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }

@@ -26,7 +26,7 @@ public class MonitorApi {
         postParam.put("r", tarid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(2);
+        result.setMode(HttpRequest.MODE_STRING);
         result.run();
         return result;
     }
@@ -50,7 +50,7 @@ public class MonitorApi {
         postParam.put("r", infoId);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(4);
+        result.setMode(HttpRequest.MODE_JSONOBJECT);
         result.run();
         return result;
     }
@@ -78,7 +78,7 @@ public class MonitorApi {
             postParam.put("e", wxid);
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(1);
+        result.setMode(HttpRequest.MODE_JSONBOOL);
         result.run();
         return result;
     }
@@ -100,7 +100,7 @@ public class MonitorApi {
         postParam.put("r", "monitor");
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(3);
+        result.setMode(HttpRequest.MODE_JSONARRAY);
         result.run();
         return result;
     }

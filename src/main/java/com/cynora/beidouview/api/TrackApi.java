@@ -38,7 +38,7 @@ public class TrackApi {
                 postParam.put("i", recentStart+"");
         postParam.put("op", op);
         result.setParams(postParam);
-        result.setMode(3);
+        result.setMode(HttpRequest.MODE_JSONARRAY);
         result.run();
         return result;
     }
