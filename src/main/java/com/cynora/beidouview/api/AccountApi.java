@@ -6,13 +6,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AccountApi {
-    public static HttpRequest getLatestVersion(HttpRequest result, String op){
+    public static HttpRequest getLatestVersion(HttpRequest request, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/c/s/lvn");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/c/s/lvn");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -20,12 +20,12 @@ public class AccountApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("s", "AndroidApp");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_DOUBLE);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_DOUBLE);
+        request.run();
+        return request;
     }
-    public static HttpRequest submitFeedback(HttpRequest result,
+    public static HttpRequest submitFeedback(HttpRequest request,
                                              String title,
                                              String source,
                                              String detail,
@@ -33,13 +33,13 @@ public class AccountApi {
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 title == null || title.trim().isEmpty()
                 || source == null || source.trim().isEmpty()
                 || detail == null || detail.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/e/sf");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/e/sf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -51,47 +51,47 @@ public class AccountApi {
         postParam.put("b", "安卓客户端");
         postParam.put("r", "安卓客户端");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
-    public static HttpRequest getCustomerStatus(HttpRequest result, String op){
+    public static HttpRequest getCustomerStatus(HttpRequest request, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/cst");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/cst");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getComments(HttpRequest result, String op){
+    public static HttpRequest getComments(HttpRequest request, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/cmt");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/u/cmt");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
 }

@@ -6,16 +6,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DeviceApi {
-    public static HttpRequest setDelay(HttpRequest result, String deviceId, int delay, String op
+    public static HttpRequest setDelay(HttpRequest request, String deviceId, int delay, String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 deviceId == null ||
                 deviceId.trim().isEmpty() || delay < 0)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/csd");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/csd");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -24,22 +24,22 @@ public class DeviceApi {
         postParam.put("t", deviceId);
         postParam.put("d", delay+"");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getVersion(HttpRequest result, String deviceId, String op
+    public static HttpRequest getVersion(HttpRequest request, String deviceId, String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 deviceId == null ||
                 deviceId.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gv");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gv");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -47,21 +47,21 @@ public class DeviceApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", deviceId);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONARRAY);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
-    public static HttpRequest getDeviceInfo(HttpRequest result, String deviceId, String op
+    public static HttpRequest getDeviceInfo(HttpRequest request, String deviceId, String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 deviceId == null ||
                 deviceId.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gn");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gn");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -69,9 +69,9 @@ public class DeviceApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", deviceId);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_INT);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_INT);
+        request.run();
+        return request;
     }
 }

@@ -8,13 +8,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FenceApi {
-    public static HttpRequest getFences(HttpRequest result, String fence, String op){
+    public static HttpRequest getFences(HttpRequest request, String fence, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/guf");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/guf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -22,21 +22,21 @@ public class FenceApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("f", fence);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONARRAY);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest deleteFence(HttpRequest result, String tid, String op){
+    public static HttpRequest deleteFence(HttpRequest request, String tid, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 tid == null || tid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/df");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/df");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -44,13 +44,13 @@ public class FenceApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("n", tid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest saveFence(HttpRequest result,
+    public static HttpRequest saveFence(HttpRequest request,
                                         String name,
                                         String tid,
                                         double centerX,
@@ -61,7 +61,7 @@ public class FenceApi {
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 tid == null || tid.trim().isEmpty() ||
                 name == null || name.trim().isEmpty()
                 )
@@ -70,8 +70,8 @@ public class FenceApi {
             Log.d("saveFence", "Invalid double");
             return null;
         }
-        if (isUpdate) result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/uf");
-        else result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/cf");
+        if (isUpdate) request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/uf");
+        else request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/cf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -83,25 +83,25 @@ public class FenceApi {
         postParam.put("y", centerY+"");
         postParam.put("s", radius+"");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest renameFence(HttpRequest result,
+    public static HttpRequest renameFence(HttpRequest request,
                                           String tid,
                                           String fid,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 tid == null || tid.trim().isEmpty() ||
                 fid == null || fid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/rf");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/rf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -110,40 +110,40 @@ public class FenceApi {
         postParam.put("t", tid);
         postParam.put("f", fid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getUserFences(HttpRequest result, String op){
+    public static HttpRequest getUserFences(HttpRequest request, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/utf");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/utf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONARRAY);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
-    public static HttpRequest addFenceSubscription(HttpRequest result, String tid, String fid, String op){
+    public static HttpRequest addFenceSubscription(HttpRequest request, String tid, String fid, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 tid == null || tid.trim().isEmpty() ||
                 fid == null || fid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/afs");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/afs");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -152,9 +152,9 @@ public class FenceApi {
         postParam.put("t", tid);
         postParam.put("f", fid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_INT);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_INT);
+        request.run();
+        return request;
     }
 }

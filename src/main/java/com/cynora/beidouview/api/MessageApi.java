@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MessageApi {
-    public static HttpRequest sendMessage(HttpRequest result,
+    public static HttpRequest sendMessage(HttpRequest request,
                                           String tid,
                                           int mode,
                                           long minAlarmId,
@@ -14,11 +14,11 @@ public class MessageApi {
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 tid == null || tid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/m");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/m");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -30,20 +30,20 @@ public class MessageApi {
         if (mode > 0)
             postParam.put("m", mode+"");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONARRAY);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
-    public static HttpRequest listMessages(HttpRequest result,
+    public static HttpRequest listMessages(HttpRequest request,
                                           String tid,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/lms");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/lms");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -52,12 +52,12 @@ public class MessageApi {
         if (tid != null && !tid.trim().isEmpty())
             postParam.put("t", tid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONARRAY);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
-    public static HttpRequest markMessage(HttpRequest result,
+    public static HttpRequest markMessage(HttpRequest request,
                                           String oid,
                                           boolean good,
                                           String comment,
@@ -65,12 +65,12 @@ public class MessageApi {
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 oid == null || oid.trim().isEmpty()  ||
                 comment == null || comment.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/s");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/s");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -80,23 +80,23 @@ public class MessageApi {
         postParam.put("g", good?"true":"false");
         postParam.put("m", comment);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_INT);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_INT);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest readMessage(HttpRequest result,
+    public static HttpRequest readMessage(HttpRequest request,
                                           String oid,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 oid == null || oid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/n");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/n");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -104,23 +104,23 @@ public class MessageApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", oid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_INT);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_INT);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getNotices(HttpRequest result,
+    public static HttpRequest getNotices(HttpRequest request,
                                           String oid,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 oid == null || oid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/ns");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/ns");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -128,23 +128,23 @@ public class MessageApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", oid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONARRAY);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getSubscriptionLevel(HttpRequest result,
+    public static HttpRequest getSubscriptionLevel(HttpRequest request,
                                          String oid,
                                          String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 oid == null || oid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/slc");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/slc");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -152,9 +152,9 @@ public class MessageApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", oid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 }

@@ -6,18 +6,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MonitorApi {
-    public static HttpRequest getMonitor(HttpRequest result, String op){
-        return queryMonitorRecord(result, "monitor", op);
+    public static HttpRequest getMonitor(HttpRequest request, String op){
+        return queryMonitorRecord(request, "monitor", op);
     }
-    public static HttpRequest queryMonitorRecord(HttpRequest result,
+    public static HttpRequest queryMonitorRecord(HttpRequest request,
                                                  String tarid,
                                                  String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gn");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gn");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -25,22 +25,22 @@ public class MonitorApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("r", tarid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_STRING);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_STRING);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getMonitorTrace(HttpRequest result,
+    public static HttpRequest getMonitorTrace(HttpRequest request,
                                                  String mainId,
                                               String infoId,
                                                  String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null || mainId == null || mainId.trim().isEmpty())
+        if (request == null || mainId == null || mainId.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gt");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gt");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -49,13 +49,13 @@ public class MonitorApi {
         postParam.put("t", mainId);
         postParam.put("r", infoId);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONOBJECT);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONOBJECT);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest saveMonitorConfig(HttpRequest result,
+    public static HttpRequest saveMonitorConfig(HttpRequest request,
                                                  String host,
                                                 String email,
                                                 String wxid,
@@ -63,9 +63,9 @@ public class MonitorApi {
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null || host == null || host.trim().isEmpty())
+        if (request == null || host == null || host.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/sc");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/sc");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -77,20 +77,20 @@ public class MonitorApi {
         if (wxid != null && wxid.length() > 0)
             postParam.put("e", wxid);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONBOOL);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
-    public static HttpRequest getMonitorStatus(HttpRequest result,
+    public static HttpRequest getMonitorStatus(HttpRequest request,
                                                  String host,
                                                 String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null || host == null || host.trim().isEmpty())
+        if (request == null || host == null || host.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gts");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gts");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -99,9 +99,9 @@ public class MonitorApi {
         postParam.put("t", host);
         postParam.put("r", "monitor");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONARRAY);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TrackApi {
-    public static HttpRequest queryTrack(HttpRequest result,
+    public static HttpRequest queryTrack(HttpRequest request,
                                       String tid,
                                          int minutes,
                                          Date recentStartDate,
@@ -18,11 +18,11 @@ public class TrackApi {
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 tid == null || tid.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/l/glt");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/l/glt");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -37,9 +37,9 @@ public class TrackApi {
             if (recentStart > 0)
                 postParam.put("i", recentStart+"");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(HttpRequest.MODE_JSONARRAY);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
 }
