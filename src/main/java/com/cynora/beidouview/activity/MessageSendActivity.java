@@ -186,7 +186,7 @@ public class MessageSendActivity extends TemplateActivity {
     protected boolean trySubmit() {
         try {
             // Any exception, or a session with a null result, makes this return false.
-            session = MessageApi.markMessage(new HttpRequest(), terminal, urgent, message, "MessageSendActivity");
+            session = MessageApi.sendMessage(new HttpRequest(), terminal, urgent, message, "MessageSendActivity");
             if (session.getResult() != null) {
                 return true;
             }

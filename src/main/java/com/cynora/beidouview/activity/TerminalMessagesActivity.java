@@ -380,7 +380,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
     protected boolean trySubmit() {
         boolean result = false;
         try {
-            session = MessageApi.markMessage(
+            session = MessageApi.sendMessage(
                     new HttpRequest(), terminalName, false, inputText, "TerminalMessagesActivity");
             session.getResult();
             loading = session != null && session.isSuccess();
@@ -440,7 +440,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 // session is cleared first, so a fetch that throws does not leave the subscription
                 // result in session.
                 session = null;
-                session = MessageApi.sendMessage(new HttpRequest(), terminalName, Settings.maxCacheEntries,
+                session = MessageApi.fetchMessages(new HttpRequest(), terminalName, Settings.maxCacheEntries,
                         lastReadTime, "TerminalMessagesActivity");
                 loading = session != null && session.isSuccess();
                 if (loading && session.getResult() != null) {

@@ -6,16 +6,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MessageApi {
-    public static HttpRequest sendMessage(HttpRequest request,
-                                          String tid,
-                                          int mode,
-                                          long minAlarmId,
+    public static HttpRequest fetchMessages(HttpRequest request,
+                                          String terminal,
+                                          int limit,
+                                          long lastReadTime,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                tid == null || tid.trim().isEmpty()
+                terminal == null || terminal.trim().isEmpty()
                 )
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/m");
@@ -24,11 +24,11 @@ public class MessageApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
-        if (minAlarmId > 0)
-            postParam.put("a", minAlarmId+"");
-        if (mode > 0)
-            postParam.put("m", mode+"");
+        postParam.put("t", terminal);
+        if (lastReadTime > 0)
+            postParam.put("a", lastReadTime+"");
+        if (limit > 0)
+            postParam.put("m", limit+"");
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONARRAY);
@@ -36,7 +36,7 @@ public class MessageApi {
         return request;
     }
     public static HttpRequest listMessages(HttpRequest request,
-                                          String tid,
+                                          String terminals,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
@@ -49,25 +49,25 @@ public class MessageApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        if (tid != null && !tid.trim().isEmpty())
-            postParam.put("t", tid);
+        if (terminals != null && !terminals.trim().isEmpty())
+            postParam.put("t", terminals);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONARRAY);
         request.run();
         return request;
     }
-    public static HttpRequest markMessage(HttpRequest request,
-                                          String oid,
-                                          boolean good,
-                                          String comment,
+    public static HttpRequest sendMessage(HttpRequest request,
+                                          String terminal,
+                                          boolean urgent,
+                                          String text,
                                            String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                oid == null || oid.trim().isEmpty()  ||
-                comment == null || comment.trim().isEmpty()
+                terminal == null || terminal.trim().isEmpty()  ||
+                text == null || text.trim().isEmpty()
                 )
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/s");
@@ -76,9 +76,9 @@ public class MessageApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", oid);
-        postParam.put("g", good?"true":"false");
-        postParam.put("m", comment);
+        postParam.put("t", terminal);
+        postParam.put("g", urgent?"true":"false");
+        postParam.put("m", text);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_INT);
@@ -110,14 +110,14 @@ public class MessageApi {
         return request;
     }
 
-    public static HttpRequest getNotices(HttpRequest request,
-                                          String oid,
+    public static HttpRequest getUnreadCounts(HttpRequest request,
+                                          String terminals,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                oid == null || oid.trim().isEmpty()
+                terminals == null || terminals.trim().isEmpty()
                 )
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/ns");
@@ -126,7 +126,7 @@ public class MessageApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", oid);
+        postParam.put("t", terminals);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONARRAY);
@@ -135,13 +135,13 @@ public class MessageApi {
     }
 
     public static HttpRequest getSubscriptionLevel(HttpRequest request,
-                                         String oid,
+                                         String terminal,
                                          String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                oid == null || oid.trim().isEmpty()
+                terminal == null || terminal.trim().isEmpty()
                 )
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/m/slc");
@@ -150,7 +150,7 @@ public class MessageApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", oid);
+        postParam.put("t", terminal);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONBOOL);

@@ -390,7 +390,7 @@ public class MessagesFragment extends TemplateFragment {
                     if (!terminalIds.isEmpty()) {
                         //设置未读消息数量
                         String terminalIdsJoined = ParseUtils.joinStrings(terminalIds);
-                        lastResult = MessageApi.getNotices(new HttpRequest(), terminalIdsJoined, "MessagesFragment");
+                        lastResult = MessageApi.getUnreadCounts(new HttpRequest(), terminalIdsJoined, "MessagesFragment");
 
                         initialized = (lastResult != null) && lastResult.isSuccess();
 

@@ -268,7 +268,7 @@ public class MessagesTest {
         send(send, "BD100003", R.string.message_sent_ok);
         assertEquals(100, shadowOf(send).getResultCode());
         // the server holds it: zhangsan's urgent message, newest of BD100003
-        JSONObject newest = ((org.json.JSONArray) MessageApi.sendMessage(new HttpRequest(), "BD100003", 1, 0, "MessagesTest").getResult()).getJSONObject(0);
+        JSONObject newest = ((org.json.JSONArray) MessageApi.fetchMessages(new HttpRequest(), "BD100003", 1, 0, "MessagesTest").getResult()).getJSONObject(0);
         assertEquals("zhangsan:" + text, newest.getString("message"));
         assertTrue(newest.getBoolean("is_urgent"));
     }
