@@ -118,7 +118,7 @@ public class FenceAssignActivity extends TemplateActivity{
 		try{
 			HttpRequest request = new HttpRequest();
 			// Sends the terminal and fence names of the confirmed assignment.
-			session = FenceApi.renameFence(request, selectedAssignment.getString("terminal_name"),
+			session = FenceApi.removeFenceAssignment(request, selectedAssignment.getString("terminal_name"),
 					selectedAssignment.getString("fence_name"), "FenceAssignActivity");
 			Object model = session.getResult();
 			if (model != null && (Boolean) model){
@@ -248,7 +248,7 @@ public class FenceAssignActivity extends TemplateActivity{
 		try{
 			HttpRequest request = new HttpRequest();
 			// Fetches assignments for the fence name read in onCreate.
-			session = FenceApi.getFences(request, fenceName, "FenceAssignActivity");
+			session = FenceApi.getFenceAssignments(request, fenceName, "FenceAssignActivity");
 			if (session != null && session.getResult() != null && session.isSuccess()){
 				// Throws if the result is not a JSONArray; the catch clears assignments and
 				// reports failure.

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FenceApi {
-    public static HttpRequest getFences(HttpRequest request, String fence, String op){
+    public static HttpRequest getFenceAssignments(HttpRequest request, String fence, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
@@ -28,12 +28,12 @@ public class FenceApi {
         return request;
     }
 
-    public static HttpRequest deleteFence(HttpRequest request, String tid, String op){
+    public static HttpRequest deleteFence(HttpRequest request, String fenceName, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                tid == null || tid.trim().isEmpty()
+                fenceName == null || fenceName.trim().isEmpty()
                 )
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/df");
@@ -42,7 +42,7 @@ public class FenceApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("n", tid);
+        postParam.put("n", fenceName);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONBOOL);
@@ -52,7 +52,7 @@ public class FenceApi {
 
     public static HttpRequest saveFence(HttpRequest request,
                                         String name,
-                                        String tid,
+                                        String type,
                                         double centerX,
                                         double centerY,
                                         double radius,
@@ -62,7 +62,7 @@ public class FenceApi {
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                tid == null || tid.trim().isEmpty() ||
+                type == null || type.trim().isEmpty() ||
                 name == null || name.trim().isEmpty()
                 )
             return null;
@@ -77,7 +77,7 @@ public class FenceApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
+        postParam.put("t", type);
         postParam.put("n", name);
         postParam.put("x", centerX+"");
         postParam.put("y", centerY+"");
@@ -89,16 +89,16 @@ public class FenceApi {
         return request;
     }
 
-    public static HttpRequest renameFence(HttpRequest request,
-                                          String tid,
-                                          String fid,
+    public static HttpRequest removeFenceAssignment(HttpRequest request,
+                                          String terminal,
+                                          String fence,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                tid == null || tid.trim().isEmpty() ||
-                fid == null || fid.trim().isEmpty()
+                terminal == null || terminal.trim().isEmpty() ||
+                fence == null || fence.trim().isEmpty()
                 )
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/rf");
@@ -107,8 +107,8 @@ public class FenceApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
-        postParam.put("f", fid);
+        postParam.put("t", terminal);
+        postParam.put("f", fence);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONBOOL);
@@ -134,13 +134,13 @@ public class FenceApi {
         request.run();
         return request;
     }
-    public static HttpRequest addFenceSubscription(HttpRequest request, String tid, String fid, String op){
+    public static HttpRequest addFenceSubscription(HttpRequest request, String terminals, String fence, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                tid == null || tid.trim().isEmpty() ||
-                fid == null || fid.trim().isEmpty()
+                terminals == null || terminals.trim().isEmpty() ||
+                fence == null || fence.trim().isEmpty()
                 )
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/afs");
@@ -149,8 +149,8 @@ public class FenceApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
-        postParam.put("f", fid);
+        postParam.put("t", terminals);
+        postParam.put("f", fence);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_INT);

@@ -374,7 +374,7 @@ public class FenceTest {
         confirm();
         Runs.until(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()) && rows.getChildCount() == 1);
         assertNotNull(row(assign, R.id.fence_assign_layout, "BD100001"));
-        JSONArray held = (JSONArray) FenceApi.getFences(new HttpRequest(), name, "i8").getResult();
+        JSONArray held = (JSONArray) FenceApi.getFenceAssignments(new HttpRequest(), name, "i8").getResult();
         assertEquals(1, held.length());
         assertEquals("BD100001", held.getJSONObject(0).getString("terminal_name"));
     }
