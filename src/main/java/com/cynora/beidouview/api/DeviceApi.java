@@ -6,14 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DeviceApi {
-    public static HttpRequest setDelay(HttpRequest request, String deviceId, int delay, String op
+    public static HttpRequest clearAlert(HttpRequest request, String terminal, int dataId, String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                deviceId == null ||
-                deviceId.trim().isEmpty() || delay < 0)
+                terminal == null ||
+                terminal.trim().isEmpty() || dataId < 0)
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/csd");
         Map<String, String> postParam = new HashMap<String, String>();
@@ -21,8 +21,8 @@ public class DeviceApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", deviceId);
-        postParam.put("d", delay+"");
+        postParam.put("t", terminal);
+        postParam.put("d", dataId+"");
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONBOOL);
@@ -30,14 +30,14 @@ public class DeviceApi {
         return request;
     }
 
-    public static HttpRequest getVersion(HttpRequest request, String deviceId, String op
+    public static HttpRequest getAlerts(HttpRequest request, String terminals, String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                deviceId == null ||
-                deviceId.trim().isEmpty())
+                terminals == null ||
+                terminals.trim().isEmpty())
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gv");
         Map<String, String> postParam = new HashMap<String, String>();
@@ -45,7 +45,7 @@ public class DeviceApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", deviceId);
+        postParam.put("t", terminals);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONARRAY);

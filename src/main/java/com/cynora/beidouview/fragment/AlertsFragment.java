@@ -252,7 +252,7 @@ public class AlertsFragment extends TemplateFragment {
                 this.initialized = true;
             }
             if (this.initialized && this.lastResult!=null) {
-                lastResult = DeviceApi.getVersion(new HttpRequest(),ParseUtils.joinStrings(Settings.selectedTerminalNames),"AlertsFragment");
+                lastResult = DeviceApi.getAlerts(new HttpRequest(),ParseUtils.joinStrings(Settings.selectedTerminalNames),"AlertsFragment");
                 if (lastResult == null || !lastResult.isSuccess()) {
                     this.initialized = false;
                 } else {
@@ -446,7 +446,7 @@ public class AlertsFragment extends TemplateFragment {
             if (DeviceUtils.isNetworkAvailable(this.getContext())//网络可用
                     ) {
                 HttpRequest request = new HttpRequest();
-                this.lastResult = DeviceApi.setDelay(request, this.selectedAlert.getString("terminal"), this.selectedAlert.getInt("dataid"),"AlertsFragment");
+                this.lastResult = DeviceApi.clearAlert(request, this.selectedAlert.getString("terminal"), this.selectedAlert.getInt("dataid"),"AlertsFragment");
             }
             // Clearing requires the last load to have succeeded. The result must be a Boolean, or
             // the cast throws and false is returned.
