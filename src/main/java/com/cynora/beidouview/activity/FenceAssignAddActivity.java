@@ -236,7 +236,7 @@ public class FenceAssignAddActivity extends TemplateActivity
         List<String> result = null;
         try
         {
-            session = MonitorApi.queryMonitorRecord(new HttpRequest(), "fence", "FenceAssignAddActivity");
+            session = MonitorApi.getTerminalNames(new HttpRequest(), "fence", "FenceAssignAddActivity");
             if (session != null && session.getResult() != null && session.isSuccess())
             {
                 // A result that is not a String throws here and is caught below as a failure.

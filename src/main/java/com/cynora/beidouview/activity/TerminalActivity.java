@@ -211,7 +211,7 @@ public class TerminalActivity extends TemplateActivity {
             session = null;
 
             if(DeviceUtils.isNetworkAvailable(getApplicationContext())) {
-                session = MonitorApi.getMonitor(new HttpRequest(), "TerminalActivity");
+                session = MonitorApi.getMonitorTerminals(new HttpRequest(), "TerminalActivity");
             }
 
             loading = session != null && session.isSuccess();

@@ -109,7 +109,7 @@ public class TerminalDetailActivity extends TemplateActivity {
             String emails = emailsView.getText().toString();
 
             // saves change of monitor settings
-            session = MonitorApi.saveMonitorConfig(new HttpRequest(), terminalId,
+            session = MonitorApi.saveTerminalContacts(new HttpRequest(), terminalId,
                 phones, emails, "TerminalDetailActivity");
 
             Object success = session.getResult();
@@ -174,7 +174,7 @@ public class TerminalDetailActivity extends TemplateActivity {
             monitorMode = false;
 
             if(DeviceUtils.isNetworkAvailable(getApplicationContext())) {
-                session = MonitorApi.getMonitorTrace(new HttpRequest(), terminalId, "manage",
+                session = MonitorApi.getTerminalInfo(new HttpRequest(), terminalId, "manage",
                     "TerminalDetailActivity");
             }
 
@@ -190,7 +190,7 @@ public class TerminalDetailActivity extends TemplateActivity {
                 }
                 else {
                     // shows only the terminal information
-                    session = MonitorApi.getMonitorTrace(new HttpRequest(), terminalId, "monitor",
+                    session = MonitorApi.getTerminalInfo(new HttpRequest(), terminalId, "monitor",
                         "TerminalDetailActivity");
                     // From here the second request alone decides success.
                     loading = (session == null || !session.isSuccess())? false : true;

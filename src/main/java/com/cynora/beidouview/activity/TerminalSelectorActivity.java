@@ -98,7 +98,7 @@ public class TerminalSelectorActivity extends TemplateActivity {
 	@Override
 	protected boolean trySubmitAlt() {
 		try {
-			this.session = MonitorApi.queryMonitorRecord(new HttpRequest(), operateType, "TerminalSelectorActivity");
+			this.session = MonitorApi.getTerminalNames(new HttpRequest(), operateType, "TerminalSelectorActivity");
 			if (this.session == null || this.session.getResult() == null || !this.session.isSuccess()) {
 				this.terminals = null;
 				return false;

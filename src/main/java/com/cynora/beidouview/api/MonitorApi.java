@@ -6,11 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MonitorApi {
-    public static HttpRequest getMonitor(HttpRequest request, String op){
-        return queryMonitorRecord(request, "monitor", op);
+    public static HttpRequest getMonitorTerminals(HttpRequest request, String op){
+        return getTerminalNames(request, "monitor", op);
     }
-    public static HttpRequest queryMonitorRecord(HttpRequest request,
-                                                 String tarid,
+    public static HttpRequest getTerminalNames(HttpRequest request,
+                                                 String operate,
                                                  String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
@@ -23,7 +23,7 @@ public class MonitorApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("r", tarid);
+        postParam.put("r", operate);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_STRING);
@@ -31,14 +31,14 @@ public class MonitorApi {
         return request;
     }
 
-    public static HttpRequest getMonitorTrace(HttpRequest request,
-                                                 String mainId,
-                                              String infoId,
+    public static HttpRequest getTerminalInfo(HttpRequest request,
+                                                 String terminal,
+                                              String operate,
                                                  String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (request == null || mainId == null || mainId.trim().isEmpty())
+        if (request == null || terminal == null || terminal.trim().isEmpty())
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gt");
         Map<String, String> postParam = new HashMap<String, String>();
@@ -46,8 +46,8 @@ public class MonitorApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", mainId);
-        postParam.put("r", infoId);
+        postParam.put("t", terminal);
+        postParam.put("r", operate);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONOBJECT);
@@ -55,15 +55,15 @@ public class MonitorApi {
         return request;
     }
 
-    public static HttpRequest saveMonitorConfig(HttpRequest request,
-                                                 String host,
-                                                String email,
-                                                String wxid,
+    public static HttpRequest saveTerminalContacts(HttpRequest request,
+                                                 String terminal,
+                                                String phones,
+                                                String emails,
                                                  String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (request == null || host == null || host.trim().isEmpty())
+        if (request == null || terminal == null || terminal.trim().isEmpty())
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/sc");
         Map<String, String> postParam = new HashMap<String, String>();
@@ -71,11 +71,11 @@ public class MonitorApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", host);
-        if (email != null && email.length() > 0)
-            postParam.put("h", email);
-        if (wxid != null && wxid.length() > 0)
-            postParam.put("e", wxid);
+        postParam.put("t", terminal);
+        if (phones != null && phones.length() > 0)
+            postParam.put("h", phones);
+        if (emails != null && emails.length() > 0)
+            postParam.put("e", emails);
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONBOOL);
@@ -83,12 +83,12 @@ public class MonitorApi {
         return request;
     }
     public static HttpRequest getMonitorStatus(HttpRequest request,
-                                                 String host,
+                                                 String terminals,
                                                 String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (request == null || host == null || host.trim().isEmpty())
+        if (request == null || terminals == null || terminals.trim().isEmpty())
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gts");
         Map<String, String> postParam = new HashMap<String, String>();
@@ -96,7 +96,7 @@ public class MonitorApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", host);
+        postParam.put("t", terminals);
         postParam.put("r", "monitor");
         postParam.put("op", op);
         request.setParams(postParam);

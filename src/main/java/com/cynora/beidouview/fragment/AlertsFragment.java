@@ -267,7 +267,7 @@ public class AlertsFragment extends TemplateFragment {
                         alert.put("info",TextFormatter.getRecordInformation(getContext(),alert));
                         loadedAlerts.set(i,alert);
                     }
-                    lastResult = MonitorApi.queryMonitorRecord(new HttpRequest(), "manage", "AlertsFragment");
+                    lastResult = MonitorApi.getTerminalNames(new HttpRequest(), "manage", "AlertsFragment");
                     if (lastResult == null || !lastResult.isSuccess()) {
                         this.initialized = false;
                     } else {

@@ -165,8 +165,8 @@ public class AuthorizationTest {
         // the label's rights hold on the stand-in: fence and monitor, not communication
         Settings.loginUserName = grantee;
         Settings.loginUserPassword = SecurityUtils.encrypt(PASSWORD);
-        assertEquals("BD100003", MonitorApi.queryMonitorRecord(new HttpRequest(), "fence", "test").getResult());
-        assertEquals("", MonitorApi.queryMonitorRecord(new HttpRequest(), "communicate", "test").getResult());
+        assertEquals("BD100003", MonitorApi.getTerminalNames(new HttpRequest(), "fence", "test").getResult());
+        assertEquals("", MonitorApi.getTerminalNames(new HttpRequest(), "communicate", "test").getResult());
 
         tab(auth, "我获得的授权");
         loaded(auth);
