@@ -26,16 +26,16 @@ public class AccountApi {
         return request;
     }
     public static HttpRequest submitFeedback(HttpRequest request,
+                                             String type,
                                              String title,
-                                             String source,
                                              String detail,
                                              String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                title == null || title.trim().isEmpty()
-                || source == null || source.trim().isEmpty()
+                type == null || type.trim().isEmpty()
+                || title == null || title.trim().isEmpty()
                 || detail == null || detail.trim().isEmpty()
                 )
             return null;
@@ -45,8 +45,8 @@ public class AccountApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", title);
-        postParam.put("s", source);
+        postParam.put("t", type);
+        postParam.put("s", title);
         postParam.put("d", detail);
         postParam.put("b", "安卓客户端");
         postParam.put("r", "安卓客户端");

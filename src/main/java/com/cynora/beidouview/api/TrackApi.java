@@ -9,17 +9,17 @@ import java.util.Map;
 
 public class TrackApi {
     public static HttpRequest queryTrack(HttpRequest request,
-                                      String tid,
-                                         int minutes,
-                                         Date recentStartDate,
-                                        int recentStart,
+                                      String terminals,
+                                         int maxPoints,
+                                         Date afterDate,
+                                        int lastMinutes,
                                         String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
         if (request == null ||
-                tid == null || tid.trim().isEmpty()
+                terminals == null || terminals.trim().isEmpty()
                 )
             return null;
         request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/l/glt");
@@ -28,14 +28,14 @@ public class TrackApi {
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
-        if (minutes > 0)
-            postParam.put("m", minutes+"");
-        if (recentStartDate != null)
-            postParam.put("a", DateUtils.formatCompact(recentStartDate));
+        postParam.put("t", terminals);
+        if (maxPoints > 0)
+            postParam.put("m", maxPoints+"");
+        if (afterDate != null)
+            postParam.put("a", DateUtils.formatCompact(afterDate));
         else
-            if (recentStart > 0)
-                postParam.put("i", recentStart+"");
+            if (lastMinutes > 0)
+                postParam.put("i", lastMinutes+"");
         postParam.put("op", op);
         request.setParams(postParam);
         request.setMode(HttpRequest.MODE_JSONARRAY);
