@@ -129,9 +129,9 @@ public class HttpRequest {
     private JSONObject getJsonObject(String url) {
         JSONObject result = null;
         try {
-            String tmp = this.httpGet(url, "application/json");
-            if (tmp != null && !tmp.isEmpty())
-                result = new JSONObject(tmp);
+            String body = this.httpGet(url, "application/json");
+            if (body != null && !body.isEmpty())
+                result = new JSONObject(body);
             else
                 return null;
         } catch (Exception e) {
@@ -144,9 +144,9 @@ public class HttpRequest {
     private JSONArray getJsonArray(String url) {
         JSONArray result = null;
         try {
-            String tmp = this.httpGet(url, "application/json");
-            if (tmp != null && !tmp.isEmpty())
-                result = new JSONArray(tmp);
+            String body = this.httpGet(url, "application/json");
+            if (body != null && !body.isEmpty())
+                result = new JSONArray(body);
             else
                 return null;
         } catch (Exception e) {
