@@ -57,7 +57,7 @@ public class Runs {
         Settings.loginOK = false;
         Settings.reconnectNeeded = false;
         Settings.retryCount = 0;
-        Settings.lastValue = -1;
+        Settings.latestVersion = -1;
         for (String tab : new String[]{"Functions", "Location", "Track", "Alerts", "Messages"}) {
             ReflectionHelpers.setStaticField(MainActivity.class, "last" + tab + "ClickTime", 0L);
         }

@@ -154,7 +154,7 @@ public class LoginActivity extends TemplateActivity {
         try {
             // -1.0 stays in place unless the version request after a successful login returns a
             // value.
-            Settings.lastValue = -1.0;
+            Settings.latestVersion = -1.0;
 
             loginSuccess = false;
             session = null;
@@ -179,12 +179,12 @@ public class LoginActivity extends TemplateActivity {
                     // 获取最新版本信息
                     session = AccountApi.getLatestVersion(new HttpRequest(), "LoginActivity");
                     if ( (null != session) && (null != session.getResult()) && session.isSuccess()) {
-                        Settings.lastValue = (Double) session.getResult();
+                        Settings.latestVersion = (Double) session.getResult();
                     } else {
                         return false;
                     }
                 }
-                Log.d("LoginActivity", "" + Settings.lastValue);
+                Log.d("LoginActivity", "" + Settings.latestVersion);
                 // true means the server answered successfully, even when it rejected the
                 // credentials.
                 success = true;

@@ -20,7 +20,7 @@ public class Settings {
     // 服务器地址 host[:port]
     public static String serverHost = "203.0.113.10";
 
-    public static double lastValue = -1;
+    public static double latestVersion = -1;
 
     public static boolean reconnectNeeded = false;
 

@@ -192,7 +192,7 @@ public class FunctionsFragment extends TemplateFragment {
         upgradeLabel = (TextView) rootView.findViewById(R.id.home_label_upgrade);
         defaultLabelColor = upgradeLabel.getCurrentTextColor();
 
-        if (Settings.lastValue < 0 || Settings.lastValue <= 4) {
+        if (Settings.latestVersion < 0 || Settings.latestVersion <= 4) {
             //不显示更新按钮
             upgradeButton.setVisibility(View.INVISIBLE);
             upgradeLabel.setVisibility(View.INVISIBLE);

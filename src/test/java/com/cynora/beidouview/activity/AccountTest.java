@@ -150,7 +150,7 @@ public class AccountTest {
         newProcess();
         Runs.next(AppStart.launch(), MainActivity.class);
         assertEquals(name, Settings.loginUserName);
-        assertEquals(4.0, Settings.lastValue, 0.0);
+        assertEquals(4.0, Settings.latestVersion, 0.0);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class LoginTest {
         assertFalse("admin123".equals(Settings.loginUserPassword));
         assertEquals("1", AppAttributeTable.getString(ctx, "LoginOK"));
         // the token was accepted by the version call that follows the login
-        assertEquals(4.0, Settings.lastValue, 0.0);
+        assertEquals(4.0, Settings.latestVersion, 0.0);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class LoginTest {
         assertEquals("zhangsan", ((EditText) again.findViewById(R.id.login_username)).getText().toString());
         Runs.next(again, MainActivity.class);
         assertEquals("zhangsan", Settings.loginUserName);
-        assertEquals(4.0, Settings.lastValue, 0.0);
+        assertEquals(4.0, Settings.latestVersion, 0.0);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class LoginTest {
         Activity offline = AppStart.launch();
         Runs.next(offline, MainActivity.class);
         assertEquals("admin", Settings.loginUserName);
-        assertEquals(-1, Settings.lastValue, 0.0);
+        assertEquals(-1, Settings.latestVersion, 0.0);
     }
 
     @Test
