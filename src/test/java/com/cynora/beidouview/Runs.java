@@ -56,7 +56,7 @@ public class Runs {
         Settings.loginUserPassword = null;
         Settings.loginOK = false;
         Settings.reconnectNeeded = false;
-        Settings.retryCount = 0;
+        Settings.selectedTab = 0;
         Settings.latestVersion = -1;
         for (String tab : new String[]{"Functions", "Location", "Track", "Alerts", "Messages"}) {
             ReflectionHelpers.setStaticField(MainActivity.class, "last" + tab + "ClickTime", 0L);

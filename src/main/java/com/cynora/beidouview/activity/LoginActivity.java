@@ -97,7 +97,7 @@ public class LoginActivity extends TemplateActivity {
                 // these Settings flags set.
                 Settings.reconnectNeeded = true;
                 Settings.monitorLocalLocation = true;
-                Settings.retryCount = 2;
+                Settings.selectedTab = 2;
 
                 navigateToMain(getApplicationContext());
             }

@@ -36,8 +36,8 @@ public class MainActivity extends FragmentActivity  implements BottomTabFragment
     public void onTabSelected() {
         nowTime = System.currentTimeMillis();
         // ignore repeated selections of the same tab within one second
-        switch (Settings.retryCount) {
-            // Settings.retryCount picks the fragment: 0 functions, 1 location, 2 track, 3 alerts,
+        switch (Settings.selectedTab) {
+            // Settings.selectedTab picks the fragment: 0 functions, 1 location, 2 track, 3 alerts,
             // 4 messages. Any other value adds nothing.
             case 0: {
                 // Example: a tap at 5,000 ms after one at 4,200 ms is 800 ms apart and is ignored.

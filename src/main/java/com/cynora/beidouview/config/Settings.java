@@ -58,7 +58,7 @@ public class Settings {
 
     public static String localLocationCoordinate = "gps";
 
-    public static int retryCount = 0;
+    public static int selectedTab = 0;
 
     public static int connectTimeout = 5;
 

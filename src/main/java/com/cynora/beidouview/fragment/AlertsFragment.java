@@ -81,7 +81,7 @@ public class AlertsFragment extends TemplateFragment {
                              Bundle savedInstanceState) {
         // This is a static setting, so it applies to every later user of Settings, not only this
         // fragment.
-        Settings.retryCount = 3;
+        Settings.selectedTab = 3;
         rootView = inflater.inflate(R.layout.fragment_alerts, container, false);
         initViews();
         return rootView;

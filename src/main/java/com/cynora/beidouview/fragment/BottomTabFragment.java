@@ -36,10 +36,10 @@ public class BottomTabFragment extends TemplateFragment {
     /**
      * pos must be 0 to 4: 0 functions, 1 location, 2 track, 3 alerts, 4 messages. It indexes
      * tabButtons, tabLabels and both MapResources function icon lists. The choice is stored in
-     * Settings.retryCount, which MainActivity.onTabSelected reads to add the tab's fragment.
+     * Settings.selectedTab, which MainActivity.onTabSelected reads to add the tab's fragment.
      */
     private void selectTab(int pos) {
-        Settings.retryCount = pos;
+        Settings.selectedTab = pos;
         if (MapResources.functionIconsBlue == null || MapResources.functionIcons == null) {
             MapResources.initFunctionTabs(getContext());
         }
@@ -111,7 +111,7 @@ public class BottomTabFragment extends TemplateFragment {
             }
         });
         // Restores the previous selection (LoginActivity's local mode sets 2, the track tab).
-        selectTab(Settings.retryCount);
+        selectTab(Settings.selectedTab);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class FunctionsFragment extends TemplateFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Settings.retryCount = 0;
+        Settings.selectedTab = 0;
 
         rootView = inflater.inflate(R.layout.fragment_functions, container, false);
 

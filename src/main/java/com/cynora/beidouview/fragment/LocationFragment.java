@@ -939,7 +939,7 @@ public class LocationFragment extends TemplateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        Settings.retryCount = 1;
+        Settings.selectedTab = 1;
         rootView = inflater.inflate(R.layout.fragment_location, container, false);
         // Markers and colours must exist before any terminal or device overlay is drawn.
         MapResources.initMapMarkers(getContext());

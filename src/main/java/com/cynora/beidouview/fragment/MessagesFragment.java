@@ -126,7 +126,7 @@ public class MessagesFragment extends TemplateFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Settings.retryCount = 4;
+        Settings.selectedTab = 4;
 
         rootView = inflater.inflate(R.layout.fragment_messages, container, false);
         setupViews();

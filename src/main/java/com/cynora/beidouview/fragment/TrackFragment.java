@@ -1212,7 +1212,7 @@ public class TrackFragment extends TemplateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This is a static shared setting, so the value stays in effect after leaving this screen.
-        com.cynora.beidouview.config.Settings.retryCount = 2;
+        com.cynora.beidouview.config.Settings.selectedTab = 2;
 
         rootView = inflater.inflate(R.layout.fragment_track, container, false);
         // Must run before initDevice, which reads MapResources.trackMarkers.
