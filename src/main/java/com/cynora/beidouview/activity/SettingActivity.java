@@ -81,7 +81,7 @@ public class SettingActivity
 
         // 记录最大读取数
         maxMessagesReadEdit = (EditText) findViewById(R.id.setting_MaxMessagesRead);
-        maxMessagesReadEdit.setText("" + Settings.maxCacheEntries);
+        maxMessagesReadEdit.setText("" + Settings.maxMessagesRead);
 
         // 每页最大记录数
         messagesPageSizeEdit = (EditText) findViewById(R.id.setting_MessagesPageSize);
@@ -248,7 +248,7 @@ public class SettingActivity
             Settings.defaultCityY = locationPoint.latitude;
             Settings.newMessageScrollPage = newMessageScroll;
             Settings.maxMessagesSaved = maxMessagesSaved;
-            Settings.maxCacheEntries = maxMessagesRead;
+            Settings.maxMessagesRead = maxMessagesRead;
             Settings.messagesPageSize = messagesPageSize;
 
             setResult(100, getIntent());

@@ -440,7 +440,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 // session is cleared first, so a fetch that throws does not leave the subscription
                 // result in session.
                 session = null;
-                session = MessageApi.fetchMessages(new HttpRequest(), terminalName, Settings.maxCacheEntries,
+                session = MessageApi.fetchMessages(new HttpRequest(), terminalName, Settings.maxMessagesRead,
                         lastReadTime, "TerminalMessagesActivity");
                 loading = session != null && session.isSuccess();
                 if (loading && session.getResult() != null) {

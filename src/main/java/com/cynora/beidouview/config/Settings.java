@@ -75,7 +75,7 @@ public class Settings {
     public static boolean newMessageScrollPage = true;
 
     public static int maxMessagesSaved = 100000;
-    public static int maxCacheEntries = 2000;
+    public static int maxMessagesRead = 2000;
     public static int messagesPageSize = 50;
 
     public static boolean mapAutoPop = true;
@@ -201,7 +201,7 @@ public class Settings {
                         maxMessagesSaved = ParseUtils.parseInt(attr.getString("value"));
                         break;
                     case "MaxMessagesRead":
-                        maxCacheEntries = ParseUtils.parseInt(attr.getString("value"));
+                        maxMessagesRead = ParseUtils.parseInt(attr.getString("value"));
                         break;
                     case "MessagesPageSize":
                         messagesPageSize = ParseUtils.parseInt(attr.getString("value"));
@@ -308,7 +308,7 @@ public class Settings {
         if (defaultCityY == -999999) defaultCityY = 32.057235501806;
 
         if (maxMessagesSaved <= 0) maxMessagesSaved = 100000;
-        if (maxCacheEntries <= 0) maxCacheEntries = 2000;
+        if (maxMessagesRead <= 0) maxMessagesRead = 2000;
 
         if (messagesPageSize <= 0 || messagesPageSize > 200) messagesPageSize = 50;
 

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Register, change password, feedback, about and the app settings, reached from the Functions tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private int connectTimeout, readTimeout, writeTimeout, maxMessagesSaved, maxCacheEntries, messagesPageSize;
+    private int connectTimeout, readTimeout, writeTimeout, maxMessagesSaved, maxMessagesRead, messagesPageSize;
     private String defaultCity;
     private double defaultCityX, defaultCityY;
     private boolean newMessageScrollPage;
@@ -48,7 +48,7 @@ public class AccountTest {
         readTimeout = Settings.readTimeout;
         writeTimeout = Settings.writeTimeout;
         maxMessagesSaved = Settings.maxMessagesSaved;
-        maxCacheEntries = Settings.maxCacheEntries;
+        maxMessagesRead = Settings.maxMessagesRead;
         messagesPageSize = Settings.messagesPageSize;
         defaultCity = Settings.defaultCity;
         defaultCityX = Settings.defaultCityX;
@@ -63,7 +63,7 @@ public class AccountTest {
         Settings.readTimeout = readTimeout;
         Settings.writeTimeout = writeTimeout;
         Settings.maxMessagesSaved = maxMessagesSaved;
-        Settings.maxCacheEntries = maxCacheEntries;
+        Settings.maxMessagesRead = maxMessagesRead;
         Settings.messagesPageSize = messagesPageSize;
         Settings.defaultCity = defaultCity;
         Settings.defaultCityX = defaultCityX;
@@ -226,7 +226,7 @@ public class AccountTest {
         assertEquals(21, Settings.readTimeout);
         assertEquals(22, Settings.writeTimeout);
         assertEquals(5000, Settings.maxMessagesSaved);
-        assertEquals(300, Settings.maxCacheEntries);
+        assertEquals(300, Settings.maxMessagesRead);
         assertEquals(30, Settings.messagesPageSize);
         assertEquals("杭州市", Settings.defaultCity);
         assertTrue(Settings.defaultCityX > 120 && Settings.defaultCityX < 121);
