@@ -98,7 +98,7 @@ public class LocatingActivity extends TemplateActivity {
         // checkbox listeners overwrite them once the boxes are set up.
         this.networkEnabled = Settings.networkLocating;
         this.gpsEnabled = Settings.gpsLocating;
-        this.baiduEnabled = Settings.autoStart;
+        this.baiduEnabled = Settings.baiduLocating;
 
         this.timeoutMillis = 5000;
         this.elapsedMillis = 0;
@@ -208,7 +208,7 @@ public class LocatingActivity extends TemplateActivity {
                 AppAttributeTable.saveBoolean(getApplicationContext(), "BaiduLocating", isChecked);
             }
         });
-        baiduCheck.setChecked(Settings.autoStart);
+        baiduCheck.setChecked(Settings.baiduLocating);
 
         nameEdit = (EditText) findViewById(R.id.locating_name);
         nameCommentsView = (TextView) findViewById(R.id.locating_name_comments);
@@ -372,7 +372,7 @@ public class LocatingActivity extends TemplateActivity {
             Settings.localLocationMax = maxCount;
             Settings.networkLocating = networkEnabled;
             Settings.gpsLocating = gpsEnabled;
-            Settings.autoStart = baiduEnabled;
+            Settings.baiduLocating = baiduEnabled;
 
             // 启动服务
             try {
@@ -441,12 +441,12 @@ public class LocatingActivity extends TemplateActivity {
         Log.d("LocatingActivity", "startLocating");
         setLoading(true);
 
-        // The extras come from Settings; the baidu flag is read from Settings.autoStart.
+        // The extras come from Settings; the baidu flag is read from Settings.baiduLocating.
         Intent locationService = new Intent(this, LocationService.class);
         locationService.putExtra("interval", Settings.localLocationInterval);
         locationService.putExtra("isNetwork", Settings.networkLocating);
         locationService.putExtra("isGPS", Settings.gpsLocating);
-        locationService.putExtra("isBaidu", Settings.autoStart);
+        locationService.putExtra("isBaidu", Settings.baiduLocating);
         startService(locationService);
 
         // The flags are reset before polling, so a confirmation left over from an earlier action

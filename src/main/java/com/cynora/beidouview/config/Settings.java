@@ -42,7 +42,7 @@ public class Settings {
 
     public static boolean gpsLocating = true;
 
-    public static boolean autoStart = true;
+    public static boolean baiduLocating = true;
 
     public static int localLocationInterval = 5;
 
@@ -168,7 +168,7 @@ public class Settings {
                         networkLocating = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "BaiduLocating":
-                        autoStart = ParseUtils.parseBoolean(attr.getString("value"));
+                        baiduLocating = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "GpsLocating":
                         gpsLocating = ParseUtils.parseBoolean(attr.getString("value"));

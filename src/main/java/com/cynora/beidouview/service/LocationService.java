@@ -41,7 +41,7 @@ public class LocationService extends Service {
         int interval = Settings.localLocationInterval;
         boolean isNetwork = Settings.networkLocating;
         boolean isGPS = Settings.gpsLocating;
-        boolean isBaidu = Settings.autoStart;
+        boolean isBaidu = Settings.baiduLocating;
         if (intent != null) {
             interval = intent.getIntExtra("interval", interval);
             isNetwork = intent.getBooleanExtra("isNetwork", isNetwork);

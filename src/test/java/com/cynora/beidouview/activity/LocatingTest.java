@@ -159,7 +159,7 @@ public class LocatingTest {
         assertEquals(11, BaseTable.getRowCount(app, new LocalLocationTable()));
 
         // The choices come back on the next start of the app.
-        Settings.autoStart = true;
+        Settings.baiduLocating = true;
         Settings.deviceID = null;
         Settings.loadSettings(app);
         assertEquals("SN-I10", Settings.deviceID);
