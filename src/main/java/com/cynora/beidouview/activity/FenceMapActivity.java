@@ -279,7 +279,7 @@ public class FenceMapActivity extends TemplateActivity {
         buildingCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 baiduMap.setBuildingsEnabled(buildingCheck.isChecked());
-                Settings.fenceExtra = buildingCheck.isChecked();
+                Settings.fence3d = buildingCheck.isChecked();
                 AppAttributeTable.saveBoolean(getApplicationContext(), "Fence3d", buildingCheck.isChecked());
             }
         });
@@ -304,7 +304,7 @@ public class FenceMapActivity extends TemplateActivity {
         markCheck.performClick();
         roadCheck.setChecked(!Settings.fenceRoad);
         roadCheck.performClick();
-        buildingCheck.setChecked(!Settings.fenceExtra);
+        buildingCheck.setChecked(!Settings.fence3d);
         buildingCheck.performClick();
         hotCheck.setChecked(!Settings.fenceHot);
         hotCheck.performClick();

@@ -484,14 +484,14 @@ public class TrackPlayActivity extends TemplateActivity {
         );
 
         buildingCheck = findViewById(R.id.track_play_3d);
-        buildingCheck.setChecked(Settings.trackExtra);
-        baiduMap.setBuildingsEnabled(Settings.trackExtra);
+        buildingCheck.setChecked(Settings.track3d);
+        baiduMap.setBuildingsEnabled(Settings.track3d);
         buildingCheck.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         baiduMap.setBuildingsEnabled(buildingCheck.isChecked());
-                        Settings.trackExtra = buildingCheck.isChecked();
+                        Settings.track3d = buildingCheck.isChecked();
                         AppAttributeTable.saveBoolean(
                                 getApplicationContext(),
                                 "Track3d", buildingCheck.isChecked()
@@ -520,14 +520,14 @@ public class TrackPlayActivity extends TemplateActivity {
         );
 
         rotateCheck = findViewById(R.id.track_play_rotate);
-        rotateCheck.setChecked(Settings.trackAutoScroll);
-        uiSettings.setRotateGesturesEnabled(Settings.trackAutoScroll);
+        rotateCheck.setChecked(Settings.trackRotate);
+        uiSettings.setRotateGesturesEnabled(Settings.trackRotate);
         rotateCheck.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         uiSettings.setRotateGesturesEnabled(rotateCheck.isChecked());
-                        Settings.trackAutoScroll = rotateCheck.isChecked();
+                        Settings.trackRotate = rotateCheck.isChecked();
                         AppAttributeTable.saveBoolean(
                                 getApplicationContext(),
                                 "TrackRotate", rotateCheck.isChecked()
@@ -538,14 +538,14 @@ public class TrackPlayActivity extends TemplateActivity {
         );
 
         overlookCheck = findViewById(R.id.track_play_overlook);
-        overlookCheck.setChecked(Settings.trackVisible);
-        uiSettings.setOverlookingGesturesEnabled(Settings.trackVisible);
+        overlookCheck.setChecked(Settings.trackOverlook);
+        uiSettings.setOverlookingGesturesEnabled(Settings.trackOverlook);
         overlookCheck.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         uiSettings.setOverlookingGesturesEnabled(overlookCheck.isChecked());
-                        Settings.trackVisible = overlookCheck.isChecked();
+                        Settings.trackOverlook = overlookCheck.isChecked();
                         AppAttributeTable.saveBoolean(
                                 getApplicationContext(),
                                 "TrackOverlook", overlookCheck.isChecked()

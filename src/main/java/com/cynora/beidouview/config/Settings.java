@@ -85,7 +85,7 @@ public class Settings {
     public static boolean locationControl = false;
     public static boolean locationMark = true;
     public static boolean locationRoad = false;
-    public static boolean locationExtra = false;
+    public static boolean location3d = false;
     public static boolean locationHot = false;
     public static boolean locationRotate = true;
     public static boolean locationOverlook = true;
@@ -94,10 +94,10 @@ public class Settings {
     public static boolean trackControl = false;
     public static boolean trackMark = true;
     public static boolean trackRoad = false;
-    public static boolean trackExtra = false;
+    public static boolean track3d = false;
     public static boolean trackHot = false;
-    public static boolean trackAutoScroll = true;
-    public static boolean trackVisible = true;
+    public static boolean trackRotate = true;
+    public static boolean trackOverlook = true;
     public static int trackMax = 100;
 
     public static String trackTimeType = "Last";
@@ -108,7 +108,7 @@ public class Settings {
     public static boolean fenceControl = false;
     public static boolean fenceMark = true;
     public static boolean fenceRoad = false;
-    public static boolean fenceExtra = false;
+    public static boolean fence3d = false;
     public static boolean fenceHot = false;
     public static boolean fenceAutoAlert = true;
     public static boolean fenceVisible = true;
@@ -231,7 +231,7 @@ public class Settings {
                         locationOverlook = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "Location3d":
-                        locationExtra = ParseUtils.parseBoolean(attr.getString("value"));
+                        location3d = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "LocationHot":
                         locationHot = ParseUtils.parseBoolean(attr.getString("value"));
@@ -249,13 +249,13 @@ public class Settings {
                         trackRoad = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "Track3d":
-                        trackExtra = ParseUtils.parseBoolean(attr.getString("value"));
+                        track3d = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "TrackRotate":
-                        trackAutoScroll = ParseUtils.parseBoolean(attr.getString("value"));
+                        trackRotate = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "TrackOverlook":
-                        trackVisible = ParseUtils.parseBoolean(attr.getString("value"));
+                        trackOverlook = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "TrackHot":
                         trackHot = ParseUtils.parseBoolean(attr.getString("value"));
@@ -285,7 +285,7 @@ public class Settings {
                         fenceRoad = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "Fence3d":
-                        fenceExtra = ParseUtils.parseBoolean(attr.getString("value"));
+                        fence3d = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "FenceHot":
                         fenceHot = ParseUtils.parseBoolean(attr.getString("value"));

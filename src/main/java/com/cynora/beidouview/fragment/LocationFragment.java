@@ -348,13 +348,13 @@ public class LocationFragment extends TemplateFragment {
             }
         });
         buildingCheck = (CheckBox) rootView.findViewById(R.id.location_3d);
-        buildingCheck.setChecked(Settings.locationExtra);
-        baiduMap.setBuildingsEnabled(Settings.locationExtra);
+        buildingCheck.setChecked(Settings.location3d);
+        baiduMap.setBuildingsEnabled(Settings.location3d);
         buildingCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 baiduMap.setBuildingsEnabled(buildingCheck.isChecked());
-                Settings.locationExtra = buildingCheck.isChecked();
+                Settings.location3d = buildingCheck.isChecked();
                 AppAttributeTable
                         .saveBoolean(getContext(), "Location3d", buildingCheck.isChecked());
             }

@@ -373,13 +373,13 @@ public class TrackFragment extends TemplateFragment {
             }
         });
         buildingBox = rootView.findViewById(R.id.track_3d);
-        buildingBox.setChecked(Settings.trackExtra);
-        baiduMap.setBuildingsEnabled(Settings.trackExtra);
+        buildingBox.setChecked(Settings.track3d);
+        baiduMap.setBuildingsEnabled(Settings.track3d);
         buildingBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 baiduMap.setBuildingsEnabled(buildingBox.isChecked());
-                Settings.trackExtra = buildingBox.isChecked();
+                Settings.track3d = buildingBox.isChecked();
                 AppAttributeTable.saveBoolean(getContext(), "Track3d", buildingBox.isChecked());
             }
         });
@@ -395,24 +395,24 @@ public class TrackFragment extends TemplateFragment {
             }
         });
         rotateBox = rootView.findViewById(R.id.track_rotate);
-        rotateBox.setChecked(Settings.trackAutoScroll);
-        uiSettings.setRotateGesturesEnabled(Settings.trackAutoScroll);
+        rotateBox.setChecked(Settings.trackRotate);
+        uiSettings.setRotateGesturesEnabled(Settings.trackRotate);
         rotateBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 uiSettings.setRotateGesturesEnabled(rotateBox.isChecked());
-                Settings.trackAutoScroll = rotateBox.isChecked();
+                Settings.trackRotate = rotateBox.isChecked();
                 AppAttributeTable.saveBoolean(getContext(), "TrackRotate", rotateBox.isChecked());
             }
         });
         overlookBox = rootView.findViewById(R.id.track_overlook);
-        overlookBox.setChecked(Settings.trackVisible);
-        uiSettings.setOverlookingGesturesEnabled(Settings.trackVisible);
+        overlookBox.setChecked(Settings.trackOverlook);
+        uiSettings.setOverlookingGesturesEnabled(Settings.trackOverlook);
         overlookBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 uiSettings.setOverlookingGesturesEnabled(overlookBox.isChecked());
-                Settings.trackVisible = overlookBox.isChecked();
+                Settings.trackOverlook = overlookBox.isChecked();
                 AppAttributeTable.saveBoolean(getContext(), "TrackOverlook", overlookBox.isChecked());
             }
         });

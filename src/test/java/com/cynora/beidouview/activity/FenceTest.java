@@ -303,7 +303,7 @@ public class FenceTest {
         Settings.fenceSatellite = true;
         Settings.fenceMark = false;
         Settings.fenceRoad = true;
-        Settings.fenceExtra = true;
+        Settings.fence3d = true;
         Settings.fenceHot = false;
         FenceMapActivity map = Robolectric.buildActivity(FenceMapActivity.class, new Intent()).setup().get();
         BaiduMap baidu = ((MapView) map.findViewById(R.id.fence_map_view)).getMap();
@@ -327,11 +327,11 @@ public class FenceTest {
         // a new start reads the saved choices back
         Settings.fenceSatellite = true;
         Settings.fenceHot = false;
-        Settings.fenceExtra = false;
+        Settings.fence3d = false;
         AppStart.launch();
         assertFalse(Settings.fenceSatellite);
         assertTrue(Settings.fenceHot);
-        assertTrue(Settings.fenceExtra);
+        assertTrue(Settings.fence3d);
         FenceMapActivity again = Robolectric.buildActivity(FenceMapActivity.class, new Intent()).setup().get();
         assertFalse(((CheckBox) again.findViewById(R.id.fence_satellite)).isChecked());
         assertTrue(((CheckBox) again.findViewById(R.id.fence_hot)).isChecked());

@@ -198,9 +198,9 @@ public class LocationFragmentTest {
                     R.id.location_rotate, R.id.location_overlook, R.id.location_control, R.id.location_auto_pop, R.id.location_auto_move},
             {R.id.track_satelite, R.id.track_mark, R.id.track_road, R.id.track_3d, R.id.track_hot,
                     R.id.track_rotate, R.id.track_overlook, R.id.track_control}};
-    private static final String[] FIELDS = {"Satellite", "Mark", "Road", "Extra", "Hot", "Rotate", "Overlook", "Control",
-            "mapAutoPop", "mapAutoMove", "trackSatellite", "trackMark", "trackRoad", "trackExtra", "trackHot",
-            "trackAutoScroll", "trackVisible", "trackControl"};
+    private static final String[] FIELDS = {"Satellite", "Mark", "Road", "3d", "Hot", "Rotate", "Overlook", "Control",
+            "mapAutoPop", "mapAutoMove", "trackSatellite", "trackMark", "trackRoad", "track3d", "trackHot",
+            "trackRotate", "trackOverlook", "trackControl"};
 
     private static boolean[] settings() throws Exception {
         boolean[] values = new boolean[FIELDS.length];
