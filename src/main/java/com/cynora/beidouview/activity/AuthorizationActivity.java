@@ -198,8 +198,8 @@ public class AuthorizationActivity extends TemplateActivity {
                                     // sent as formatted text because the edit screen parses them
                                     // back with DateUtils.parseDateTime.
                                     intent.putExtra("isValid", auth.getBoolean("is_valid"));
-                                    intent.putExtra("validStart", DateUtils.format2(auth.getLong("valid_start")));
-                                    intent.putExtra("validEnd", DateUtils.format2(auth.getLong("valid_end")));
+                                    intent.putExtra("validStart", DateUtils.formatTimestamp(auth.getLong("valid_start")));
+                                    intent.putExtra("validEnd", DateUtils.formatTimestamp(auth.getLong("valid_end")));
                                     intent.setClass(AuthorizationActivity.this, AuthorizationEditActivity.class);
                                     // Request code 702 falls into the else branch of
                                     // onActivityResult, so a save reloads the others tab.

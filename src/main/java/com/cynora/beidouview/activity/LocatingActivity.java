@@ -248,7 +248,7 @@ public class LocatingActivity extends TemplateActivity {
                         // render.
                         try {
                             JSONObject jobj = records.get(x);
-                            logsText += DateUtils.format2(jobj.getLong("record_time"));
+                            logsText += DateUtils.formatTimestamp(jobj.getLong("record_time"));
                             // Coordinates are rounded to 5 decimals and accuracy to 3.
                             logsText += " " + ParseUtils.roundTo(jobj.getDouble("x"), 5);
                             logsText += " , " + ParseUtils.roundTo(jobj.getDouble("y"), 5);

@@ -216,7 +216,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
                 TextView time = new TextView(this);
                 long recordTime = message.getLong("record_time");
-                String formattedTime = DateUtils.format2(recordTime);
+                String formattedTime = DateUtils.formatTimestamp(recordTime);
                 String timeAgo = DateUtils.formatTimeAgo(recordTime);
                 // When formatTimeAgo returns null, only the formatted time is shown.
                 if(timeAgo != null) {

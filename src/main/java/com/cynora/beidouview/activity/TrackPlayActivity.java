@@ -1197,7 +1197,7 @@ public class TrackPlayActivity extends TemplateActivity {
                     "info",
                     getString(R.string.last_location) + ": " + x + ", " + y + "\n" +
                             getString(R.string.last_location_time) + ": " +
-                            DateUtils.format2(t) + "\n" +
+                            DateUtils.formatTimestamp(t) + "\n" +
                             getString(R.string.coordinate) + ": " + coordinate
             );
             ((Marker) currentMarker).setExtraInfo(extInfo);

@@ -886,7 +886,7 @@ public class LocationFragment extends TemplateFragment {
                     bundle.putString("info",
                             getString(R.string.last_location) + ": " + lastX + ", " + lastY + "\n"
                                     + getString(R.string.last_location_time) + ": " +
-                                    DateUtils.format2(Settings.lastLocalLocationTime));
+                                    DateUtils.formatTimestamp(Settings.lastLocalLocationTime));
                     ((Marker) deviceMarker).setExtraInfo(bundle);
                     updateLastLocationTime(false);
                     hideProgress = true;

@@ -206,7 +206,7 @@ public class MessagesFragment extends TemplateFragment {
                         TextView dateTextView = new TextView(getActivity());
                         String timeMessage = null;
                         if (jsonObject.has("record_time")) {
-                            timeMessage = DateUtils.format2(jsonObject.getLong("record_time"));
+                            timeMessage = DateUtils.formatTimestamp(jsonObject.getLong("record_time"));
                         }
 
                         String timeAgo = DateUtils.formatTimeAgoFromString(timeMessage);

@@ -1064,7 +1064,7 @@ public class TrackFragment extends TemplateFragment {
 
             Bundle bundle = new Bundle();
             String info = getString(R.string.last_location) + ": " + x + ", " + y + "\n";
-            info += getString(R.string.last_location_time) + ": " + DateUtils.format2(Settings.lastLocalLocationTime) + "\n";
+            info += getString(R.string.last_location_time) + ": " + DateUtils.formatTimestamp(Settings.lastLocalLocationTime) + "\n";
             info += getString(R.string.coordinate) + ": " + Settings.localLocationCoordinate;
             bundle.putString("info", info);
             ((Marker)localMarker).setExtraInfo(bundle);

@@ -12,7 +12,7 @@ public class DateUtils {
         return formatDate(new Date(), "yyyy-MM-dd");
     }
 
-    public static String format2(long time) {
+    public static String formatTimestamp(long time) {
         return formatMillis(time, "yyyy-MM-dd HH:mm:ss");
     }
 
@@ -62,7 +62,7 @@ public class DateUtils {
     public static Date toDate(long millis) {
         return new Date(millis);
     }
-    public static long parseTodayTimeTwelveHour(String source){
+    public static long parseTodayTimeWithColons(String source){
         long time = -1;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
@@ -110,7 +110,7 @@ public class DateUtils {
 
     }
 
-    public static long parseDateTimeLoose(String source){
+    public static long parseDateTimeMillis(String source){
         long time = -1;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {

@@ -50,7 +50,7 @@ public class TextFormatter {
                 result += "\n" + context.getString(R.string.last_direction) + ": " +terminal.get("last_direction");
             if(terminal.has("last_location_time")){
                 long time = terminal.getLong("last_location_time");
-                String value = DateUtils.format2(time);
+                String value = DateUtils.formatTimestamp(time);
                 result += "\n" + context.getString(R.string.last_location_time) + ": " +value;
             }
             if(terminal.has("last_status")){
@@ -64,7 +64,7 @@ public class TextFormatter {
                 result += "\n" + context.getString(R.string.last_message) + ": " +terminal.get("last_message");
                 if(terminal.has("last_message_time"))
                     result += "\n" + context.getString(R.string.last_message_time) + ": " +
-                            DateUtils.format2(terminal.getLong("last_message_time"));
+                            DateUtils.formatTimestamp(terminal.getLong("last_message_time"));
             }
         } catch (Exception e) {
             Log.d("getTerminalInformation", e.toString());
@@ -87,11 +87,11 @@ public class TextFormatter {
                 if(captain!=null) result += "\n" + captain;
             } else if(alert.has("record_time"))
                 result += "\n" + context.getString(R.string.first_record_time) + ": " +
-                        DateUtils.format2(alert.getLong("record_time"));
+                        DateUtils.formatTimestamp(alert.getLong("record_time"));
 
             if(alert.has("last_record_time"))
                 result += "\n" + context.getString(R.string.last_record_time) + ": " +
-                        DateUtils.format2(alert.getLong("last_record_time"));
+                        DateUtils.formatTimestamp(alert.getLong("last_record_time"));
 
             if(alert.has("repeats"))
                 result += "\n" + context.getString(R.string.repeats) + ": " +alert.get("repeats");
@@ -175,7 +175,7 @@ public class TextFormatter {
                 result += "\n" + context.getString(R.string.direction) + ": " +location.get("direction");
             if(location.has("record_time")){
                 long time = location.getLong("record_time");
-                String value = DateUtils.format2(time);
+                String value = DateUtils.formatTimestamp(time);
                 result += "\n" + context.getString(R.string.record_time) + ": " +value;
             }
         } catch (Exception e) {

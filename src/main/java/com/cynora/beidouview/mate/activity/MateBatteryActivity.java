@@ -114,7 +114,7 @@ public class MateBatteryActivity extends TemplateActivity {
                 for (int i = 0; i < cursor.size(); i++) {
                     try {
                         row = cursor.get(i);
-                        logs += DateUtils.format2(row.getLong("record_time")) + " ";
+                        logs += DateUtils.formatTimestamp(row.getLong("record_time")) + " ";
                         logs += row.getDouble("value") + "%\n";
                     } catch (Exception e) {
                         Log.d("drawMateLogs", e.toString());

@@ -276,7 +276,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
 
             TextView timeTextView = new TextView(this);
             long time = messageObject.getLong("send_time");
-            String timeText = DateUtils.format2(time); //转换时间到可读形式
+            String timeText = DateUtils.formatTimestamp(time); //转换时间到可读形式
             String timeAgo = DateUtils.formatTimeAgo(time); //获取时间
             if (timeAgo != null)
                 timeTextView.setText(timeText + "(" + timeAgo + ")"); //生成时间标签

@@ -267,7 +267,7 @@ public class MateRDSSActivity extends TemplateActivity {
                     for (int i = 0; i < objects.size(); i++) {
                         try {
                             htLog = objects.get(i);
-                            logs += DateUtils.format2(htLog.getLong("record_time")) + " ";
+                            logs += DateUtils.formatTimestamp(htLog.getLong("record_time")) + " ";
 
                             // Each line is the time, then the response beam, the time-lag beam and
                             // beams 1 to 10, separated by commas.

@@ -309,7 +309,7 @@ public class BdCommandParser {
             }
             json = new JSONObject();
             json.put("flag", 5);
-            json.put("time", DateUtils.parseTodayTimeTwelveHour(time));
+            json.put("time", DateUtils.parseTodayTimeWithColons(time));
             json.put("message", longitude);
         } catch (Exception e) {
             Log.e("parseA0", e.toString());
@@ -454,7 +454,7 @@ public class BdCommandParser {
 
             json = new JSONObject();
             json.put("flag", 5);
-            json.put("time", DateUtils.parseDateTimeLoose(time));
+            json.put("time", DateUtils.parseDateTimeMillis(time));
             json.put("message", locationMessage);
         } catch (Exception e) {
             Log.e("parseF1", e.toString());

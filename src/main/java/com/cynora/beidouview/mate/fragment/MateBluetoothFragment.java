@@ -304,7 +304,7 @@ public class MateBluetoothFragment extends TemplateFragment {
                 for (int n = 0; n < rr.size(); n++) {
                     try {
                         JSONObject item = rr.get(n);
-                        str += DateUtils.format2(item.getLong("record_time")) + " ";
+                        str += DateUtils.formatTimestamp(item.getLong("record_time")) + " ";
                         if (item.getBoolean("is_receive")) str += getString(R.string.receive) + " ";
                         else str += getString(R.string.send) + " ";
                         str += item.getString("message") + "\n";

@@ -488,7 +488,7 @@ public class MateMessageFragment  extends TemplateFragment {
                         // what the null string and description yield.
                         String timeString = null;
                         if( message.has( "send_time")) {
-                            timeString = DateUtils.format2( message.getLong( "send_time"));
+                            timeString = DateUtils.formatTimestamp( message.getLong( "send_time"));
                         }
                         // The time in parentheses is added only when a relative description is
                         // produced.
