@@ -4,7 +4,7 @@ package com.cynora.beidouview.util;
  * 工具类
  */
 public class ByteUtils {
-    public static byte charToHex(char c) {
+    public static byte hexCharToByte(char c) {
         return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
@@ -64,8 +64,8 @@ public class ByteUtils {
             ret = new byte[len];
             for (int i = 0; i < len; i++) {
                 int pos = i * 2;
-                int high = charToHex(hs[pos]) << 4;
-                int low = charToHex(hs[pos + 1]);
+                int high = hexCharToByte(hs[pos]) << 4;
+                int low = hexCharToByte(hs[pos + 1]);
                 ret[i] = (byte) (high | low);
             }
         }

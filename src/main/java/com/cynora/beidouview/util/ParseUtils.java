@@ -74,13 +74,13 @@ public class ParseUtils {
         return splitToList(source, ",");
     }
 
-    public static List<String> splitToList(String source, String comma) {
+    public static List<String> splitToList(String source, String separator) {
         List<String> returnList = null;
         if (source == null || source.length() == 0) {
             return returnList;
         }
         returnList = new ArrayList<>();
-        String[] strArray = source.split(comma);
+        String[] strArray = source.split(separator);
         returnList.addAll(Arrays.asList(strArray));
         return returnList;
     }

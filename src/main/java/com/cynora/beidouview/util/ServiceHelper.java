@@ -53,8 +53,8 @@ public class ServiceHelper {
         if(runningService.size()<=0) return result;
         for (int i = 0; i< runningService.size(); i++)
         {
-            String className1 = runningService.get(i).service.getClassName().toString();
-            if(className1.equals(className))
+            String runningClassName = runningService.get(i).service.getClassName().toString();
+            if(runningClassName.equals(className))
             {
                 result = true;
                 break;

@@ -83,8 +83,8 @@ public class TextFormatter {
             if(alert.has("alert_message") && !alert.getString("alert_message").isEmpty())
                 result += "\n" + context.getString(R.string.alert_message) + ": " + alert.get("alert_message");
             if(alert.has("bracelet_data")){
-                String captain = getBraceletSummary(context, (JSONObject) alert.get("bracelet_data"));
-                if(captain!=null) result += "\n" + captain;
+                String braceletSummary = getBraceletSummary(context, (JSONObject) alert.get("bracelet_data"));
+                if(braceletSummary!=null) result += "\n" + braceletSummary;
             } else if(alert.has("record_time"))
                 result += "\n" + context.getString(R.string.first_record_time) + ": " +
                         DateUtils.formatTimestamp(alert.getLong("record_time"));
