@@ -349,10 +349,10 @@ public abstract class BaseTable {
             }
         }
     }
-    public static void trimOldRows(Context context, String tableName, String identifyColumn, String orderColumnASC, int maxRows)
+    public static void trimOldRows(Context context, String tableName, String identifyColumn, String orderColumnASC, int deleteCount)
     {
         SQLiteDatabase db = null;
-        if (tableName == null || identifyColumn == null || orderColumnASC == null || maxRows < 1) {
+        if (tableName == null || identifyColumn == null || orderColumnASC == null || deleteCount < 1) {
             return;
         }
         try {
@@ -361,7 +361,7 @@ public abstract class BaseTable {
             db = dbHelper.getWritableDatabase();
             String deleteSql = "DELETE FROM " + tableName + " WHERE " + identifyColumn + " IN ( SELECT " + identifyColumn
                     + " FROM " + tableName + " ORDER BY " + orderColumnASC + " ASC LIMIT  "
-                    + maxRows + " )";
+                    + deleteCount + " )";
             Log.d("deleteOldRows", deleteSql);
             db.execSQL(deleteSql);
 

@@ -12,9 +12,9 @@ public class UserAttributeTable extends BaseTable {
     public final static String[] columnConstraints = { "NOT NULL", "NOT NULL", "" };
     public final static String[] indexes = { };
 
-    public static void createTable(SQLiteDatabase WriteDB) {
+    public static void createTable(SQLiteDatabase db) {
         // The key argument is one string naming both user and key.
-        createTable(WriteDB, "userAttribute",
+        createTable(db, "userAttribute",
                 columns, columnTypes, columnConstraints,
                 "user, key", indexes);
     }
