@@ -96,7 +96,7 @@ public class MapResources {
      * Rebuilds functionIconsBlue but leaves functionNames and functionIcons untouched. mateNames,
      * mateIcons and mateIconsBlue are parallel, five entries each.
      */
-    public static void initAlternateTabs(Context context) {
+    public static void initMateTabs(Context context) {
         initClickableColor(context);
         functionIconsBlue = new ArrayList<>();
         functionIconsBlue.add(R.drawable.ic_action_functions_blue);

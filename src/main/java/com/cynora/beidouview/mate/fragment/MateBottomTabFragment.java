@@ -54,7 +54,7 @@ public class MateBottomTabFragment extends TemplateFragment {
         MateSettings.bluetoothState = pos;
         // Fills the icon lists if either is absent, so the index lookups below have data.
         if (MapResources.mateIconsBlue == null || MapResources.mateIcons == null) {
-            MapResources.initAlternateTabs(getContext());
+            MapResources.initMateTabs(getContext());
         }
         for (int i = 0; i < tabButtons.size(); i++) {
             ImageButton imageButton = tabButtons.get(i);
@@ -238,7 +238,7 @@ public class MateBottomTabFragment extends TemplateFragment {
         this.rootView = inflater.inflate(R.layout.fragment_mate_bottom_tab, container, false);
         this.selectedTab = 0;
         // Icons are loaded before initViews, because its selectTab call reads them.
-        MapResources.initAlternateTabs(getContext());
+        MapResources.initMateTabs(getContext());
         initViews();
         return this.rootView;
     }
