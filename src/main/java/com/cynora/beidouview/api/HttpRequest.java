@@ -108,18 +108,15 @@ public class HttpRequest {
     }
 
     private boolean getBoolean(String url) {
-        String value = this.getText(url);
-        return this.parseBoolean(value);
+        return this.parseBoolean(this.getText(url));
     }
 
     private int getInt(String url) {
-        String value = this.getText(url);
-        return this.parseInt(value);
+        return this.parseInt(this.getText(url));
     }
 
     private double getDouble(String url) {
-        String value = this.getText(url);
-        return this.parseDouble(value);
+        return this.parseDouble(this.getText(url));
     }
 
     private String getText(String url) {

@@ -138,8 +138,7 @@ public class AppAttributeTable extends BaseTable{
 	}
 	public static long getLong(Context context, String key)
 	{
-		String val = getString(context, key);
-		return ParseUtils.parseLong(val);
+		return ParseUtils.parseLong(getString(context, key));
 	}
 	public static boolean saveLogin(Context context, String userName, String userPassword)
 	{

@@ -14,8 +14,7 @@ public class CoordinateUtils {
         converter.from(CoordinateConverter.CoordType.GPS);
 // sourceLatLng待转换坐标
         converter.coord(new LatLng(latitude, longitude));
-        LatLng desLatLng = converter.convert();
-        return desLatLng;
+        return converter.convert();
     }
 
 }

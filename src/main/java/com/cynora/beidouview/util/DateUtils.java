@@ -27,8 +27,7 @@ public class DateUtils {
     }
 
     public static String formatDate(Date date, String format) {
-        SimpleDateFormat sdf = new SimpleDateFormat(format);
-        return sdf.format(date);
+        return new SimpleDateFormat(format).format(date);
     }
     public static Date parseDateTime(String source){
         return parseDate(source,"yyyy-MM-dd HH:mm:ss");

@@ -80,8 +80,7 @@ public class ParseUtils {
             return returnList;
         }
         returnList = new ArrayList<>();
-        String[] strArray = source.split(separator);
-        returnList.addAll(Arrays.asList(strArray));
+        returnList.addAll(Arrays.asList(source.split(separator)));
         return returnList;
     }
 

@@ -49,9 +49,8 @@ public class TextFormatter {
             if(terminal.has("last_direction"))
                 result += "\n" + context.getString(R.string.last_direction) + ": " +terminal.get("last_direction");
             if(terminal.has("last_location_time")){
-                long time = terminal.getLong("last_location_time");
-                String value = DateUtils.formatTimestamp(time);
-                result += "\n" + context.getString(R.string.last_location_time) + ": " +value;
+                result += "\n" + context.getString(R.string.last_location_time) + ": " +
+                        DateUtils.formatTimestamp(terminal.getLong("last_location_time"));
             }
             if(terminal.has("last_status")){
                 JSONObject alert = (JSONObject) terminal.get("last_status");
@@ -174,9 +173,8 @@ public class TextFormatter {
             if(location.has("direction"))
                 result += "\n" + context.getString(R.string.direction) + ": " +location.get("direction");
             if(location.has("record_time")){
-                long time = location.getLong("record_time");
-                String value = DateUtils.formatTimestamp(time);
-                result += "\n" + context.getString(R.string.record_time) + ": " +value;
+                result += "\n" + context.getString(R.string.record_time) + ": " +
+                        DateUtils.formatTimestamp(location.getLong("record_time"));
             }
         } catch (Exception e) {
             Log.d("getLocationInformation", e.toString());
