@@ -55,7 +55,7 @@ public class Runs {
         Settings.loginUserName = null;
         Settings.loginUserPassword = null;
         Settings.loginOK = false;
-        Settings.reconnectNeeded = false;
+        Settings.localMode = false;
         Settings.selectedTab = 0;
         Settings.latestVersion = -1;
         for (String tab : new String[]{"Functions", "Location", "Track", "Alerts", "Messages"}) {

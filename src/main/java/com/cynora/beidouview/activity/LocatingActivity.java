@@ -556,8 +556,8 @@ public class LocatingActivity extends TemplateActivity {
     protected void onResume() {
         super.onResume();
 
-        // In reconnect mode monitoring is forced on and the box is locked.
-        if (Settings.reconnectNeeded) {
+        // In local mode monitoring is forced on and the box is locked.
+        if (Settings.localMode) {
             monitorCheck.setChecked(true);
             monitorCheck.setEnabled(false);
         }

@@ -95,7 +95,7 @@ public class LoginActivity extends TemplateActivity {
             public void onClick(View v) {
                 // Local mode skips the server login and goes straight to the main screen with
                 // these Settings flags set.
-                Settings.reconnectNeeded = true;
+                Settings.localMode = true;
                 Settings.monitorLocalLocation = true;
                 Settings.selectedTab = 2;
 

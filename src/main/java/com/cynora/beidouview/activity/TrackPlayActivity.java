@@ -687,7 +687,7 @@ public class TrackPlayActivity extends TemplateActivity {
      */
     private void resetState() {
         // Runs on every resume. It clears all drawings and per-terminal lookups and reloads from
-        // the database. Terminals load only while Settings.reconnectNeeded is false, and the step
+        // the database. Terminals load only while Settings.localMode is false, and the step
         // runnable checks the same flag.
         baiduMap.clear();
         lastTimestamp = -1;
@@ -710,7 +710,7 @@ public class TrackPlayActivity extends TemplateActivity {
         if (Settings.monitorLocalLocation) {
             loadLocalData();
         }
-        if (!Settings.reconnectNeeded) {
+        if (!Settings.localMode) {
             loadTerminals();
         }
         //更新按钮状态
@@ -901,7 +901,7 @@ public class TrackPlayActivity extends TemplateActivity {
                 } else {
                     String terminal = null;
                     LatLng ll = null;
-                    if (!Settings.reconnectNeeded) {
+                    if (!Settings.localMode) {
                         // Each terminal overwrites ll and terminal, so the camera and pop-up
                         // follow the last terminal drawn in this step.
                         for (String name : terminalNumbers) {

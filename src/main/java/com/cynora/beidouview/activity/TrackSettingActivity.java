@@ -42,7 +42,7 @@ public class TrackSettingActivity extends TemplateActivity {
 		layout.setOnTouchListener(new TemplateActivity.HideKeyboardTouchListener());
 
 		LinearLayout layout1 = (LinearLayout) findViewById(R.id.track_settings_layout1);
-		if (Settings.reconnectNeeded) {
+		if (Settings.localMode) {
 			layout1.setVisibility(View.GONE);
 		}
 

@@ -22,7 +22,7 @@ public class Settings {
 
     public static double latestVersion = -1;
 
-    public static boolean reconnectNeeded = false;
+    public static boolean localMode = false;
 
     public static boolean locationChanged = false;
 
@@ -116,7 +116,7 @@ public class Settings {
     public static List<String> selectedTerminalNames = null;
 
     public static void loadSettings(Context context) {
-        reconnectNeeded = false;
+        localMode = false;
         locationChanged = false;
 
         BaseTable attrs = new AppAttributeTable();

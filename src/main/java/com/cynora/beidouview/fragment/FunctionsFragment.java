@@ -57,7 +57,7 @@ public class FunctionsFragment extends TemplateFragment {
      */
     private void setupViews() {
         //根据配置隐藏部分功能按钮
-        if (Settings.reconnectNeeded) {
+        if (Settings.localMode) {
             LinearLayout firstRow = (LinearLayout) rootView.findViewById(R.id.functions_layout_1);
             LinearLayout secondRow = (LinearLayout) rootView.findViewById(R.id.functions_layout_2);
             LinearLayout thirdRow = (LinearLayout) rootView.findViewById(R.id.functions_layout_3);
@@ -157,7 +157,7 @@ public class FunctionsFragment extends TemplateFragment {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!Settings.reconnectNeeded) {
+                if (!Settings.localMode) {
                     AppAttributeTable.clearLogin(getContext());
                 }
 

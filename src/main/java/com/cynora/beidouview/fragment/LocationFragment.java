@@ -216,9 +216,9 @@ public class LocationFragment extends TemplateFragment {
         });
 
         terminalButton = (ImageButton) rootView.findViewById(R.id.location_button_terminal);
-        // reconnectNeeded decides which activity the terminal button opens. Its result is only
+        // localMode decides which activity the terminal button opens. Its result is only
         // logged in onActivityResult.
-        if (Settings.reconnectNeeded) {
+        if (Settings.localMode) {
             terminalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -443,9 +443,9 @@ public class LocationFragment extends TemplateFragment {
             intentFilter.addAction(MapResources.ServiceActions.actionNew);
             getActivity().registerReceiver(dataReceiver, intentFilter);
         }
-        // With reconnectNeeded, no terminal load happens and only the local position can be
+        // In local mode no terminal load happens and only the local position can be
         // navigated to.
-        if (Settings.reconnectNeeded) {
+        if (Settings.localMode) {
             refreshNavigation();
         } else {
             requestTerminalData();

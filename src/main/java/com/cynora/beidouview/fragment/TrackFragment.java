@@ -465,9 +465,9 @@ public class TrackFragment extends TemplateFragment {
             intentFilter.addAction(ServiceActions.actionNew);
             getActivity().registerReceiver(dataReceiver, intentFilter);
         }
-        // When a reconnect is pending, no terminal load runs. The terminal lists were just
+        // In local mode no terminal load runs. The terminal lists were just
         // emptied, so only the local position can be shown.
-        if(Settings.reconnectNeeded)
+        if(Settings.localMode)
             finishSetup();
         else
             startTrackLoad();
@@ -1277,7 +1277,7 @@ public class TrackFragment extends TemplateFragment {
 
         // Opens LocatingActivity at most once, because locationChanged is set right after and
         // later resumes skip it.
-        if(!Settings.locationChanged && Settings.reconnectNeeded && ! ServiceHelper.isLocationServiceRunning(getContext())){
+        if(!Settings.locationChanged && Settings.localMode && ! ServiceHelper.isLocationServiceRunning(getContext())){
             Intent intent = new Intent();
             intent.setClass(getActivity(), LocatingActivity.class);
             startActivity(intent);

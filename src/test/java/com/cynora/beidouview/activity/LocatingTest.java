@@ -75,7 +75,7 @@ public class LocatingTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Settings.reconnectNeeded = false;
+        Settings.localMode = false;
         Settings.monitorLocalLocation = true;
         serial = Build.SERIAL;
     }
@@ -84,7 +84,7 @@ public class LocatingTest {
     public void tearDown() {
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
         Settings.deviceID = null;
-        Settings.reconnectNeeded = false;
+        Settings.localMode = false;
     }
 
     @Test
