@@ -24,7 +24,7 @@ public class Settings {
 
     public static boolean localMode = false;
 
-    public static boolean locationChanged = false;
+    public static boolean locatingOpened = false;
 
     public static boolean loginOK = false;
 
@@ -117,7 +117,7 @@ public class Settings {
 
     public static void loadSettings(Context context) {
         localMode = false;
-        locationChanged = false;
+        locatingOpened = false;
 
         BaseTable attrs = new AppAttributeTable();
         JSONArray attributes = AppAttributeTable.queryAsJsonArray(context, attrs, null);

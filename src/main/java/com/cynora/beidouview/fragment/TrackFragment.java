@@ -1275,13 +1275,13 @@ public class TrackFragment extends TemplateFragment {
         super.onResume();
         currentIndex = 0;
 
-        // Opens LocatingActivity at most once, because locationChanged is set right after and
+        // Opens LocatingActivity at most once, because locatingOpened is set right after and
         // later resumes skip it.
-        if(!Settings.locationChanged && Settings.localMode && ! ServiceHelper.isLocationServiceRunning(getContext())){
+        if(!Settings.locatingOpened && Settings.localMode && ! ServiceHelper.isLocationServiceRunning(getContext())){
             Intent intent = new Intent();
             intent.setClass(getActivity(), LocatingActivity.class);
             startActivity(intent);
-            Settings.locationChanged = true;
+            Settings.locatingOpened = true;
         }
 
         if(mapView != null)
