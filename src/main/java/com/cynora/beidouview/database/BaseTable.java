@@ -162,11 +162,11 @@ public abstract class BaseTable {
         }
         return count;
     }
-    public static boolean insert(Context context, BaseTable table, JSONObject msg)
+    public static boolean insert(Context context, BaseTable table, JSONObject record)
     {
         boolean ok = false;
         SQLiteDatabase db = null;
-        if (msg == null || table == null)
+        if (record == null || table == null)
         {
             return ok;
         }
@@ -174,7 +174,7 @@ public abstract class BaseTable {
         {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             db = dbHelper.getWritableDatabase();
-            ok = BaseTable.insertRow(db, table, msg);
+            ok = BaseTable.insertRow(db, table, record);
             db.close();
         }
         catch (Exception E)
@@ -316,10 +316,10 @@ public abstract class BaseTable {
             //数据插入操作循环
             try
             {
-                for (String dataid : records.keySet())
+                for (String groupKey : records.keySet())
                 {
-                    List<JSONObject> data = records.get(dataid);
-                    Log.d(dataid, data.size() + "");
+                    List<JSONObject> data = records.get(groupKey);
+                    Log.d(groupKey, data.size() + "");
                     for (int i = 0; i < data.size(); i++)
                     {
                         try
@@ -391,10 +391,10 @@ public abstract class BaseTable {
             Log.d("clearData", E.toString());
         }
     }
-    public static boolean insertRow(SQLiteDatabase db, BaseTable table, JSONObject msg)
+    public static boolean insertRow(SQLiteDatabase db, BaseTable table, JSONObject record)
     {
         boolean ok = false;
-        if (msg == null || table == null || db == null)
+        if (record == null || table == null || db == null)
         {
             return ok;
         }
@@ -410,9 +410,9 @@ public abstract class BaseTable {
             ContentValues values = new ContentValues();
             for (int i = 0; i < columnNames.length; i ++)
             {
-                if (msg.has(columnNames[i]))
+                if (record.has(columnNames[i]))
                 {
-                    String val = msg.get(columnNames[i]).toString();
+                    String val = record.get(columnNames[i]).toString();
                     switch (columnTypes[i])
                     {
                         case "TEXT":
