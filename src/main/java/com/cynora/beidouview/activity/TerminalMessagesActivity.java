@@ -216,7 +216,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
                 TextView time = new TextView(this);
                 long recordTime = message.getLong("record_time");
-                String formattedTime = DateUtils.format2(recordTime);
+                String formattedTime = DateUtils.formatTimestamp(recordTime);
                 String timeAgo = DateUtils.formatTimeAgo(recordTime);
                 // When formatTimeAgo returns null, only the formatted time is shown.
                 if(timeAgo != null) {
@@ -380,7 +380,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
     protected boolean trySubmit() {
         boolean result = false;
         try {
-            session = MessageApi.markMessage(
+            session = MessageApi.sendMessage(
                     new HttpRequest(), terminalName, false, inputText, "TerminalMessagesActivity");
             session.getResult();
             loading = session != null && session.isSuccess();
@@ -440,7 +440,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 // session is cleared first, so a fetch that throws does not leave the subscription
                 // result in session.
                 session = null;
-                session = MessageApi.sendMessage(new HttpRequest(), terminalName, Settings.maxCacheEntries,
+                session = MessageApi.fetchMessages(new HttpRequest(), terminalName, Settings.maxMessagesRead,
                         lastReadTime, "TerminalMessagesActivity");
                 loading = session != null && session.isSuccess();
                 if (loading && session.getResult() != null) {

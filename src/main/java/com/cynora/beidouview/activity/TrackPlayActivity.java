@@ -484,14 +484,14 @@ public class TrackPlayActivity extends TemplateActivity {
         );
 
         buildingCheck = findViewById(R.id.track_play_3d);
-        buildingCheck.setChecked(Settings.trackExtra);
-        baiduMap.setBuildingsEnabled(Settings.trackExtra);
+        buildingCheck.setChecked(Settings.track3d);
+        baiduMap.setBuildingsEnabled(Settings.track3d);
         buildingCheck.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         baiduMap.setBuildingsEnabled(buildingCheck.isChecked());
-                        Settings.trackExtra = buildingCheck.isChecked();
+                        Settings.track3d = buildingCheck.isChecked();
                         AppAttributeTable.saveBoolean(
                                 getApplicationContext(),
                                 "Track3d", buildingCheck.isChecked()
@@ -520,14 +520,14 @@ public class TrackPlayActivity extends TemplateActivity {
         );
 
         rotateCheck = findViewById(R.id.track_play_rotate);
-        rotateCheck.setChecked(Settings.trackAutoScroll);
-        uiSettings.setRotateGesturesEnabled(Settings.trackAutoScroll);
+        rotateCheck.setChecked(Settings.trackRotate);
+        uiSettings.setRotateGesturesEnabled(Settings.trackRotate);
         rotateCheck.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         uiSettings.setRotateGesturesEnabled(rotateCheck.isChecked());
-                        Settings.trackAutoScroll = rotateCheck.isChecked();
+                        Settings.trackRotate = rotateCheck.isChecked();
                         AppAttributeTable.saveBoolean(
                                 getApplicationContext(),
                                 "TrackRotate", rotateCheck.isChecked()
@@ -538,14 +538,14 @@ public class TrackPlayActivity extends TemplateActivity {
         );
 
         overlookCheck = findViewById(R.id.track_play_overlook);
-        overlookCheck.setChecked(Settings.trackVisible);
-        uiSettings.setOverlookingGesturesEnabled(Settings.trackVisible);
+        overlookCheck.setChecked(Settings.trackOverlook);
+        uiSettings.setOverlookingGesturesEnabled(Settings.trackOverlook);
         overlookCheck.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         uiSettings.setOverlookingGesturesEnabled(overlookCheck.isChecked());
-                        Settings.trackVisible = overlookCheck.isChecked();
+                        Settings.trackOverlook = overlookCheck.isChecked();
                         AppAttributeTable.saveBoolean(
                                 getApplicationContext(),
                                 "TrackOverlook", overlookCheck.isChecked()
@@ -687,7 +687,7 @@ public class TrackPlayActivity extends TemplateActivity {
      */
     private void resetState() {
         // Runs on every resume. It clears all drawings and per-terminal lookups and reloads from
-        // the database. Terminals load only while Settings.reconnectNeeded is false, and the step
+        // the database. Terminals load only while Settings.localMode is false, and the step
         // runnable checks the same flag.
         baiduMap.clear();
         lastTimestamp = -1;
@@ -710,7 +710,7 @@ public class TrackPlayActivity extends TemplateActivity {
         if (Settings.monitorLocalLocation) {
             loadLocalData();
         }
-        if (!Settings.reconnectNeeded) {
+        if (!Settings.localMode) {
             loadTerminals();
         }
         //更新按钮状态
@@ -901,7 +901,7 @@ public class TrackPlayActivity extends TemplateActivity {
                 } else {
                     String terminal = null;
                     LatLng ll = null;
-                    if (!Settings.reconnectNeeded) {
+                    if (!Settings.localMode) {
                         // Each terminal overwrites ll and terminal, so the camera and pop-up
                         // follow the last terminal drawn in this step.
                         for (String name : terminalNumbers) {
@@ -1197,7 +1197,7 @@ public class TrackPlayActivity extends TemplateActivity {
                     "info",
                     getString(R.string.last_location) + ": " + x + ", " + y + "\n" +
                             getString(R.string.last_location_time) + ": " +
-                            DateUtils.format2(t) + "\n" +
+                            DateUtils.formatTimestamp(t) + "\n" +
                             getString(R.string.coordinate) + ": " + coordinate
             );
             ((Marker) currentMarker).setExtraInfo(extInfo);

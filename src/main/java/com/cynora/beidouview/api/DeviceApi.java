@@ -6,62 +6,62 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DeviceApi {
-    public static HttpRequest setDelay(HttpRequest result, String deviceId, int delay, String op
+    public static HttpRequest clearAlert(HttpRequest request, String terminal, int dataId, String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
-                deviceId == null ||
-                deviceId.trim().isEmpty() || delay < 0)
+        if (request == null ||
+                terminal == null ||
+                terminal.trim().isEmpty() || dataId < 0)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/csd");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/csd");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", deviceId);
-        postParam.put("d", delay+"");
+        postParam.put("t", terminal);
+        postParam.put("d", dataId+"");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(1);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getVersion(HttpRequest result, String deviceId, String op
+    public static HttpRequest getAlerts(HttpRequest request, String terminals, String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
-                deviceId == null ||
-                deviceId.trim().isEmpty())
+        if (request == null ||
+                terminals == null ||
+                terminals.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gv");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gv");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", deviceId);
+        postParam.put("t", terminals);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(3);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
-    public static HttpRequest getDeviceInfo(HttpRequest result, String deviceId, String op
+    public static HttpRequest getDeviceInfo(HttpRequest request, String deviceId, String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
+        if (request == null ||
                 deviceId == null ||
                 deviceId.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gn");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/s/gn");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -69,9 +69,9 @@ public class DeviceApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("t", deviceId);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(0);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_INT);
+        request.run();
+        return request;
     }
 }

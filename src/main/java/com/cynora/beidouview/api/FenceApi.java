@@ -8,13 +8,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FenceApi {
-    public static HttpRequest getFences(HttpRequest result, String fence, String op){
+    public static HttpRequest getFenceAssignments(HttpRequest request, String fence, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/guf");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/guf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
@@ -22,37 +22,37 @@ public class FenceApi {
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("f", fence);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(3);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest deleteFence(HttpRequest result, String tid, String op){
+    public static HttpRequest deleteFence(HttpRequest request, String fenceName, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
-                tid == null || tid.trim().isEmpty()
+        if (request == null ||
+                fenceName == null || fenceName.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/df");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/df");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("n", tid);
+        postParam.put("n", fenceName);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(1);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest saveFence(HttpRequest result,
+    public static HttpRequest saveFence(HttpRequest request,
                                         String name,
-                                        String tid,
+                                        String type,
                                         double centerX,
                                         double centerY,
                                         double radius,
@@ -61,8 +61,8 @@ public class FenceApi {
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
-                tid == null || tid.trim().isEmpty() ||
+        if (request == null ||
+                type == null || type.trim().isEmpty() ||
                 name == null || name.trim().isEmpty()
                 )
             return null;
@@ -70,91 +70,91 @@ public class FenceApi {
             Log.d("saveFence", "Invalid double");
             return null;
         }
-        if (isUpdate) result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/uf");
-        else result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/cf");
+        if (isUpdate) request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/uf");
+        else request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/cf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
+        postParam.put("t", type);
         postParam.put("n", name);
         postParam.put("x", centerX+"");
         postParam.put("y", centerY+"");
         postParam.put("s", radius+"");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(1);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest renameFence(HttpRequest result,
-                                          String tid,
-                                          String fid,
+    public static HttpRequest removeFenceAssignment(HttpRequest request,
+                                          String terminal,
+                                          String fence,
                                           String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
-                tid == null || tid.trim().isEmpty() ||
-                fid == null || fid.trim().isEmpty()
+        if (request == null ||
+                terminal == null || terminal.trim().isEmpty() ||
+                fence == null || fence.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/rf");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/rf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
-        postParam.put("f", fid);
+        postParam.put("t", terminal);
+        postParam.put("f", fence);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(1);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getUserFences(HttpRequest result, String op){
+    public static HttpRequest getUserFences(HttpRequest request, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/utf");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/utf");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(3);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
-    public static HttpRequest addFenceSubscription(HttpRequest result, String tid, String fid, String op){
+    public static HttpRequest addFenceSubscription(HttpRequest request, String terminals, String fence, String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
-                tid == null || tid.trim().isEmpty() ||
-                fid == null || fid.trim().isEmpty()
+        if (request == null ||
+                terminals == null || terminals.trim().isEmpty() ||
+                fence == null || fence.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/afs");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/f/afs");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
-        postParam.put("f", fid);
+        postParam.put("t", terminals);
+        postParam.put("f", fence);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(0);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_INT);
+        request.run();
+        return request;
     }
 }

@@ -108,18 +108,15 @@ public class HttpRequest {
     }
 
     private boolean getBoolean(String url) {
-        String value = this.getText(url);
-        return this.parseBoolean(value);
+        return this.parseBoolean(this.getText(url));
     }
 
     private int getInt(String url) {
-        String value = this.getText(url);
-        return this.parseInt(value);
+        return this.parseInt(this.getText(url));
     }
 
     private double getDouble(String url) {
-        String value = this.getText(url);
-        return this.parseDouble(value);
+        return this.parseDouble(this.getText(url));
     }
 
     private String getText(String url) {
@@ -129,9 +126,9 @@ public class HttpRequest {
     private JSONObject getJsonObject(String url) {
         JSONObject result = null;
         try {
-            String tmp = this.httpGet(url, "application/json");
-            if (tmp != null && !tmp.isEmpty())
-                result = new JSONObject(tmp);
+            String body = this.httpGet(url, "application/json");
+            if (body != null && !body.isEmpty())
+                result = new JSONObject(body);
             else
                 return null;
         } catch (Exception e) {
@@ -144,9 +141,9 @@ public class HttpRequest {
     private JSONArray getJsonArray(String url) {
         JSONArray result = null;
         try {
-            String tmp = this.httpGet(url, "application/json");
-            if (tmp != null && !tmp.isEmpty())
-                result = new JSONArray(tmp);
+            String body = this.httpGet(url, "application/json");
+            if (body != null && !body.isEmpty())
+                result = new JSONArray(body);
             else
                 return null;
         } catch (Exception e) {

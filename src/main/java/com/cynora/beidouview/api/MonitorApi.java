@@ -6,102 +6,102 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MonitorApi {
-    public static HttpRequest getMonitor(HttpRequest result, String op){
-        return queryMonitorRecord(result, "monitor", op);
+    public static HttpRequest getMonitorTerminals(HttpRequest request, String op){
+        return getTerminalNames(request, "monitor", op);
     }
-    public static HttpRequest queryMonitorRecord(HttpRequest result,
-                                                 String tarid,
+    public static HttpRequest getTerminalNames(HttpRequest request,
+                                                 String operate,
                                                  String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null)
+        if (request == null)
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gn");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gn");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("r", tarid);
+        postParam.put("r", operate);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(2);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_STRING);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest getMonitorTrace(HttpRequest result,
-                                                 String mainId,
-                                              String infoId,
+    public static HttpRequest getTerminalInfo(HttpRequest request,
+                                                 String terminal,
+                                              String operate,
                                                  String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null || mainId == null || mainId.trim().isEmpty())
+        if (request == null || terminal == null || terminal.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gt");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gt");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", mainId);
-        postParam.put("r", infoId);
+        postParam.put("t", terminal);
+        postParam.put("r", operate);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(4);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONOBJECT);
+        request.run();
+        return request;
     }
 
-    public static HttpRequest saveMonitorConfig(HttpRequest result,
-                                                 String host,
-                                                String email,
-                                                String wxid,
+    public static HttpRequest saveTerminalContacts(HttpRequest request,
+                                                 String terminal,
+                                                String phones,
+                                                String emails,
                                                  String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null || host == null || host.trim().isEmpty())
+        if (request == null || terminal == null || terminal.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/sc");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/sc");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", host);
-        if (email != null && email.length() > 0)
-            postParam.put("h", email);
-        if (wxid != null && wxid.length() > 0)
-            postParam.put("e", wxid);
+        postParam.put("t", terminal);
+        if (phones != null && phones.length() > 0)
+            postParam.put("h", phones);
+        if (emails != null && emails.length() > 0)
+            postParam.put("e", emails);
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(1);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONBOOL);
+        request.run();
+        return request;
     }
-    public static HttpRequest getMonitorStatus(HttpRequest result,
-                                                 String host,
+    public static HttpRequest getMonitorStatus(HttpRequest request,
+                                                 String terminals,
                                                 String op){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null || host == null || host.trim().isEmpty())
+        if (request == null || terminals == null || terminals.trim().isEmpty())
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gts");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/t/gts");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", host);
+        postParam.put("t", terminals);
         postParam.put("r", "monitor");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(3);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
 }

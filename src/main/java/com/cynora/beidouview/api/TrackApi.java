@@ -8,38 +8,38 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TrackApi {
-    public static HttpRequest queryTrack(HttpRequest result,
-                                      String tid,
-                                         int minutes,
-                                         Date recentStartDate,
-                                        int recentStart,
+    public static HttpRequest queryTrack(HttpRequest request,
+                                      String terminals,
+                                         int maxPoints,
+                                         Date afterDate,
+                                        int lastMinutes,
                                         String op
     ){
         if (Settings.loginUserName == null ||
                 Settings.loginUserPassword == null)
             return null;
-        if (result == null ||
-                tid == null || tid.trim().isEmpty()
+        if (request == null ||
+                terminals == null || terminals.trim().isEmpty()
                 )
             return null;
-        result.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/l/glt");
+        request.setUrl("http://" + Settings.serverHost + "/appweb/ws/u/l/glt");
         Map<String, String> postParam = new HashMap<String, String>();
         postParam.put("ct", "A");
         postParam.put("ci", Settings.deviceID);
         postParam.put("u", Settings.loginUserName);
         postParam.put("ap", Settings.loginUserPassword);
-        postParam.put("t", tid);
-        if (minutes > 0)
-            postParam.put("m", minutes+"");
-        if (recentStartDate != null)
-            postParam.put("a", DateUtils.formatCompact(recentStartDate));
+        postParam.put("t", terminals);
+        if (maxPoints > 0)
+            postParam.put("m", maxPoints+"");
+        if (afterDate != null)
+            postParam.put("a", DateUtils.formatCompact(afterDate));
         else
-            if (recentStart > 0)
-                postParam.put("i", recentStart+"");
+            if (lastMinutes > 0)
+                postParam.put("i", lastMinutes+"");
         postParam.put("op", op);
-        result.setParams(postParam);
-        result.setMode(3);
-        result.run();
-        return result;
+        request.setParams(postParam);
+        request.setMode(HttpRequest.MODE_JSONARRAY);
+        request.run();
+        return request;
     }
 }

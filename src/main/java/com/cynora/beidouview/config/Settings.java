@@ -20,11 +20,11 @@ public class Settings {
     // 服务器地址 host[:port]
     public static String serverHost = "203.0.113.10";
 
-    public static double lastValue = -1;
+    public static double latestVersion = -1;
 
-    public static boolean reconnectNeeded = false;
+    public static boolean localMode = false;
 
-    public static boolean locationChanged = false;
+    public static boolean locatingOpened = false;
 
     public static boolean loginOK = false;
 
@@ -42,7 +42,7 @@ public class Settings {
 
     public static boolean gpsLocating = true;
 
-    public static boolean autoStart = true;
+    public static boolean baiduLocating = true;
 
     public static int localLocationInterval = 5;
 
@@ -58,7 +58,7 @@ public class Settings {
 
     public static String localLocationCoordinate = "gps";
 
-    public static int retryCount = 0;
+    public static int selectedTab = 0;
 
     public static int connectTimeout = 5;
 
@@ -75,7 +75,7 @@ public class Settings {
     public static boolean newMessageScrollPage = true;
 
     public static int maxMessagesSaved = 100000;
-    public static int maxCacheEntries = 2000;
+    public static int maxMessagesRead = 2000;
     public static int messagesPageSize = 50;
 
     public static boolean mapAutoPop = true;
@@ -85,7 +85,7 @@ public class Settings {
     public static boolean locationControl = false;
     public static boolean locationMark = true;
     public static boolean locationRoad = false;
-    public static boolean locationExtra = false;
+    public static boolean location3d = false;
     public static boolean locationHot = false;
     public static boolean locationRotate = true;
     public static boolean locationOverlook = true;
@@ -94,10 +94,10 @@ public class Settings {
     public static boolean trackControl = false;
     public static boolean trackMark = true;
     public static boolean trackRoad = false;
-    public static boolean trackExtra = false;
+    public static boolean track3d = false;
     public static boolean trackHot = false;
-    public static boolean trackAutoScroll = true;
-    public static boolean trackVisible = true;
+    public static boolean trackRotate = true;
+    public static boolean trackOverlook = true;
     public static int trackMax = 100;
 
     public static String trackTimeType = "Last";
@@ -108,7 +108,7 @@ public class Settings {
     public static boolean fenceControl = false;
     public static boolean fenceMark = true;
     public static boolean fenceRoad = false;
-    public static boolean fenceExtra = false;
+    public static boolean fence3d = false;
     public static boolean fenceHot = false;
     public static boolean fenceAutoAlert = true;
     public static boolean fenceVisible = true;
@@ -116,8 +116,8 @@ public class Settings {
     public static List<String> selectedTerminalNames = null;
 
     public static void loadSettings(Context context) {
-        reconnectNeeded = false;
-        locationChanged = false;
+        localMode = false;
+        locatingOpened = false;
 
         BaseTable attrs = new AppAttributeTable();
         JSONArray attributes = AppAttributeTable.queryAsJsonArray(context, attrs, null);
@@ -168,7 +168,7 @@ public class Settings {
                         networkLocating = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "BaiduLocating":
-                        autoStart = ParseUtils.parseBoolean(attr.getString("value"));
+                        baiduLocating = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "GpsLocating":
                         gpsLocating = ParseUtils.parseBoolean(attr.getString("value"));
@@ -201,7 +201,7 @@ public class Settings {
                         maxMessagesSaved = ParseUtils.parseInt(attr.getString("value"));
                         break;
                     case "MaxMessagesRead":
-                        maxCacheEntries = ParseUtils.parseInt(attr.getString("value"));
+                        maxMessagesRead = ParseUtils.parseInt(attr.getString("value"));
                         break;
                     case "MessagesPageSize":
                         messagesPageSize = ParseUtils.parseInt(attr.getString("value"));
@@ -231,7 +231,7 @@ public class Settings {
                         locationOverlook = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "Location3d":
-                        locationExtra = ParseUtils.parseBoolean(attr.getString("value"));
+                        location3d = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "LocationHot":
                         locationHot = ParseUtils.parseBoolean(attr.getString("value"));
@@ -249,13 +249,13 @@ public class Settings {
                         trackRoad = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "Track3d":
-                        trackExtra = ParseUtils.parseBoolean(attr.getString("value"));
+                        track3d = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "TrackRotate":
-                        trackAutoScroll = ParseUtils.parseBoolean(attr.getString("value"));
+                        trackRotate = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "TrackOverlook":
-                        trackVisible = ParseUtils.parseBoolean(attr.getString("value"));
+                        trackOverlook = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "TrackHot":
                         trackHot = ParseUtils.parseBoolean(attr.getString("value"));
@@ -285,7 +285,7 @@ public class Settings {
                         fenceRoad = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "Fence3d":
-                        fenceExtra = ParseUtils.parseBoolean(attr.getString("value"));
+                        fence3d = ParseUtils.parseBoolean(attr.getString("value"));
                         break;
                     case "FenceHot":
                         fenceHot = ParseUtils.parseBoolean(attr.getString("value"));
@@ -308,7 +308,7 @@ public class Settings {
         if (defaultCityY == -999999) defaultCityY = 32.057235501806;
 
         if (maxMessagesSaved <= 0) maxMessagesSaved = 100000;
-        if (maxCacheEntries <= 0) maxCacheEntries = 2000;
+        if (maxMessagesRead <= 0) maxMessagesRead = 2000;
 
         if (messagesPageSize <= 0 || messagesPageSize > 200) messagesPageSize = 50;
 

@@ -162,11 +162,11 @@ public abstract class BaseTable {
         }
         return count;
     }
-    public static boolean insert(Context context, BaseTable table, JSONObject msg)
+    public static boolean insert(Context context, BaseTable table, JSONObject record)
     {
         boolean ok = false;
         SQLiteDatabase db = null;
-        if (msg == null || table == null)
+        if (record == null || table == null)
         {
             return ok;
         }
@@ -174,7 +174,7 @@ public abstract class BaseTable {
         {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             db = dbHelper.getWritableDatabase();
-            ok = BaseTable.insertRow(db, table, msg);
+            ok = BaseTable.insertRow(db, table, record);
             db.close();
         }
         catch (Exception E)
@@ -316,10 +316,10 @@ public abstract class BaseTable {
             //数据插入操作循环
             try
             {
-                for (String dataid : records.keySet())
+                for (String groupKey : records.keySet())
                 {
-                    List<JSONObject> data = records.get(dataid);
-                    Log.d(dataid, data.size() + "");
+                    List<JSONObject> data = records.get(groupKey);
+                    Log.d(groupKey, data.size() + "");
                     for (int i = 0; i < data.size(); i++)
                     {
                         try
@@ -349,10 +349,10 @@ public abstract class BaseTable {
             }
         }
     }
-    public static void trimOldRows(Context context, String tableName, String identifyColumn, String orderColumnASC, int maxRows)
+    public static void trimOldRows(Context context, String tableName, String identifyColumn, String orderColumnASC, int deleteCount)
     {
         SQLiteDatabase db = null;
-        if (tableName == null || identifyColumn == null || orderColumnASC == null || maxRows < 1) {
+        if (tableName == null || identifyColumn == null || orderColumnASC == null || deleteCount < 1) {
             return;
         }
         try {
@@ -361,7 +361,7 @@ public abstract class BaseTable {
             db = dbHelper.getWritableDatabase();
             String deleteSql = "DELETE FROM " + tableName + " WHERE " + identifyColumn + " IN ( SELECT " + identifyColumn
                     + " FROM " + tableName + " ORDER BY " + orderColumnASC + " ASC LIMIT  "
-                    + maxRows + " )";
+                    + deleteCount + " )";
             Log.d("deleteOldRows", deleteSql);
             db.execSQL(deleteSql);
 
@@ -391,10 +391,10 @@ public abstract class BaseTable {
             Log.d("clearData", E.toString());
         }
     }
-    public static boolean insertRow(SQLiteDatabase db, BaseTable table, JSONObject msg)
+    public static boolean insertRow(SQLiteDatabase db, BaseTable table, JSONObject record)
     {
         boolean ok = false;
-        if (msg == null || table == null || db == null)
+        if (record == null || table == null || db == null)
         {
             return ok;
         }
@@ -410,9 +410,9 @@ public abstract class BaseTable {
             ContentValues values = new ContentValues();
             for (int i = 0; i < columnNames.length; i ++)
             {
-                if (msg.has(columnNames[i]))
+                if (record.has(columnNames[i]))
                 {
-                    String val = msg.get(columnNames[i]).toString();
+                    String val = record.get(columnNames[i]).toString();
                     switch (columnTypes[i])
                     {
                         case "TEXT":

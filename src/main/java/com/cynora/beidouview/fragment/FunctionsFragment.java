@@ -57,7 +57,7 @@ public class FunctionsFragment extends TemplateFragment {
      */
     private void setupViews() {
         //根据配置隐藏部分功能按钮
-        if (Settings.reconnectNeeded) {
+        if (Settings.localMode) {
             LinearLayout firstRow = (LinearLayout) rootView.findViewById(R.id.functions_layout_1);
             LinearLayout secondRow = (LinearLayout) rootView.findViewById(R.id.functions_layout_2);
             LinearLayout thirdRow = (LinearLayout) rootView.findViewById(R.id.functions_layout_3);
@@ -157,7 +157,7 @@ public class FunctionsFragment extends TemplateFragment {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!Settings.reconnectNeeded) {
+                if (!Settings.localMode) {
                     AppAttributeTable.clearLogin(getContext());
                 }
 
@@ -192,7 +192,7 @@ public class FunctionsFragment extends TemplateFragment {
         upgradeLabel = (TextView) rootView.findViewById(R.id.home_label_upgrade);
         defaultLabelColor = upgradeLabel.getCurrentTextColor();
 
-        if (Settings.lastValue < 0 || Settings.lastValue <= 4) {
+        if (Settings.latestVersion < 0 || Settings.latestVersion <= 4) {
             //不显示更新按钮
             upgradeButton.setVisibility(View.INVISIBLE);
             upgradeLabel.setVisibility(View.INVISIBLE);
@@ -215,7 +215,7 @@ public class FunctionsFragment extends TemplateFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Settings.retryCount = 0;
+        Settings.selectedTab = 0;
 
         rootView = inflater.inflate(R.layout.fragment_functions, container, false);
 

@@ -216,9 +216,9 @@ public class LocationFragment extends TemplateFragment {
         });
 
         terminalButton = (ImageButton) rootView.findViewById(R.id.location_button_terminal);
-        // reconnectNeeded decides which activity the terminal button opens. Its result is only
+        // localMode decides which activity the terminal button opens. Its result is only
         // logged in onActivityResult.
-        if (Settings.reconnectNeeded) {
+        if (Settings.localMode) {
             terminalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -348,13 +348,13 @@ public class LocationFragment extends TemplateFragment {
             }
         });
         buildingCheck = (CheckBox) rootView.findViewById(R.id.location_3d);
-        buildingCheck.setChecked(Settings.locationExtra);
-        baiduMap.setBuildingsEnabled(Settings.locationExtra);
+        buildingCheck.setChecked(Settings.location3d);
+        baiduMap.setBuildingsEnabled(Settings.location3d);
         buildingCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 baiduMap.setBuildingsEnabled(buildingCheck.isChecked());
-                Settings.locationExtra = buildingCheck.isChecked();
+                Settings.location3d = buildingCheck.isChecked();
                 AppAttributeTable
                         .saveBoolean(getContext(), "Location3d", buildingCheck.isChecked());
             }
@@ -443,9 +443,9 @@ public class LocationFragment extends TemplateFragment {
             intentFilter.addAction(MapResources.ServiceActions.actionNew);
             getActivity().registerReceiver(dataReceiver, intentFilter);
         }
-        // With reconnectNeeded, no terminal load happens and only the local position can be
+        // In local mode no terminal load happens and only the local position can be
         // navigated to.
-        if (Settings.reconnectNeeded) {
+        if (Settings.localMode) {
             refreshNavigation();
         } else {
             requestTerminalData();
@@ -886,7 +886,7 @@ public class LocationFragment extends TemplateFragment {
                     bundle.putString("info",
                             getString(R.string.last_location) + ": " + lastX + ", " + lastY + "\n"
                                     + getString(R.string.last_location_time) + ": " +
-                                    DateUtils.format2(Settings.lastLocalLocationTime));
+                                    DateUtils.formatTimestamp(Settings.lastLocalLocationTime));
                     ((Marker) deviceMarker).setExtraInfo(bundle);
                     updateLastLocationTime(false);
                     hideProgress = true;
@@ -939,7 +939,7 @@ public class LocationFragment extends TemplateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        Settings.retryCount = 1;
+        Settings.selectedTab = 1;
         rootView = inflater.inflate(R.layout.fragment_location, container, false);
         // Markers and colours must exist before any terminal or device overlay is drawn.
         MapResources.initMapMarkers(getContext());

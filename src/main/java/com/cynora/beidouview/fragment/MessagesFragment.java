@@ -126,7 +126,7 @@ public class MessagesFragment extends TemplateFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Settings.retryCount = 4;
+        Settings.selectedTab = 4;
 
         rootView = inflater.inflate(R.layout.fragment_messages, container, false);
         setupViews();
@@ -206,7 +206,7 @@ public class MessagesFragment extends TemplateFragment {
                         TextView dateTextView = new TextView(getActivity());
                         String timeMessage = null;
                         if (jsonObject.has("record_time")) {
-                            timeMessage = DateUtils.format2(jsonObject.getLong("record_time"));
+                            timeMessage = DateUtils.formatTimestamp(jsonObject.getLong("record_time"));
                         }
 
                         String timeAgo = DateUtils.formatTimeAgoFromString(timeMessage);
@@ -390,7 +390,7 @@ public class MessagesFragment extends TemplateFragment {
                     if (!terminalIds.isEmpty()) {
                         //设置未读消息数量
                         String terminalIdsJoined = ParseUtils.joinStrings(terminalIds);
-                        lastResult = MessageApi.getNotices(new HttpRequest(), terminalIdsJoined, "MessagesFragment");
+                        lastResult = MessageApi.getUnreadCounts(new HttpRequest(), terminalIdsJoined, "MessagesFragment");
 
                         initialized = (lastResult != null) && lastResult.isSuccess();
 

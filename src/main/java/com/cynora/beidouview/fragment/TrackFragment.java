@@ -373,13 +373,13 @@ public class TrackFragment extends TemplateFragment {
             }
         });
         buildingBox = rootView.findViewById(R.id.track_3d);
-        buildingBox.setChecked(Settings.trackExtra);
-        baiduMap.setBuildingsEnabled(Settings.trackExtra);
+        buildingBox.setChecked(Settings.track3d);
+        baiduMap.setBuildingsEnabled(Settings.track3d);
         buildingBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 baiduMap.setBuildingsEnabled(buildingBox.isChecked());
-                Settings.trackExtra = buildingBox.isChecked();
+                Settings.track3d = buildingBox.isChecked();
                 AppAttributeTable.saveBoolean(getContext(), "Track3d", buildingBox.isChecked());
             }
         });
@@ -395,24 +395,24 @@ public class TrackFragment extends TemplateFragment {
             }
         });
         rotateBox = rootView.findViewById(R.id.track_rotate);
-        rotateBox.setChecked(Settings.trackAutoScroll);
-        uiSettings.setRotateGesturesEnabled(Settings.trackAutoScroll);
+        rotateBox.setChecked(Settings.trackRotate);
+        uiSettings.setRotateGesturesEnabled(Settings.trackRotate);
         rotateBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 uiSettings.setRotateGesturesEnabled(rotateBox.isChecked());
-                Settings.trackAutoScroll = rotateBox.isChecked();
+                Settings.trackRotate = rotateBox.isChecked();
                 AppAttributeTable.saveBoolean(getContext(), "TrackRotate", rotateBox.isChecked());
             }
         });
         overlookBox = rootView.findViewById(R.id.track_overlook);
-        overlookBox.setChecked(Settings.trackVisible);
-        uiSettings.setOverlookingGesturesEnabled(Settings.trackVisible);
+        overlookBox.setChecked(Settings.trackOverlook);
+        uiSettings.setOverlookingGesturesEnabled(Settings.trackOverlook);
         overlookBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 uiSettings.setOverlookingGesturesEnabled(overlookBox.isChecked());
-                Settings.trackVisible = overlookBox.isChecked();
+                Settings.trackOverlook = overlookBox.isChecked();
                 AppAttributeTable.saveBoolean(getContext(), "TrackOverlook", overlookBox.isChecked());
             }
         });
@@ -465,9 +465,9 @@ public class TrackFragment extends TemplateFragment {
             intentFilter.addAction(ServiceActions.actionNew);
             getActivity().registerReceiver(dataReceiver, intentFilter);
         }
-        // When a reconnect is pending, no terminal load runs. The terminal lists were just
+        // In local mode no terminal load runs. The terminal lists were just
         // emptied, so only the local position can be shown.
-        if(Settings.reconnectNeeded)
+        if(Settings.localMode)
             finishSetup();
         else
             startTrackLoad();
@@ -1064,7 +1064,7 @@ public class TrackFragment extends TemplateFragment {
 
             Bundle bundle = new Bundle();
             String info = getString(R.string.last_location) + ": " + x + ", " + y + "\n";
-            info += getString(R.string.last_location_time) + ": " + DateUtils.format2(Settings.lastLocalLocationTime) + "\n";
+            info += getString(R.string.last_location_time) + ": " + DateUtils.formatTimestamp(Settings.lastLocalLocationTime) + "\n";
             info += getString(R.string.coordinate) + ": " + Settings.localLocationCoordinate;
             bundle.putString("info", info);
             ((Marker)localMarker).setExtraInfo(bundle);
@@ -1212,7 +1212,7 @@ public class TrackFragment extends TemplateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This is a static shared setting, so the value stays in effect after leaving this screen.
-        com.cynora.beidouview.config.Settings.retryCount = 2;
+        com.cynora.beidouview.config.Settings.selectedTab = 2;
 
         rootView = inflater.inflate(R.layout.fragment_track, container, false);
         // Must run before initDevice, which reads MapResources.trackMarkers.
@@ -1275,13 +1275,13 @@ public class TrackFragment extends TemplateFragment {
         super.onResume();
         currentIndex = 0;
 
-        // Opens LocatingActivity at most once, because locationChanged is set right after and
+        // Opens LocatingActivity at most once, because locatingOpened is set right after and
         // later resumes skip it.
-        if(!Settings.locationChanged && Settings.reconnectNeeded && ! ServiceHelper.isLocationServiceRunning(getContext())){
+        if(!Settings.locatingOpened && Settings.localMode && ! ServiceHelper.isLocationServiceRunning(getContext())){
             Intent intent = new Intent();
             intent.setClass(getActivity(), LocatingActivity.class);
             startActivity(intent);
-            Settings.locationChanged = true;
+            Settings.locatingOpened = true;
         }
 
         if(mapView != null)

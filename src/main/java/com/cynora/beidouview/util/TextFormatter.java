@@ -49,9 +49,8 @@ public class TextFormatter {
             if(terminal.has("last_direction"))
                 result += "\n" + context.getString(R.string.last_direction) + ": " +terminal.get("last_direction");
             if(terminal.has("last_location_time")){
-                long time = terminal.getLong("last_location_time");
-                String value = DateUtils.format2(time);
-                result += "\n" + context.getString(R.string.last_location_time) + ": " +value;
+                result += "\n" + context.getString(R.string.last_location_time) + ": " +
+                        DateUtils.formatTimestamp(terminal.getLong("last_location_time"));
             }
             if(terminal.has("last_status")){
                 JSONObject alert = (JSONObject) terminal.get("last_status");
@@ -64,7 +63,7 @@ public class TextFormatter {
                 result += "\n" + context.getString(R.string.last_message) + ": " +terminal.get("last_message");
                 if(terminal.has("last_message_time"))
                     result += "\n" + context.getString(R.string.last_message_time) + ": " +
-                            DateUtils.format2(terminal.getLong("last_message_time"));
+                            DateUtils.formatTimestamp(terminal.getLong("last_message_time"));
             }
         } catch (Exception e) {
             Log.d("getTerminalInformation", e.toString());
@@ -83,15 +82,15 @@ public class TextFormatter {
             if(alert.has("alert_message") && !alert.getString("alert_message").isEmpty())
                 result += "\n" + context.getString(R.string.alert_message) + ": " + alert.get("alert_message");
             if(alert.has("bracelet_data")){
-                String captain = getBraceletSummary(context, (JSONObject) alert.get("bracelet_data"));
-                if(captain!=null) result += "\n" + captain;
+                String braceletSummary = getBraceletSummary(context, (JSONObject) alert.get("bracelet_data"));
+                if(braceletSummary!=null) result += "\n" + braceletSummary;
             } else if(alert.has("record_time"))
                 result += "\n" + context.getString(R.string.first_record_time) + ": " +
-                        DateUtils.format2(alert.getLong("record_time"));
+                        DateUtils.formatTimestamp(alert.getLong("record_time"));
 
             if(alert.has("last_record_time"))
                 result += "\n" + context.getString(R.string.last_record_time) + ": " +
-                        DateUtils.format2(alert.getLong("last_record_time"));
+                        DateUtils.formatTimestamp(alert.getLong("last_record_time"));
 
             if(alert.has("repeats"))
                 result += "\n" + context.getString(R.string.repeats) + ": " +alert.get("repeats");
@@ -174,9 +173,8 @@ public class TextFormatter {
             if(location.has("direction"))
                 result += "\n" + context.getString(R.string.direction) + ": " +location.get("direction");
             if(location.has("record_time")){
-                long time = location.getLong("record_time");
-                String value = DateUtils.format2(time);
-                result += "\n" + context.getString(R.string.record_time) + ": " +value;
+                result += "\n" + context.getString(R.string.record_time) + ": " +
+                        DateUtils.formatTimestamp(location.getLong("record_time"));
             }
         } catch (Exception e) {
             Log.d("getLocationInformation", e.toString());

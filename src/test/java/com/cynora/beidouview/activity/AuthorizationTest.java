@@ -130,7 +130,7 @@ public class AuthorizationTest {
         // zhangsan grants the new user, through the app's own request
         Settings.loginUserName = "zhangsan";
         Settings.loginUserPassword = SecurityUtils.encrypt("zs123456");
-        assertEquals(Boolean.TRUE, RequestBuilder.buildAttendanceRequest(new HttpRequest(), me, "监控+通信", "BD100003", true,
+        assertEquals(Boolean.TRUE, RequestBuilder.buildSaveAuthRequest(new HttpRequest(), me, "监控+通信", "BD100003", true,
                 new java.util.Date(0), new java.util.Date(4102444800000L), "test").getResult());
 
         AuthorizationActivity auth = open(me, PASSWORD);
@@ -165,8 +165,8 @@ public class AuthorizationTest {
         // the label's rights hold on the stand-in: fence and monitor, not communication
         Settings.loginUserName = grantee;
         Settings.loginUserPassword = SecurityUtils.encrypt(PASSWORD);
-        assertEquals("BD100003", MonitorApi.queryMonitorRecord(new HttpRequest(), "fence", "test").getResult());
-        assertEquals("", MonitorApi.queryMonitorRecord(new HttpRequest(), "communicate", "test").getResult());
+        assertEquals("BD100003", MonitorApi.getTerminalNames(new HttpRequest(), "fence", "test").getResult());
+        assertEquals("", MonitorApi.getTerminalNames(new HttpRequest(), "communicate", "test").getResult());
 
         tab(auth, "我获得的授权");
         loaded(auth);
