@@ -256,10 +256,10 @@ public class AuthorizationActivity extends TemplateActivity {
             myAuthEnabled = true;
             try {
                 session = RequestBuilder.buildStatusRequest(new HttpRequest(), "AuthorizationActivity");
-                // loading holds whether the status request succeeded; only then is its result
-                // applied. A non-Boolean result throws and is caught as failure.
-                loading = session != null && session.isSuccess();
-                if (loading && session.getResult() != null) {
+                // requestSucceeded holds whether the status request succeeded; only then is its
+                // result applied. A non-Boolean result throws and is caught as failure.
+                requestSucceeded = session != null && session.isSuccess();
+                if (requestSucceeded && session.getResult() != null) {
                     myAuthEnabled = (Boolean) session.getResult();
                 }
                 // The data request is sent only when the status allows it; otherwise the list is

@@ -135,14 +135,14 @@ public class LoginActivity extends TemplateActivity {
             if (!networkAvailable) {
                 Toast.makeText(ctx, R.string.network_unavaliable, Toast.LENGTH_LONG).show();
             } else {
-                if (!loading) {
+                if (!requestSucceeded) {
                     Toast.makeText(ctx, R.string.server_unavalibale, Toast.LENGTH_LONG).show();
                 }
             }
 
             // Falls back to the main screen when an earlier login succeeded and either there is no
             // network or the server did not answer successfully.
-            if (( !networkAvailable || !loading) && Settings.loginOK) {
+            if (( !networkAvailable || !requestSucceeded) && Settings.loginOK) {
                 navigateToMain(ctx);
             }
         }
@@ -166,9 +166,9 @@ public class LoginActivity extends TemplateActivity {
                         , "LoginActivity");
             }
 
-            // loading holds whether the login request succeeded, for showResult to use; with no
-            // network it is false.
-            loading = (null != session) ? session.isSuccess() : false;
+            // requestSucceeded holds whether the login request succeeded, for showResult to use;
+            // with no network it is false.
+            requestSucceeded = (null != session) ? session.isSuccess() : false;
 
             if ( (null != session) && (null != session.getResult()) && session.isSuccess()) {
                 // The result is cast to Boolean. Any other type throws, is caught below, and

@@ -20,7 +20,7 @@ public class TemplateActivity extends Activity {
     protected HttpRequest session = null;
     protected ProgressDialog progressDialog = null;
 
-    protected boolean loading = false;
+    protected boolean requestSucceeded = false;
 
     protected void showResult(Boolean result) {
         Context context = getApplicationContext();

@@ -214,9 +214,9 @@ public class TerminalActivity extends TemplateActivity {
                 session = MonitorApi.getMonitor(new HttpRequest(), "TerminalActivity");
             }
 
-            loading = session != null && session.isSuccess();
+            requestSucceeded = session != null && session.isSuccess();
 
-            if(loading) {
+            if(requestSucceeded) {
                 if(session.getResult() != null) {
                     String terminals = (String)session.getResult();
                     // The server result is one comma-separated string of names.
@@ -238,7 +238,7 @@ public class TerminalActivity extends TemplateActivity {
             }
 
             // Returns false when the names came from local storage, even if some were found.
-            result = loading;
+            result = requestSucceeded;
         }
         catch(Exception e) {
             // If an exception occurs, the result stays false and monitoredNames may be left null,

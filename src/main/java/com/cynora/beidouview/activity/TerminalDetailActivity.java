@@ -168,7 +168,7 @@ public class TerminalDetailActivity extends TemplateActivity {
         try {
             // Reset so a repeated load keeps no state from a previous request.
             session = null;
-            loading = false;
+            requestSucceeded = false;
             terminalInfo = null;
             hasInfo = false;
             monitorMode = false;
@@ -178,9 +178,9 @@ public class TerminalDetailActivity extends TemplateActivity {
                     "TerminalDetailActivity");
             }
 
-            loading = session != null && session.isSuccess();
+            requestSucceeded = session != null && session.isSuccess();
 
-            if(loading) {
+            if(requestSucceeded) {
                 // A null "manage" result means the terminal can't be edited, so the read-only
                 // "monitor" data is fetched instead.
                 if(session.getResult() != null) {
@@ -193,8 +193,8 @@ public class TerminalDetailActivity extends TemplateActivity {
                     session = MonitorApi.getMonitorTrace(new HttpRequest(), terminalId, "monitor",
                         "TerminalDetailActivity");
                     // From here the second request alone decides success.
-                    loading = (session == null || !session.isSuccess())? false : true;
-                    if(loading && session.getResult() != null) {
+                    requestSucceeded = (session == null || !session.isSuccess())? false : true;
+                    if(requestSucceeded && session.getResult() != null) {
                         terminalInfo = (JSONObject)session.getResult();
                         monitorMode = true;
                     }
@@ -218,14 +218,14 @@ public class TerminalDetailActivity extends TemplateActivity {
                     BaseTable.insert(getApplicationContext(), dbHelper, terminalInfo);
                 }
             }
-            if(!loading) {
+            if(!requestSucceeded) {
                 // reads from local database if a request is unsuccessful
                 terminalInfo = BaseTable.queryOne(getApplicationContext(),
                     dbHelper, "register_number = '" + String.valueOf(terminalId).replace("'", "''") + "' ");
             }
 
             // Data read from the local database still returns false.
-            result = loading;
+            result = requestSucceeded;
         }
         catch(Exception e) {
             Log.d("requestData", e.toString());

@@ -136,8 +136,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
                     session = MessageApi.getSubscriptionLevel(
                             new HttpRequest(), terminalName, "TerminalMessagesActivity");
                 }
-                loading = session != null && session.isSuccess();
-                result = loading;
+                requestSucceeded = session != null && session.isSuccess();
+                result = requestSucceeded;
             } catch (Exception ignored){}
 
             return result;
@@ -324,10 +324,10 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
     //  显示发送结果
     @Override
-    protected void showResult(Boolean loading) {
+    protected void showResult(Boolean success) {
 
         Context context = getApplicationContext();
-        if (!loading) {
+        if (!success) {
             // 网络连接错误或其他未知错误
             Toast.makeText(context, R.string.message_failure, Toast.LENGTH_LONG).show();
         }else {
@@ -383,8 +383,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
             session = MessageApi.markMessage(
                     new HttpRequest(), terminalName, false, inputText, "TerminalMessagesActivity");
             session.getResult();
-            loading = session != null && session.isSuccess();
-            result = loading;
+            requestSucceeded = session != null && session.isSuccess();
+            result = requestSucceeded;
         } catch (Exception ignored){}
         return result;
     }
@@ -427,8 +427,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
             if (DeviceUtils.isNetworkAvailable(context)) {
                 session = MessageApi.getSubscriptionLevel(new HttpRequest(), terminalName, "TerminalMessagesActivity");
             }
-            loading = session != null && session.isSuccess();
-            if (loading) {
+            requestSucceeded = session != null && session.isSuccess();
+            if (requestSucceeded) {
                 long lastReadTime;
                 try {
                     // The last read time is stored per terminal. If it is missing or not a number,
@@ -442,8 +442,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 session = null;
                 session = MessageApi.sendMessage(new HttpRequest(), terminalName, Settings.maxCacheEntries,
                         lastReadTime, "TerminalMessagesActivity");
-                loading = session != null && session.isSuccess();
-                if (loading && session.getResult() != null) {
+                requestSucceeded = session != null && session.isSuccess();
+                if (requestSucceeded && session.getResult() != null) {
                     JSONArray array = (JSONArray) session.getResult();
                     List<JSONObject> received = new ArrayList<>();
                     if (array != null) {
@@ -494,7 +494,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
             }
             // Success reflects only the server load. Locally stored messages are still collected,
             // so they are shown even when this returns false.
-            success = loading;
+            success = requestSucceeded;
         } catch (Exception ex) {
             // After an exception, cachedMessages is null and refreshMessageList leaves the list
             // empty.
