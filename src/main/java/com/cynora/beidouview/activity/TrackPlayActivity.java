@@ -243,7 +243,7 @@ public class TrackPlayActivity extends TemplateActivity {
                 title.setText(text);
                 title.setTextSize(10);
                 LatLng ll = marker.getPosition();
-                InfoWindow mInfoWindow = new InfoWindow(title, ll, -47);
+                InfoWindow infoWindow = new InfoWindow(title, ll, -47);
                 //添加InfoWindow的点击事件
                 title.setOnClickListener(
                         new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class TrackPlayActivity extends TemplateActivity {
                         }
                 );
                 //点击显示infowindow
-                baiduMap.showInfoWindow(mInfoWindow);
+                baiduMap.showInfoWindow(infoWindow);
                 result = true;
             }
         }
@@ -263,21 +263,21 @@ public class TrackPlayActivity extends TemplateActivity {
     }
 
     private void setControlsVisible(boolean visible) {
-        // 4 is the value of View.INVISIBLE, so hidden controls keep their layout space. The
-        // control check box itself is never hidden here.
-        int i = 4;
+        // View.INVISIBLE, so hidden controls keep their layout space. The control check box
+        // itself is never hidden here.
+        int visibility = View.INVISIBLE;
         if (visible) {
-            i = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
-        satelliteCheck.setVisibility(i);
-        markCheck.setVisibility(i);
-        roadCheck.setVisibility(i);
-        buildingCheck.setVisibility(i);
-        heatCheck.setVisibility(i);
-        rotateCheck.setVisibility(i);
-        overlookCheck.setVisibility(i);
-        autoPopCheck.setVisibility(i);
-        autoMoveCheck.setVisibility(i);
+        satelliteCheck.setVisibility(visibility);
+        markCheck.setVisibility(visibility);
+        roadCheck.setVisibility(visibility);
+        buildingCheck.setVisibility(visibility);
+        heatCheck.setVisibility(visibility);
+        rotateCheck.setVisibility(visibility);
+        overlookCheck.setVisibility(visibility);
+        autoPopCheck.setVisibility(visibility);
+        autoMoveCheck.setVisibility(visibility);
     }
 
     /**
@@ -1140,8 +1140,7 @@ public class TrackPlayActivity extends TemplateActivity {
             }
             OverlayOptions polylineOption =
                     new PolylineOptions().width(5).points(points).color(color);
-            Polyline polyline = (Polyline) baiduMap.addOverlay(polylineOption);
-            return polyline;
+            return (Polyline) baiduMap.addOverlay(polylineOption);
         } catch (Exception e) {
         }
         return null;
@@ -1244,18 +1243,17 @@ public class TrackPlayActivity extends TemplateActivity {
                     .fontColor(terminalColors.get(terminal))
                     .text(terminal)
                     .position(result);
-            Overlay tmpTextOverlay = baiduMap.addOverlay(textOption);
-            terminalTextOverlays.put(terminal, tmpTextOverlay);
+            terminalTextOverlays.put(terminal, baiduMap.addOverlay(textOption));
 
             OverlayOptions markerOption = new MarkerOptions()
                     .position(result)
                     .icon(terminalIcons.get(terminal));
-            Overlay tmpMarkerOverlay = baiduMap.addOverlay(markerOption);
-            terminalMarkers.put(terminal, tmpMarkerOverlay);
+            Overlay markerOverlay = baiduMap.addOverlay(markerOption);
+            terminalMarkers.put(terminal, markerOverlay);
 
             Bundle extInfo = new Bundle();
             extInfo.putString("info", text);
-            ((Marker) tmpMarkerOverlay).setExtraInfo(extInfo);
+            ((Marker) markerOverlay).setExtraInfo(extInfo);
 
             //缓存标记，供定位使用
             terminalLatLngs.put(terminal, result);
@@ -1283,8 +1281,8 @@ public class TrackPlayActivity extends TemplateActivity {
         }
         try {
             result = drawLocalLocation(
-                    (Double) location.getDouble("x"),
-                    (Double) location.getDouble("y"),
+                    location.getDouble("x"),
+                    location.getDouble("y"),
                     location.getLong("record_time"),
                     location.getString("coordinate")
             );
