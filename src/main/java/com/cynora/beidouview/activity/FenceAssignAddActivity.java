@@ -40,14 +40,14 @@ public class FenceAssignAddActivity extends TemplateActivity
      */
     
     /**
-     * 所有围栏名称列表
+     * 所有终端名称列表
      */
-    private List<String> fenceNames = null;
+    private List<String> terminalNames = null;
     
     /**
-     * 已选中围栏名称列表
+     * 已选中终端名称列表
      */
-    private List<String> selectedFences = null;
+    private List<String> selectedTerminals = null;
     
     /**
      * 要订阅的围栏名称
@@ -98,9 +98,9 @@ public class FenceAssignAddActivity extends TemplateActivity
                 }
                 else
                 {
-                    // An empty or null list means the fence query failed or found nothing, so
+                    // An empty or null list means the terminal query failed or found nothing, so
                     // saving is blocked. An empty selection is still allowed through.
-                    if (fenceNames == null || fenceNames.size() == 0)
+                    if (terminalNames == null || terminalNames.size() == 0)
                     {
                         Toast.makeText(getApplicationContext(), R.string.message_invalid_data, Toast.LENGTH_SHORT)
                                 .show();
@@ -118,8 +118,8 @@ public class FenceAssignAddActivity extends TemplateActivity
     {
         // Both lists and the checkbox layout are reset before reloading, so a repeated load never
         // stacks duplicate checkboxes or keeps stale selections.
-        fenceNames = new ArrayList<String>();
-        selectedFences = new ArrayList<String>();
+        terminalNames = new ArrayList<String>();
+        selectedTerminals = new ArrayList<String>();
         layout.removeAllViews();
         new AltSubmitTask().execute();
     }
@@ -151,9 +151,9 @@ public class FenceAssignAddActivity extends TemplateActivity
         boolean success = false;
         try
         {
-            // The checked fence names are joined into one value and sent together with the fence
+            // The checked terminal names are joined into one value and sent together with the fence
             // being subscribed. The last argument names the calling page.
-            session = FenceApi.addFenceSubscription(new HttpRequest(), ParseUtils.joinStrings(selectedFences), fenceName, "FenceAssignAddActivity");
+            session = FenceApi.addFenceSubscription(new HttpRequest(), ParseUtils.joinStrings(selectedTerminals), fenceName, "FenceAssignAddActivity");
             if (session != null && session.getResult() != null && session.isSuccess())
             {
                 // The server result is read as a count, and only a count above zero is a success.
@@ -184,15 +184,15 @@ public class FenceAssignAddActivity extends TemplateActivity
     protected void showAltResult(Boolean result)
     {
         // Null or empty leaves the layout blank and shows no message.
-        if (fenceNames == null || fenceNames.size() == 0)
+        if (terminalNames == null || terminalNames.size() == 0)
         {
         }
         else
         {
-            for (int i = 0; i < fenceNames.size(); i++)
+            for (int i = 0; i < terminalNames.size(); i++)
             {
                 // 创建并初始化一个CheckBox
-                String item = fenceNames.get(i);
+                String item = terminalNames.get(i);
                 CheckBox checkBox = new CheckBox(this);
                 checkBox.setText(item);
                 checkBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -207,19 +207,19 @@ public class FenceAssignAddActivity extends TemplateActivity
                         String item = buttonView.getText() + "";
                         if (isChecked)
                         {
-                            // The contains checks keep selectedFences free of duplicates.
-                            // Identical names in fenceNames would share one entry, and unchecking
+                            // The contains checks keep selectedTerminals free of duplicates.
+                            // Identical names in terminalNames would share one entry, and unchecking
                             // either box removes it.
-                            if (!selectedFences.contains(item))
+                            if (!selectedTerminals.contains(item))
                             {
-                                selectedFences.add(item);
+                                selectedTerminals.add(item);
                             }
                         }
                         else
                         {
-                            if (selectedFences.contains(item))
+                            if (selectedTerminals.contains(item))
                             {
-                                selectedFences.remove(item);
+                                selectedTerminals.remove(item);
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class FenceAssignAddActivity extends TemplateActivity
         }
         // This always replaces the list created in loadData, and it is null on any failure, which
         // showAltResult renders as an empty layout.
-        fenceNames = result;
+        terminalNames = result;
         return success;
     }
     
