@@ -242,15 +242,15 @@ public class FenceActivity extends TemplateActivity{
 					horizontal.addView(editButton);
 					
 					// add a view for the assign button
-					final TextView renameButton = new TextView(this);
-					renameButton.setText(getString(R.string.assign));
-					renameButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.clickableBlue));
-					renameButton.setTextSize(18);
-					renameButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-					ViewUtils.setMargins(renameButton, 20, 0, 0, 0);
-					renameButton.setClickable(true);
-					renameButton.setTag(fence.getString("fence_name"));
-					renameButton.setOnClickListener(new View.OnClickListener() {						
+					final TextView assignButton = new TextView(this);
+					assignButton.setText(getString(R.string.assign));
+					assignButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.clickableBlue));
+					assignButton.setTextSize(18);
+					assignButton.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+					ViewUtils.setMargins(assignButton, 20, 0, 0, 0);
+					assignButton.setClickable(true);
+					assignButton.setTag(fence.getString("fence_name"));
+					assignButton.setOnClickListener(new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {
 							try{
@@ -268,7 +268,7 @@ public class FenceActivity extends TemplateActivity{
 							}												
 						}
 					});
-					horizontal.addView(renameButton);		
+					horizontal.addView(assignButton);		
 					
 					// add a view to show fence information
 					final TextView info = new TextView(this);
