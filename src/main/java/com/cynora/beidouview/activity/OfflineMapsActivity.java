@@ -477,9 +477,9 @@ public class OfflineMapsActivity extends Activity implements MKOfflineMapListene
     @Override
     public void onGetOfflineMapState(int type, int state) {
         switch(type){
-            // For type 0, state holds a city id. Below 100% that city becomes current; at 100%
-            // both the current id and its in-progress entry are cleared.
-            case 0:{
+            // For TYPE_DOWNLOAD_UPDATE, state holds a city id. Below 100% that city becomes
+            // current; at 100% both the current id and its in-progress entry are cleared.
+            case MKOfflineMap.TYPE_DOWNLOAD_UPDATE:{
                 // download progress update
                 MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(state);
                 if(updateInfo != null){
@@ -513,12 +513,11 @@ public class OfflineMapsActivity extends Activity implements MKOfflineMapListene
     @Override
     protected void onPause() {
         if (offlineMap != null) {
-            // Only the download this screen is tracking is paused, and only while its status is 1.
+            // Only the download this screen is tracking is paused, and only while it downloads.
             // Dropping it from the in-progress list lets a start button appear later.
             if (currentCityId >= 0) {
                 MKOLUpdateElement updateInfo = offlineMap.getUpdateInfo(currentCityId);
-                // status 1: the map is downloading
-                if (updateInfo != null && updateInfo.status == 1) {
+                if (updateInfo != null && updateInfo.status == MKOLUpdateElement.DOWNLOADING) {
                     offlineMap.pause(currentCityId);
 
                     if (downingCityIds.contains(currentCityId)) {
