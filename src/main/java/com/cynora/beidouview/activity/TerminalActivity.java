@@ -89,8 +89,7 @@ public class TerminalActivity extends TemplateActivity {
         selectedNames.addAll(Settings.selectedTerminalNames);
 
         // Monitored names load in the background; the rows are built afterwards in showAltResult.
-        AltSubmitTask moduleConnectionTask = new AltSubmitTask();
-        moduleConnectionTask.execute();
+        new AltSubmitTask().execute();
     }
 
     /**
@@ -104,23 +103,23 @@ public class TerminalActivity extends TemplateActivity {
     protected void addTerminalRow(String name, int i) {
         if(name == null) return;
 
-        LinearLayout iterLayout = new LinearLayout(this);
+        LinearLayout rowLayout = new LinearLayout(this);
         // Row ids are index plus 1000, 2000 or 3000. The select-all handler finds check boxes by
         // index + 2000, so these offsets must stay in step with it. Ids of different kinds stay
         // apart only while there are fewer than 1000 rows.
-        iterLayout.setId(i + 1000);
-        iterLayout.setOrientation(LinearLayout.HORIZONTAL);
-        iterLayout.setLayoutParams(new LinearLayout.LayoutParams(
+        rowLayout.setId(i + 1000);
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        rowLayout.setLayoutParams(new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         CheckBox nameBox = new CheckBox(this);
         nameBox.setId(i + 2000);
         nameBox.setText(name);
-        LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params0.weight = 1;
-        params0.gravity = Gravity.LEFT;
-        nameBox.setLayoutParams(params0);
+        nameParams.weight = 1;
+        nameParams.gravity = Gravity.LEFT;
+        nameBox.setLayoutParams(nameParams);
         // keeps selected
         if(selectedNames != null && selectedNames.contains(name)) {
             nameBox.setChecked(true);
@@ -153,17 +152,17 @@ public class TerminalActivity extends TemplateActivity {
            }
         });
 
-        iterLayout.addView(nameBox);
+        rowLayout.addView(nameBox);
 
         TextView detail = new TextView(this);
         detail.setId(i + 3000);
         detail.setText(getString(R.string.detail));
         detail.setTextColor(ContextCompat.getColor(getApplicationContext(),
             R.color.clickableBlue));
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        params1.weight = 0;
-        detail.setLayoutParams(params1);
+        detailParams.weight = 0;
+        detail.setLayoutParams(detailParams);
         detail.setGravity(Gravity.CENTER);
         detail.setClickable(true);
         // The tag carries the name to the click handler below.
@@ -179,9 +178,9 @@ public class TerminalActivity extends TemplateActivity {
                 startActivityForResult(intent, detailRequestCode);
             }
         });
-        iterLayout.addView(detail);
+        rowLayout.addView(detail);
 
-        namesLayout.addView(iterLayout);
+        namesLayout.addView(rowLayout);
     }
 
     /**
