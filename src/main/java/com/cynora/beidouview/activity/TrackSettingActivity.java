@@ -41,9 +41,9 @@ public class TrackSettingActivity extends TemplateActivity {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.track_conditions_layout);
 		layout.setOnTouchListener(new TemplateActivity.HideKeyboardTouchListener());
 
-		LinearLayout layout1 = (LinearLayout) findViewById(R.id.track_settings_layout1);
+		LinearLayout terminalsLayout = (LinearLayout) findViewById(R.id.track_settings_layout1);
 		if (Settings.reconnectNeeded) {
-			layout1.setVisibility(View.GONE);
+			terminalsLayout.setVisibility(View.GONE);
 		}
 
 		TextView maxLabel = (TextView) findViewById(R.id.track_max_comments);
@@ -66,7 +66,7 @@ public class TrackSettingActivity extends TemplateActivity {
 		timeTypeGroup = (RadioGroup) findViewById(R.id.track_time_type);
 		timeTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (timeTypeGroup.getCheckedRadioButtonId()) {
 					case R.id.track_time_type_nolimit:
 						timeType = "NoLimit";
