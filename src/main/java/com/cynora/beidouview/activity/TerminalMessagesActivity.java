@@ -531,17 +531,17 @@ public class TerminalMessagesActivity extends TemplateActivity {
         if(messageText != null) {
             final String text = messageText.getText().toString().trim();
             final Context context = getApplicationContext();
-            LayoutInflater from = LayoutInflater.from(context);
-            View view = from.inflate(R.layout.popupwindow_copy, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View view = inflater.inflate(R.layout.popupwindow_copy, null);
             final PopupWindow popup = new PopupWindow(view, RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, true);
 
-            TextView tv2 = (TextView) view.findViewById(R.id.operation_copy);
-            tv2.setOnClickListener(new View.OnClickListener() {
+            TextView copyButton = (TextView) view.findViewById(R.id.operation_copy);
+            copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClipboardManager cm;
-                    cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    cm.setText(text);
+                    ClipboardManager clipboard;
+                    clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setText(text);
 
                     if (popup.isShowing()) popup.dismiss();
 
