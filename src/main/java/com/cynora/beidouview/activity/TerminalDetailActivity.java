@@ -42,7 +42,7 @@ public class TerminalDetailActivity extends TemplateActivity {
     private boolean hasInfo = false;
     private boolean monitorMode = false;
 
-    private TerminalTable dbHelper = new TerminalTable();
+    private TerminalTable terminalDao = new TerminalTable();
 
     /**
      * Initializes views and buttons
@@ -84,8 +84,7 @@ public class TerminalDetailActivity extends TemplateActivity {
         titleView.setText(terminalId);
 
         // Information loads in the background and is shown by showAltResult.
-        AltSubmitTask alt = new AltSubmitTask();
-        alt.execute();
+        new AltSubmitTask().execute();
     }
 
     @Override
@@ -215,13 +214,13 @@ public class TerminalDetailActivity extends TemplateActivity {
                     }
 
                     // inserts to local database
-                    BaseTable.insert(getApplicationContext(), dbHelper, terminalInfo);
+                    BaseTable.insert(getApplicationContext(), terminalDao, terminalInfo);
                 }
             }
             if(!requestSucceeded) {
                 // reads from local database if a request is unsuccessful
                 terminalInfo = BaseTable.queryOne(getApplicationContext(),
-                    dbHelper, "register_number = '" + String.valueOf(terminalId).replace("'", "''") + "' ");
+                    terminalDao, "register_number = '" + String.valueOf(terminalId).replace("'", "''") + "' ");
             }
 
             // Data read from the local database still returns false.
