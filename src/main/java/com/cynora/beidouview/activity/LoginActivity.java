@@ -103,8 +103,8 @@ public class LoginActivity extends TemplateActivity {
             }
         });
 
-        TextView matecode = (TextView) findViewById(R.id.login_mate_button);
-        matecode.setOnClickListener(new View.OnClickListener() {
+        TextView btnMate = (TextView) findViewById(R.id.login_mate_button);
+        btnMate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
