@@ -247,20 +247,20 @@ public class LocatingActivity extends TemplateActivity {
                         // A malformed record is logged and skipped; the remaining rows still
                         // render.
                         try {
-                            JSONObject jobj = records.get(x);
-                            logsText += DateUtils.format2(jobj.getLong("record_time"));
+                            JSONObject record = records.get(x);
+                            logsText += DateUtils.format2(record.getLong("record_time"));
                             // Coordinates are rounded to 5 decimals and accuracy to 3.
-                            logsText += " " + ParseUtils.roundTo(jobj.getDouble("x"), 5);
-                            logsText += " , " + ParseUtils.roundTo(jobj.getDouble("y"), 5);
+                            logsText += " " + ParseUtils.roundTo(record.getDouble("x"), 5);
+                            logsText += " , " + ParseUtils.roundTo(record.getDouble("y"), 5);
 
-                            if (jobj.getString("provider") != null) {
-                                logsText += " " + getString(R.string.provider) + ":" + jobj.getString("provider");
+                            if (record.getString("provider") != null) {
+                                logsText += " " + getString(R.string.provider) + ":" + record.getString("provider");
                             }
-                            if (jobj.has("accuracy")) {
-                                logsText += " " + getString(R.string.accuracy) + ":" + ParseUtils.roundTo(jobj.getDouble("accuracy"), 3);
+                            if (record.has("accuracy")) {
+                                logsText += " " + getString(R.string.accuracy) + ":" + ParseUtils.roundTo(record.getDouble("accuracy"), 3);
                             }
-                            if (jobj.has("coordinate")) {
-                                logsText += " " + getString(R.string.coordinate) + jobj.getString("coordinate");
+                            if (record.has("coordinate")) {
+                                logsText += " " + getString(R.string.coordinate) + record.getString("coordinate");
                             }
                             logsText += "\n";
                         } catch (Exception ex1) {
