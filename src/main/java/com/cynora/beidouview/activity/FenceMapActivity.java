@@ -93,8 +93,8 @@ public class FenceMapActivity extends TemplateActivity {
                 baiduMap.clear();
 
                 LatLng centerPoint = CoordinateUtils.gpsToBaidu(longitude, latitude);
-                BitmapDescriptor point = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_location);
-                MarkerOptions marker = new MarkerOptions().position(centerPoint).icon(point);
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_location);
+                MarkerOptions marker = new MarkerOptions().position(centerPoint).icon(icon);
                 baiduMap.addOverlay(marker);
 
                 // An unset radius (-999999.0) also fails this test. A center with no radius then
