@@ -46,8 +46,7 @@ public class MessageSendActivity extends TemplateActivity {
             String textNow = messageText.trim();
             MapResources mapResources = new MapResources();
             List<Integer> bannedCodes= mapResources.getBannedCodes();
-            char charachters[] = textNow.toCharArray();
-            for (char c : charachters) {
+            for (char c : textNow.toCharArray()) {
                 // Each char is compared by its UTF-16 code unit value, so a character outside the
                 // BMP is checked as two separate surrogate values.
                 if ( bannedCodes.contains((int) c) ) {// a banned character makes the message invalid
