@@ -72,8 +72,8 @@ public class PasswordActivity extends TemplateActivity {
         try {
             session = RequestBuilder.buildProfileRequest(
                     new HttpRequest(), currentPassword, newPassword, "PasswordActivity");
-            Object object = session.getResult();
-            if ((object != null) && (boolean) object) {
+            Object result = session.getResult();
+            if ((result != null) && (boolean) result) {
                 value = true;
             }
         } catch (Exception exception) {

@@ -98,8 +98,8 @@ public class RegisterActivity extends TemplateActivity {
             session = RequestBuilder.buildRegisterRequest(
                     new HttpRequest(), username, password, "RegisterActivity"
             );
-            Object object = session.run();
-            if ((object != null) && (boolean) object) {
+            Object result = session.run();
+            if ((result != null) && (boolean) result) {
                 value = true;
             }
         } catch (Exception exception) {
