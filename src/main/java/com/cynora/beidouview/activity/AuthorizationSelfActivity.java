@@ -61,10 +61,10 @@ public class AuthorizationSelfActivity extends TemplateActivity{
 			// terminalValue and codeValue were filled by the click listener before SubmitTask
 			// started, so this reads the last accepted entries.
 			session = RequestBuilder.buildAuthRequest(request, terminalValue, codeValue,"AuthorizationSelfActivity");
-			Object model = session.getResult();
+			Object result = session.getResult();
 			// Only a Boolean true counts as success; a null result is failure, and a non-Boolean
 			// result throws ClassCastException, which the catch turns into failure.
-			if (model != null && (Boolean) model){
+			if (result != null && (Boolean) result){
 				return true;
 			}
 			else{

@@ -96,8 +96,8 @@ public class FeedbackActivity extends TemplateActivity{
 			HttpRequest request = new HttpRequest();
 			// problemType, title and description were set on the click before SubmitTask started.
 			session = AccountApi.submitFeedback(request, problemType, title, description,"FeedbackActivity");
-			Object model = session.getResult();
-			if (model != null && (Boolean) model){
+			Object result = session.getResult();
+			if (result != null && (Boolean) result){
 				return true;
 			}
 			else{

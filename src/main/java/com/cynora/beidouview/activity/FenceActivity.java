@@ -113,8 +113,8 @@ public class FenceActivity extends TemplateActivity{
 			// fenceName was set by the delete button before the confirmation dialog started this
 			// task.
 			session = FenceApi.deleteFence(request, fenceName, "FenceActivity");
-			Object model = session.getResult();
-			if (model != null && (Boolean) model){
+			Object result = session.getResult();
+			if (result != null && (Boolean) result){
 				return true;
 			}
 			else{

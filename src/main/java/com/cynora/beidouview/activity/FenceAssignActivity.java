@@ -120,8 +120,8 @@ public class FenceAssignActivity extends TemplateActivity{
 			// Sends the terminal and fence names of the confirmed assignment.
 			session = FenceApi.renameFence(request, selectedAssignment.getString("terminal_name"),
 					selectedAssignment.getString("fence_name"), "FenceAssignActivity");
-			Object model = session.getResult();
-			if (model != null && (Boolean) model){
+			Object result = session.getResult();
+			if (result != null && (Boolean) result){
 				return true;
 			}
 			else{
