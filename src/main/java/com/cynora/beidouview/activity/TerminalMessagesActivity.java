@@ -136,8 +136,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
                     session = MessageApi.getSubscriptionLevel(
                             new HttpRequest(), terminalName, "TerminalMessagesActivity");
                 }
-                loading = session != null && session.isSuccess();
-                result = loading;
+                requestSucceeded = session != null && session.isSuccess();
+                result = requestSucceeded;
             } catch (Exception ignored){}
 
             return result;
@@ -324,10 +324,10 @@ public class TerminalMessagesActivity extends TemplateActivity {
 
     //  显示发送结果
     @Override
-    protected void showResult(Boolean loading) {
+    protected void showResult(Boolean success) {
 
         Context context = getApplicationContext();
-        if (!loading) {
+        if (!success) {
             // 网络连接错误或其他未知错误
             Toast.makeText(context, R.string.message_failure, Toast.LENGTH_LONG).show();
         }else {
@@ -383,8 +383,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
             session = MessageApi.sendMessage(
                     new HttpRequest(), terminalName, false, inputText, "TerminalMessagesActivity");
             session.getResult();
-            loading = session != null && session.isSuccess();
-            result = loading;
+            requestSucceeded = session != null && session.isSuccess();
+            result = requestSucceeded;
         } catch (Exception ignored){}
         return result;
     }
@@ -427,8 +427,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
             if (DeviceUtils.isNetworkAvailable(context)) {
                 session = MessageApi.getSubscriptionLevel(new HttpRequest(), terminalName, "TerminalMessagesActivity");
             }
-            loading = session != null && session.isSuccess();
-            if (loading) {
+            requestSucceeded = session != null && session.isSuccess();
+            if (requestSucceeded) {
                 long lastReadTime;
                 try {
                     // The last read time is stored per terminal. If it is missing or not a number,
@@ -442,8 +442,8 @@ public class TerminalMessagesActivity extends TemplateActivity {
                 session = null;
                 session = MessageApi.fetchMessages(new HttpRequest(), terminalName, Settings.maxMessagesRead,
                         lastReadTime, "TerminalMessagesActivity");
-                loading = session != null && session.isSuccess();
-                if (loading && session.getResult() != null) {
+                requestSucceeded = session != null && session.isSuccess();
+                if (requestSucceeded && session.getResult() != null) {
                     JSONArray array = (JSONArray) session.getResult();
                     List<JSONObject> received = new ArrayList<>();
                     if (array != null) {
@@ -494,7 +494,7 @@ public class TerminalMessagesActivity extends TemplateActivity {
             }
             // Success reflects only the server load. Locally stored messages are still collected,
             // so they are shown even when this returns false.
-            success = loading;
+            success = requestSucceeded;
         } catch (Exception ex) {
             // After an exception, cachedMessages is null and refreshMessageList leaves the list
             // empty.
@@ -531,17 +531,17 @@ public class TerminalMessagesActivity extends TemplateActivity {
         if(messageText != null) {
             final String text = messageText.getText().toString().trim();
             final Context context = getApplicationContext();
-            LayoutInflater from = LayoutInflater.from(context);
-            View view = from.inflate(R.layout.popupwindow_copy, null);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View view = inflater.inflate(R.layout.popupwindow_copy, null);
             final PopupWindow popup = new PopupWindow(view, RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, true);
 
-            TextView tv2 = (TextView) view.findViewById(R.id.operation_copy);
-            tv2.setOnClickListener(new View.OnClickListener() {
+            TextView copyButton = (TextView) view.findViewById(R.id.operation_copy);
+            copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClipboardManager cm;
-                    cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    cm.setText(text);
+                    ClipboardManager clipboard;
+                    clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setText(text);
 
                     if (popup.isShowing()) popup.dismiss();
 
