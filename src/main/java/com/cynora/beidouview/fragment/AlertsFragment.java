@@ -124,7 +124,7 @@ public class AlertsFragment extends TemplateFragment {
                 @Override
                 public void onClick(View view) {
                     // Only while updatesEnabled is true are the socket and heartbeat created. A
-                    // late connect can't reopen after unchecking, because initDevice checks this
+                    // late connect can't reopen after unchecking, because runLoad checks this
                     // flag.
                     updatesEnabled = updateCheckBox.isChecked() ? true : false;
                     if (updateCheckBox.isChecked()) {
@@ -145,7 +145,7 @@ public class AlertsFragment extends TemplateFragment {
     }
 
     private void startMonitoring() {
-        // initDevice sets resumed, and showLoadResult and onPause clear it. A new load starts only
+        // runLoad sets resumed, and showLoadResult and onPause clear it. A new load starts only
         // when none is in progress.
         if (!resumed) {
             // At least one terminal must be selected. Both the load and the socket's opening
@@ -226,7 +226,7 @@ public class AlertsFragment extends TemplateFragment {
     }
 
     @Override
-    protected boolean initDevice() {
+    protected boolean runLoad() {
 
         //returns true when alerts are successfully acquired
 
@@ -431,7 +431,7 @@ public class AlertsFragment extends TemplateFragment {
     }
 
     @Override
-    protected boolean connectDevice() {
+    protected boolean runCheck() {
 
         //asks the server to clear the selected alert
         //returns true on success
@@ -465,12 +465,12 @@ public class AlertsFragment extends TemplateFragment {
     public void onStop() {
         super.onStop();
         // The stored table is replaced only after an online load. This makes it the cache read by
-        // the offline branch of initDevice.
+        // the offline branch of runLoad.
         if (this.initialized) {
             BaseTable.clearTable(getContext(), this.alertStore);
             BaseTable.insertList(getContext(), this.alertStore, this.alerts);
         }
-        // Refreshes initialized in the background, so the next onStop and connectDevice rely on a
+        // Refreshes initialized in the background, so the next onStop and runCheck rely on a
         // current status check. The result itself is not used here.
         new LoadAlertsTask().execute();
     }
@@ -592,7 +592,7 @@ public class AlertsFragment extends TemplateFragment {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            // Clearing the field lets the next initDevice open a new socket. A socket closed on
+            // Clearing the field lets the next runLoad open a new socket. A socket closed on
             // pause may end after the next one is stored, so only its own field is cleared.
             webSocket.close(1000,null);
             if (AlertsFragment.this.webSocket == webSocket) {

@@ -727,7 +727,7 @@ public class LocationFragment extends TemplateFragment {
      * load, yet cached rows are still drawn by showLoadResult.
      */
     @Override
-    protected boolean initDevice() {
+    protected boolean runLoad() {
         resumed = true;
         boolean result = false;
         try {
@@ -1269,7 +1269,7 @@ public class LocationFragment extends TemplateFragment {
                                 // pops the window itself when auto-pop is on.
                                 if (Settings.mapAutoMove) {
                                     // terminalIds and terminalDataMap are filled together in
-                                    // initDevice, so a terminal found in the map also has an index
+                                    // runLoad, so a terminal found in the map also has an index
                                     // here.
                                     currentIndex = terminalIds.indexOf(terminalId);
                                     moveToSelectedTerminal();

@@ -352,7 +352,7 @@ public class MessagesFragment extends TemplateFragment {
     }
 
     @Override
-    protected boolean initDevice() {
+    protected boolean runLoad() {
         boolean result = false;
         resumed = true;
 

@@ -31,13 +31,13 @@ public class TemplateFragment extends Fragment {
     protected boolean initialized = false;
 
     /**
-     * Runs connectDevice off the main thread; progress and the checking flag are handled on the UI
+     * Runs runCheck off the main thread; progress and the checking flag are handled on the UI
      * thread before and after.
      */
     protected class CheckTask extends AsyncTask<Void, Void, Boolean> {
 
         protected Boolean doCheck(Void... voids) {
-            return connectDevice();
+            return runCheck();
         }
 
         protected void finishCheck(Boolean success) {
@@ -48,7 +48,7 @@ public class TemplateFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // Runs on a worker thread, so connectDevice must not touch views.
+            // Runs on a worker thread, so runCheck must not touch views.
             return doCheck(voids);
         }
 
@@ -67,12 +67,12 @@ public class TemplateFragment extends Fragment {
     }
 
     /**
-     * Same shape as CheckTask but calls initDevice and drives the loading flag.
+     * Same shape as CheckTask but calls runLoad and drives the loading flag.
      */
     protected class LoadTask extends AsyncTask<Void, Void, Boolean> {
 
         protected Boolean doLoad(Void... voids) {
-            return initDevice();
+            return runLoad();
         }
 
         protected void finishLoad(Boolean success) {
@@ -126,7 +126,7 @@ public class TemplateFragment extends Fragment {
      * Returns true only when url and params are non-null, mode is at least 0 and run() completes;
      * any exception, including a null connection, yields false.
      */
-    protected boolean initDevice() {
+    protected boolean runLoad() {
         try {
             if (connection.getUrl() != null && connection.getParams() != null && connection.getMode() >= 0) {
                 // Marks the connection as not loaded before running it again.
@@ -151,9 +151,9 @@ public class TemplateFragment extends Fragment {
     }
 
     /**
-     * Same checks and result rule as initDevice.
+     * Same checks and result rule as runLoad.
      */
-    protected boolean connectDevice() {
+    protected boolean runCheck() {
         try {
             if (connection.getUrl() != null && connection.getParams() != null && connection.getMode() >= 0) {
                 connection.setLoaded(false);

@@ -654,7 +654,7 @@ public class TrackFragment extends TemplateFragment {
             handler = null;
 
             // 1000 is the WebSocket normal-closure code. The fields are nulled so the next
-            // initDevice opens fresh sockets.
+            // runLoad opens fresh sockets.
             if (locationSocket != null) locationSocket.close(1000, null);
             locationSocket = null;
             if (statusSocket != null) statusSocket.close(1000, null);
@@ -846,7 +846,7 @@ public class TrackFragment extends TemplateFragment {
             }
         }
 
-        // Runs on failure too, drawing whatever initDevice gathered, such as terminals and tracks
+        // Runs on failure too, drawing whatever runLoad gathered, such as terminals and tracks
         // read from the local tables.
         drawAllTracks();
         // Clearing resumed lets the next startTrackLoad run a new LoadTask.
@@ -856,7 +856,7 @@ public class TrackFragment extends TemplateFragment {
     }
 
     @Override
-    protected boolean initDevice(){
+    protected boolean runLoad(){
         // Marks a load in progress. startTrackLoad skips while this is true, and showLoadResult
         // and onPause clear it.
         resumed = true;
@@ -1215,7 +1215,7 @@ public class TrackFragment extends TemplateFragment {
         com.cynora.beidouview.config.Settings.retryCount = 2;
 
         rootView = inflater.inflate(R.layout.fragment_track, container, false);
-        // Must run before initDevice, which reads MapResources.trackMarkers.
+        // Must run before runLoad, which reads MapResources.trackMarkers.
         MapResources.initTrackMarkers(getContext());
 
         initViews();
@@ -1254,7 +1254,7 @@ public class TrackFragment extends TemplateFragment {
         showProgress(false);
 
         // Runs only after a successful load. The tables are cleared and rewritten with the current
-        // data, which the offline fallback in initDevice and TrackPlayActivity read. This is done
+        // data, which the offline fallback in runLoad and TrackPlayActivity read. This is done
         // on pause, because the playback screen reads them in its onResume, before this screen
         // stops.
         if(initialized) {
