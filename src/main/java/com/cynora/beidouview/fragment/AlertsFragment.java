@@ -145,9 +145,9 @@ public class AlertsFragment extends TemplateFragment {
     }
 
     private void startMonitoring() {
-        // runLoad sets resumed, and showLoadResult and onPause clear it. A new load starts only
+        // runLoad sets loadInProgress, and showLoadResult and onPause clear it. A new load starts only
         // when none is in progress.
-        if (!resumed) {
+        if (!loadInProgress) {
             // At least one terminal must be selected. Both the load and the socket's opening
             // message are built from these names.
             if (Settings.selectedTerminalNames!=null && Settings.selectedTerminalNames.size()!=0) {
@@ -222,7 +222,7 @@ public class AlertsFragment extends TemplateFragment {
             update.run();
         }
         renderAlerts();
-        resumed = false;
+        loadInProgress = false;
     }
 
     @Override
@@ -230,7 +230,7 @@ public class AlertsFragment extends TemplateFragment {
 
         //returns true when alerts are successfully acquired
 
-        resumed = true;
+        loadInProgress = true;
         boolean alertsAcquired = false;
 
         try {
@@ -478,10 +478,10 @@ public class AlertsFragment extends TemplateFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Closes the socket and stops the heartbeat. Clearing resumed lets onResume's
+        // Closes the socket and stops the heartbeat. Clearing loadInProgress lets onResume's
         // startMonitoring start a fresh load.
         stopMonitoring();
-        resumed = false;
+        loadInProgress = false;
     }
 
     @Override

@@ -419,12 +419,12 @@ public class LocationFragment extends TemplateFragment {
 
     /**
      * Resets all map and terminal state on every resume. The overlays drawn later are the only
-     * ones that exist. busy and resumed are cleared, so state left from before a pause cannot
+     * ones that exist. busy and loadInProgress are cleared, so state left from before a pause cannot
      * block redrawing or loading.
      */
     private void startRealtimeUpdates() {
         busy = false;
-        resumed = false;
+        loadInProgress = false;
         baiduMap.clear();
         lastLocationTime = -1;
         currentLatLng = null;
@@ -556,7 +556,7 @@ public class LocationFragment extends TemplateFragment {
      * With no selected terminals, nothing is loaded and only navigation is refreshed.
      */
     private void requestTerminalData() {
-        if (!resumed) {
+        if (!loadInProgress) {
             if (Settings.selectedTerminalNames == null
                     || Settings.selectedTerminalNames.size() == 0) {
                 refreshNavigation();
@@ -713,14 +713,14 @@ public class LocationFragment extends TemplateFragment {
             }
         }
         redrawTerminals();
-        // Clearing resumed re-enables requestTerminalData for the next load.
-        resumed = false;
+        // Clearing loadInProgress re-enables requestTerminalData for the next load.
+        loadInProgress = false;
         refreshNavigation();
         showProgress(false);
     }
 
     /**
-     * Runs the initial load. Setting resumed to true makes requestTerminalData ignore further
+     * Runs the initial load. Setting loadInProgress to true makes requestTerminalData ignore further
      * requests until showLoadResult clears it. When online, the status of every selected terminal
      * is fetched and the three sockets are opened. When offline or when the call fails, the cached
      * TerminalTable rows are loaded instead. The return value is true only for a successful online
@@ -728,7 +728,7 @@ public class LocationFragment extends TemplateFragment {
      */
     @Override
     protected boolean runLoad() {
-        resumed = true;
+        loadInProgress = true;
         boolean result = false;
         try {
             terminalDataMap = new HashMap<>();
@@ -974,7 +974,7 @@ public class LocationFragment extends TemplateFragment {
         }
         dataReceiver = null;
         busy = false;
-        resumed = false;
+        loadInProgress = false;
         showProgress(false);
     }
 

@@ -137,7 +137,7 @@ public class MessagesFragment extends TemplateFragment {
      * 刷新消息内容
      */
     private void refreshMessages(){
-        if (!resumed) {
+        if (!loadInProgress) {
             Context context = getContext();
             //提示没有选择监控终端
             if (Settings.selectedTerminalNames == null || Settings.selectedTerminalNames.size() == 0) {
@@ -348,13 +348,13 @@ public class MessagesFragment extends TemplateFragment {
         }
 
         renderMessages();
-        resumed = false;
+        loadInProgress = false;
     }
 
     @Override
     protected boolean runLoad() {
         boolean result = false;
-        resumed = true;
+        loadInProgress = true;
 
         try {
             //初始化消息数据
@@ -461,7 +461,7 @@ public class MessagesFragment extends TemplateFragment {
         disconnectSocket();
 
         busy = false;
-        resumed = false;
+        loadInProgress = false;
     }
 
     @Override

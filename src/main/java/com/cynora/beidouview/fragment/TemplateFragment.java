@@ -27,7 +27,7 @@ public class TemplateFragment extends Fragment {
     protected boolean busy = false;
     protected Handler handler = null;
     protected Runnable pendingTask = null;
-    protected boolean resumed = false;
+    protected boolean loadInProgress = false;
     protected boolean initialized = false;
 
     /**

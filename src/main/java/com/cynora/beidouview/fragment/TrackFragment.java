@@ -438,7 +438,7 @@ public class TrackFragment extends TemplateFragment {
     private void resetAndReload(){
         showProgress(true);
         busy = false;
-        resumed = false;
+        loadInProgress = false;
         baiduMap.clear();
         // Resetting lastLocalTime and localLatLng makes drawLocalLocation accept the stored fix
         // again even if it has not changed. This is needed because baiduMap.clear() has just
@@ -620,7 +620,7 @@ public class TrackFragment extends TemplateFragment {
     }
 
     private void startTrackLoad(){
-        if(!resumed) {
+        if(!loadInProgress) {
             // With no selected terminals there is nothing to load, but finishSetup still shows the
             // local position if there is one.
             if (Settings.selectedTerminalNames != null && Settings.selectedTerminalNames.size() != 0) {
@@ -849,8 +849,8 @@ public class TrackFragment extends TemplateFragment {
         // Runs on failure too, drawing whatever runLoad gathered, such as terminals and tracks
         // read from the local tables.
         drawAllTracks();
-        // Clearing resumed lets the next startTrackLoad run a new LoadTask.
-        resumed = false;
+        // Clearing loadInProgress lets the next startTrackLoad run a new LoadTask.
+        loadInProgress = false;
         finishSetup();
         showProgress(false);
     }
@@ -859,7 +859,7 @@ public class TrackFragment extends TemplateFragment {
     protected boolean runLoad(){
         // Marks a load in progress. startTrackLoad skips while this is true, and showLoadResult
         // and onPause clear it.
-        resumed = true;
+        loadInProgress = true;
 
         try {
             terminalData = new HashMap<>();
@@ -1248,9 +1248,9 @@ public class TrackFragment extends TemplateFragment {
         if(dataReceiver != null)
             getActivity().unregisterReceiver(dataReceiver);
         dataReceiver = null;
-        // Clearing busy and resumed lets the reload in onResume draw and load again.
+        // Clearing busy and loadInProgress lets the reload in onResume draw and load again.
         busy = false;
-        resumed = false;
+        loadInProgress = false;
         showProgress(false);
 
         // Runs only after a successful load. The tables are cleared and rewritten with the current
