@@ -133,8 +133,8 @@ public class FunctionsFragment extends TemplateFragment {
             }
         });
 
-        ImageButton feedbackButton = (ImageButton) rootView.findViewById(R.id.button_home_about);
-        feedbackButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton aboutButton = (ImageButton) rootView.findViewById(R.id.button_home_about);
+        aboutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -143,8 +143,8 @@ public class FunctionsFragment extends TemplateFragment {
             }
         });
 
-        ImageButton aboutButton = (ImageButton) rootView.findViewById(R.id.button_home_feedback);
-        aboutButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton feedbackButton = (ImageButton) rootView.findViewById(R.id.button_home_feedback);
+        feedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
