@@ -190,13 +190,13 @@ public class AlertsFragment extends TemplateFragment {
     }
 
     @Override
-    protected void showLoadResult(Boolean initialized) {
-        if (!initialized) {
+    protected void showLoadResult(Boolean success) {
+        if (!success) {
             Toast.makeText(getContext(), R.string.network_unavaliable, Toast.LENGTH_SHORT).show();
         }
         else {
             // The handler == null check keeps a second heartbeat chain from stacking on the first.
-            // updatesEnabled gates it, like the socket at 245.
+            // updatesEnabled gates it, like the socket in runLoad.
             if (handler == null && updatesEnabled) {
                 handler = new Handler();
                 pendingTask = new Runnable() {
@@ -316,21 +316,21 @@ public class AlertsFragment extends TemplateFragment {
             this.busy = true;
             alertsLayout.removeAllViews();
             if (this.alerts != null && !this.alerts.isEmpty()) {
-                JSONObject a = null;
+                JSONObject alertJson = null;
                 for (int i = 0; i < this.alerts.size(); i++) {
                     try {
-                        a = this.alerts.get(i);
+                        alertJson = this.alerts.get(i);
                         LinearLayout alert = new LinearLayout(getActivity());
                         alert.setOrientation(LinearLayout.VERTICAL);
                         alert.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         alert.setPadding(0, 0, 0, 25);
 
-                        LinearLayout alertButton = new LinearLayout(getActivity());
-                        alertButton.setOrientation(LinearLayout.HORIZONTAL);
-                        alertButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        LinearLayout alertHeader = new LinearLayout(getActivity());
+                        alertHeader.setOrientation(LinearLayout.HORIZONTAL);
+                        alertHeader.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                         TextView alertMessage = new TextView(getActivity());
-                        String statusType = a.getString("status_type");
+                        String statusType = alertJson.getString("status_type");
                         alertMessage.setText(TextFormatter.getAlertTitle(getContext(), statusType));
                         // Any status type containing "Alert" is shown in red. All others are shown
                         // in brown.
@@ -345,11 +345,11 @@ public class AlertsFragment extends TemplateFragment {
                         alertMessage.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                         alertMessage.setGravity(Gravity.LEFT);
-                        alertButton.addView(alertMessage);
+                        alertHeader.addView(alertMessage);
 
                         // Clear is offered only for managed terminals and never for status types
                         // containing "Fence".
-                        if (managedTerminals != null && managedTerminals.contains(a.getString("terminal")) && !statusType.contains("Fence")) {
+                        if (managedTerminals != null && managedTerminals.contains(alertJson.getString("terminal")) && !statusType.contains("Fence")) {
                             TextView alertClear = new TextView(getActivity());
                             alertClear.setText(getString(R.string.clear));
                             alertClear.setTextColor(ContextCompat.getColor(getContext(), R.color.clickableBlue));
@@ -390,12 +390,12 @@ public class AlertsFragment extends TemplateFragment {
                                     }
                                 }
                             });
-                            alertButton.addView(alertClear);
+                            alertHeader.addView(alertClear);
                         }
 
-                        alert.addView(alertButton);
+                        alert.addView(alertHeader);
                         TextView alertInfo = new TextView(getActivity());
-                        alertInfo.setText(a.getString("info"));
+                        alertInfo.setText(alertJson.getString("info"));
                         alertInfo.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         alertInfo.setBackgroundResource(R.drawable.border_alert);
                         alertInfo.setPadding(10, 10, 10, 10);
@@ -419,14 +419,14 @@ public class AlertsFragment extends TemplateFragment {
 
     @Override
     protected void showCheckResult(Boolean success) {
-        Context c = getContext();
+        Context context = getContext();
         if (success) {
-            Toast.makeText(c, R.string.message_success, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.message_success, Toast.LENGTH_LONG).show();
             // Reloads after a successful clear, so the cleared alert leaves the list. This only
             // happens when no load is in progress.
             startMonitoring();
         } else {
-            Toast.makeText(c, R.string.message_failure, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.message_failure, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -436,7 +436,7 @@ public class AlertsFragment extends TemplateFragment {
         //asks the server to clear the selected alert
         //returns true on success
 
-        boolean connected = false;
+        boolean cleared = false;
         // Set by the Clear click handler just before the confirm dialog starts this task.
         if (this.selectedAlert == null) {
             return false;
@@ -451,13 +451,13 @@ public class AlertsFragment extends TemplateFragment {
             // Clearing requires the last load to have succeeded. The result must be a Boolean, or
             // the cast throws and false is returned.
             if (!this.initialized || this.lastResult == null || this.lastResult.getResult() == null) {
-                connected = false;
+                cleared = false;
             } else {
-                connected = (boolean) this.lastResult.getResult();
+                cleared = (boolean) this.lastResult.getResult();
             }
         } catch (Exception ex) {
         }
-        return connected;
+        return cleared;
 
     }
 
@@ -472,7 +472,7 @@ public class AlertsFragment extends TemplateFragment {
         }
         // Refreshes initialized in the background, so the next onStop and runCheck rely on a
         // current status check. The result itself is not used here.
-        new LoadAlertsTask().execute();
+        new RefreshStatusTask().execute();
     }
 
     @Override
@@ -490,7 +490,7 @@ public class AlertsFragment extends TemplateFragment {
         startMonitoring();
     }
 
-    protected class LoadAlertsTask extends AsyncTask<Void, Void, Boolean> {
+    protected class RefreshStatusTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
             Boolean result = null;
