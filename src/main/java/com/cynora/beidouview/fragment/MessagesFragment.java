@@ -204,16 +204,16 @@ public class MessagesFragment extends TemplateFragment {
 
                         //时间
                         TextView dateTextView = new TextView(getActivity());
-                        String timeMessage = null;
+                        String recordTime = null;
                         if (jsonObject.has("record_time")) {
-                            timeMessage = DateUtils.format2(jsonObject.getLong("record_time"));
+                            recordTime = DateUtils.format2(jsonObject.getLong("record_time"));
                         }
 
-                        String timeAgo = DateUtils.formatTimeAgoFromString(timeMessage);
+                        String timeAgo = DateUtils.formatTimeAgoFromString(recordTime);
                         if (timeAgo != null) {
-                            dateTextView.setText(timeMessage + "(" + timeAgo + ")");
+                            dateTextView.setText(recordTime + "(" + timeAgo + ")");
                         } else {
-                            dateTextView.setText(timeMessage);
+                            dateTextView.setText(recordTime);
                         }
 
                         dateTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.textGrey));
@@ -476,32 +476,31 @@ public class MessagesFragment extends TemplateFragment {
             }
         }
 
-        LoadMessagesTask loadMessagesTask = new LoadMessagesTask();
-        loadMessagesTask.execute();
+        new RefreshStatusTask().execute();
     }
 
     /**
      * 后台重新调用账户接口并更新初始化状态
      */
-    protected class LoadMessagesTask extends AsyncTask<Void, Void, Boolean> {
-        protected Boolean loadMessages(Void... params) {
-            boolean loadResult = false;
+    protected class RefreshStatusTask extends AsyncTask<Void, Void, Boolean> {
+        protected Boolean refreshStatus(Void... params) {
+            boolean success = false;
 
             try {
                 lastResult = AccountApi.getComments(new HttpRequest(), "MessagesFragment");
 
-                loadResult = (lastResult != null) && lastResult.isSuccess();
-                initialized = loadResult;
+                success = (lastResult != null) && lastResult.isSuccess();
+                initialized = success;
             } catch (Exception ex) {
 
             }
 
-            return loadResult;
+            return success;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return loadMessages(params);
+            return refreshStatus(params);
         }
     }
 
