@@ -97,7 +97,7 @@ public class LocationFragment extends TemplateFragment {
     private TerminalTable terminalTable = new TerminalTable();
     private WebSocket locationSocket = null;
     private WebSocket statusSocket = null;
-    private WebSocket terminalSocket = null;
+    private WebSocket messageSocket = null;
     private long lastLocationTime = -1;
     private DataReceiver dataReceiver = null;
     /**
@@ -137,15 +137,14 @@ public class LocationFragment extends TemplateFragment {
                 popLayout.setText(info);
                 popLayout.setTextSize(10);
                 LatLng latLng = marker.getPosition();
-                int mY = -47;
                 // The window is placed 47 pixels off the marker position along y.
-                InfoWindow mInfoWindow = new InfoWindow(popLayout, latLng, mY);
+                InfoWindow infoWindow = new InfoWindow(popLayout, latLng, -47);
                 popLayout.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         baiduMap.hideInfoWindow();
                     }
                 });
-                baiduMap.showInfoWindow(mInfoWindow);
+                baiduMap.showInfoWindow(infoWindow);
                 result = true;
             }
         }
@@ -578,8 +577,8 @@ public class LocationFragment extends TemplateFragment {
             if (statusSocket != null) {
                 statusSocket.send(SocketUrls.heartbeatMessage);
             }
-            if (terminalSocket != null) {
-                terminalSocket.send(SocketUrls.heartbeatMessage);
+            if (messageSocket != null) {
+                messageSocket.send(SocketUrls.heartbeatMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -606,10 +605,10 @@ public class LocationFragment extends TemplateFragment {
                 statusSocket.close(1000, null);
             }
             statusSocket = null;
-            if (terminalSocket != null) {
-                terminalSocket.close(1000, null);
+            if (messageSocket != null) {
+                messageSocket.close(1000, null);
             }
-            terminalSocket = null;
+            messageSocket = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -774,7 +773,7 @@ public class LocationFragment extends TemplateFragment {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    locationSocket = okHttpClient.newWebSocket(locationRequest, new LocationFragment.LocationListener2());
+                    locationSocket = okHttpClient.newWebSocket(locationRequest, new LocationFragment.TerminalLocationListener());
                     // Shutting down the executor still lets the already-submitted connect call
                     // run, but lets its threads end afterwards. Each client is built for exactly
                     // one socket.
@@ -782,26 +781,26 @@ public class LocationFragment extends TemplateFragment {
                 }
 
                 if (statusSocket == null) {
-                    Request locationRequest =
+                    Request statusRequest =
                             new Request.Builder().url(SocketUrls.terminalStatusSocketUrl() + "&op=LocationFragment").build();
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
                             .retryOnConnectionFailure(true)
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    statusSocket = okHttpClient.newWebSocket(locationRequest, new LocationFragment.TerminalStatusListener());
+                    statusSocket = okHttpClient.newWebSocket(statusRequest, new LocationFragment.TerminalStatusListener());
                     okHttpClient.dispatcher().executorService().shutdown();
                 }
 
-                if (terminalSocket == null) {
-                    Request locationRequest =
+                if (messageSocket == null) {
+                    Request messageRequest =
                             new Request.Builder().url(SocketUrls.userBdMessageNewForMessageSocketUrl() + "&op=LocationFragment").build();
                     OkHttpClient okHttpClient = new OkHttpClient.Builder()
                             .retryOnConnectionFailure(true)
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    terminalSocket = okHttpClient.newWebSocket(locationRequest, new LocationFragment.TerminalMessageListener());
+                    messageSocket = okHttpClient.newWebSocket(messageRequest, new LocationFragment.TerminalMessageListener());
                     okHttpClient.dispatcher().executorService().shutdown();
                 }
 
@@ -810,13 +809,13 @@ public class LocationFragment extends TemplateFragment {
                     // The cache query is restricted to the currently selected terminals.
                     String dbCondition = " WHERE register_number IN ( "
                             + ParseUtils.joinQuoted(Settings.selectedTerminalNames) + " ) ";
-                    List<JSONObject> tmpList =
+                    List<JSONObject> records =
                             BaseTable.queryList(getContext(), terminalTable, dbCondition);
-                    if (tmpList != null && !tmpList.isEmpty()) {
+                    if (records != null && !records.isEmpty()) {
                         String terminal;
-                        for (int i = 0; i < tmpList.size(); ++i) {
+                        for (int i = 0; i < records.size(); ++i) {
                             try {
-                                JSONObject jsonObject = tmpList.get(i);
+                                JSONObject jsonObject = records.get(i);
                                 terminal = jsonObject.getString("register_number");
                                 terminalIds.add(terminal);
                                 terminalDataMap.put(terminal, jsonObject);
@@ -835,7 +834,7 @@ public class LocationFragment extends TemplateFragment {
     }
 
     protected boolean drawLocalLocation() {
-        boolean hideProgress = false;
+        boolean drawn = false;
         try {
             Double lastX = Settings.lastLocalLocationX;
             Double lastY = Settings.lastLocalLocationY;
@@ -889,16 +888,16 @@ public class LocationFragment extends TemplateFragment {
                                     DateUtils.format2(Settings.lastLocalLocationTime));
                     ((Marker) deviceMarker).setExtraInfo(bundle);
                     updateLastLocationTime(false);
-                    hideProgress = true;
+                    drawn = true;
                 }
             }
         } catch (Exception e) {
             Log.d("DrawLocalLocation", e.toString());
-            hideProgress = false;
+            drawn = false;
         }
         // Returns true only when a new fix was drawn. DataReceiver uses this to decide whether to
         // move, pop up and show the my-location button.
-        return hideProgress;
+        return drawn;
     }
 
     /**
@@ -1012,16 +1011,16 @@ public class LocationFragment extends TemplateFragment {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             // A socket closed on pause may end after the next one is stored.
-            if (terminalSocket == webSocket) {
-                terminalSocket = null;
+            if (messageSocket == webSocket) {
+                messageSocket = null;
             }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             webSocket.close(1000, null);
-            if (terminalSocket == webSocket) {
-                terminalSocket = null;
+            if (messageSocket == webSocket) {
+                messageSocket = null;
             }
         }
 
@@ -1083,7 +1082,7 @@ public class LocationFragment extends TemplateFragment {
             } catch (JSONException e) {
                 Log.d("TerminalMessageListener", e.toString());
                 webSocket.close(1003, "初始化参数错误");
-                terminalSocket = null;
+                messageSocket = null;
             }
         }
     }
@@ -1192,7 +1191,7 @@ public class LocationFragment extends TemplateFragment {
     /**
      * Receives position updates that move the terminal's overlays and may move the camera.
      */
-    private class LocationListener2 extends WebSocketListener {
+    private class TerminalLocationListener extends WebSocketListener {
 
         JSONObject message;
 
