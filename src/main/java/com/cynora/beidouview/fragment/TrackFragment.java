@@ -98,7 +98,7 @@ public class TrackFragment extends TemplateFragment {
     private TextView loadTimeView, previousButton, nextButton, meButton;
     private UiSettings uiSettings;
 
-    private com.cynora.beidouview.api.HttpRequest response;
+    private HttpRequest response;
 
     /**
      * All terminal maps are keyed by register number. terminalIds holds them in server order,
@@ -115,7 +115,7 @@ public class TrackFragment extends TemplateFragment {
     private TerminalLocationTable terminalTrackTable = new TerminalLocationTable();
 
     /**
-     * Each socket field is set only in its listener's onOpen and is nulled on close, failure or
+     * Each socket field is set when runLoad creates the socket and is nulled on close, failure or
      * pause.
      */
     private WebSocket locationSocket = null, statusSocket = null, messageSocket = null;
@@ -593,13 +593,13 @@ public class TrackFragment extends TemplateFragment {
 
     private void saveSnapshot(){
         try{
-            View mView = getActivity().getWindow().getDecorView();
-            mView.setDrawingCacheEnabled(true);
-            mView.buildDrawingCache();
-            Bitmap bitmap = Bitmap.createBitmap(mView.getDrawingCache(), 0, 0,
-                    mView.getMeasuredWidth(), mView.getMeasuredHeight());
-            mView.setDrawingCacheEnabled(false);
-            mView.destroyDrawingCache();
+            View decorView = getActivity().getWindow().getDecorView();
+            decorView.setDrawingCacheEnabled(true);
+            decorView.buildDrawingCache();
+            Bitmap bitmap = Bitmap.createBitmap(decorView.getDrawingCache(), 0, 0,
+                    decorView.getMeasuredWidth(), decorView.getMeasuredHeight());
+            decorView.setDrawingCacheEnabled(false);
+            decorView.destroyDrawingCache();
 
             if (null != bitmap){
                 String sdStatus = Environment.getExternalStorageDirectory().getPath();
@@ -699,11 +699,11 @@ public class TrackFragment extends TemplateFragment {
                     } else {
                         // A missing or non-boolean is_baidu counts as false, so the point is
                         // treated as GPS and converted to Baidu coordinates.
-                        boolean is_baidu_coord = false;
+                        boolean isBaiduCoord = false;
                         try {
-                            is_baidu_coord = object.getBoolean("is_baidu");
+                            isBaiduCoord = object.getBoolean("is_baidu");
                         } catch (Exception ee) {}
-                        if (is_baidu_coord) {
+                        if (isBaiduCoord) {
                             track.add(new LatLng(latitude, longitude));
                         } else {
                             track.add(CoordinateUtils.gpsToBaidu(longitude, latitude));
@@ -742,21 +742,21 @@ public class TrackFragment extends TemplateFragment {
             if ((longitude == 0 && latitude == 0) || (longitude.equals(preLongitude) && latitude.equals(preLatitude))) return null;
 
             List<LatLng> track = new ArrayList<>();
-            boolean is_baidu_coord = false;
+            boolean isBaiduCoord = false;
             try {
-                is_baidu_coord = pre.getBoolean("is_baidu");
+                isBaiduCoord = pre.getBoolean("is_baidu");
             } catch (Exception ee) {}
-            if (is_baidu_coord) {
+            if (isBaiduCoord) {
                 track.add(new LatLng(preLatitude, preLongitude));
             } else {
                 track.add(CoordinateUtils.gpsToBaidu(preLongitude, preLatitude));
             }
 
-            is_baidu_coord = false;
+            isBaiduCoord = false;
             try {
-                is_baidu_coord = next.getBoolean("is_baidu");
+                isBaiduCoord = next.getBoolean("is_baidu");
             } catch (Exception ee) {}
-            if (is_baidu_coord) {
+            if (isBaiduCoord) {
                 track.add(new LatLng(latitude, longitude));
             } else {
                 track.add(CoordinateUtils.gpsToBaidu(longitude, latitude));
@@ -870,7 +870,7 @@ public class TrackFragment extends TemplateFragment {
 
             response = null;
             if (DeviceUtils.isNetworkAvailable(getContext()))
-                response = MonitorApi.getMonitorStatus(new com.cynora.beidouview.api.HttpRequest(), ParseUtils.joinStrings(Settings.selectedTerminalNames), "TrackFragment");
+                response = MonitorApi.getMonitorStatus(new HttpRequest(), ParseUtils.joinStrings(Settings.selectedTerminalNames), "TrackFragment");
 
             // initialized also decides whether onPause rewrites the cached tables.
             initialized = response != null && response.isSuccess();
@@ -879,20 +879,20 @@ public class TrackFragment extends TemplateFragment {
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject terminal = array.getJSONObject(i);
-                        String register_number = terminal.getString("register_number");
-                        terminalIds.add(register_number);
+                        String registerNumber = terminal.getString("register_number");
+                        terminalIds.add(registerNumber);
                         // The popup text is built once here and rebuilt by each socket listener
                         // when the terminal changes.
                         terminal.put("info", TextFormatter.getTerminalInformation(getContext(), terminal));
                         if (terminal.has("last_status"))
                             terminal.put("terminal_status", terminal.getJSONObject("last_status").getString("status_type"));
 
-                        terminalData.put(register_number, terminal);
+                        terminalData.put(registerNumber, terminal);
 
                         // Colors cycle by position in the server list. With five colors, the sixth
                         // terminal (i = 5) reuses the first.
-                        terminalColors.put(register_number, MapResources.trackColors.get(i % MapResources.trackColors.size()));
-                        terminalIcons.put(register_number, MapResources.trackMarkers.get(i % MapResources.trackColors.size()));
+                        terminalColors.put(registerNumber, MapResources.trackColors.get(i % MapResources.trackColors.size()));
+                        terminalIcons.put(registerNumber, MapResources.trackMarkers.get(i % MapResources.trackColors.size()));
                     }
                 }
 
@@ -901,7 +901,7 @@ public class TrackFragment extends TemplateFragment {
                     Log.d("requestDataActions", "reading locations");
                     switch (Settings.trackTimeType) {
                         case "Last":
-                            response = TrackApi.queryTrack(new com.cynora.beidouview.api.HttpRequest(), monitoringTerminals, Settings.trackMax, null, Settings.trackLast, "TrackFragment");
+                            response = TrackApi.queryTrack(new HttpRequest(), monitoringTerminals, Settings.trackMax, null, Settings.trackLast, "TrackFragment");
                             break;
                         case "After":
                             response = TrackApi.queryTrack(new HttpRequest(), monitoringTerminals, Settings.trackMax, DateUtils.parseDateTime(Settings.trackAfter), -1, "TrackFragment");
@@ -949,7 +949,7 @@ public class TrackFragment extends TemplateFragment {
                             .connectTimeout(Settings.connectTimeout, TimeUnit.SECONDS)
                             .readTimeout(Settings.readTimeout, TimeUnit.SECONDS)
                             .writeTimeout(Settings.writeTimeout, TimeUnit.SECONDS).build();
-                    locationSocket = client.newWebSocket(request, new TrackFragment.LocationListener2());
+                    locationSocket = client.newWebSocket(request, new TrackFragment.TerminalLocationListener());
                     // Each client serves one socket. Shutting down its executor lets already
                     // queued work, including this connection, run on, but the client accepts no
                     // new calls.
@@ -992,19 +992,19 @@ public class TrackFragment extends TemplateFragment {
                     for(int i = 0; i < records.size(); i++) {
                         try {
                             JSONObject object = records.get(i);
-                            String register_number = object.getString("register_number");
-                            terminalIds.add(register_number);
-                            terminalData.put(register_number, object);
-                            terminalColors.put(register_number, MapResources.trackColors.get(i % MapResources.trackColors.size()));
-                            terminalIcons.put(register_number, MapResources.trackMarkers.get(i % MapResources.trackColors.size()));
+                            String registerNumber = object.getString("register_number");
+                            terminalIds.add(registerNumber);
+                            terminalData.put(registerNumber, object);
+                            terminalColors.put(registerNumber, MapResources.trackColors.get(i % MapResources.trackColors.size()));
+                            terminalIcons.put(registerNumber, MapResources.trackMarkers.get(i % MapResources.trackColors.size()));
                             // Single quotes in the register number are doubled so they stay inside
                             // the quoted SQL literal.
-                            List<JSONObject> array = BaseTable.queryList(getContext(), terminalTrackTable, " WHERE terminal = '" + register_number.replace("'", "''") + "'  LIMIT " + Settings.trackMax);
+                            List<JSONObject> array = BaseTable.queryList(getContext(), terminalTrackTable, " WHERE terminal = '" + registerNumber.replace("'", "''") + "'  LIMIT " + Settings.trackMax);
                             if(array != null)
-                                Log.d(register_number, array.size() + "");
+                                Log.d(registerNumber, array.size() + "");
                             // The list may be null; drawTerminalTrack returns null for a terminal
                             // without a track.
-                            terminalTracks.put(register_number, array);
+                            terminalTracks.put(registerNumber, array);
                         }
                         catch (Exception e){
                             Log.d("requestDataActions", e.toString());
@@ -1123,9 +1123,9 @@ public class TrackFragment extends TemplateFragment {
 
                 // Local rows name their datum in "coordinate": "bd09ll" is already in the map's
                 // system, anything else is treated as GPS and converted.
-                boolean is_baidu_coord = "bd09ll".equals(object.optString("coordinate"));
+                boolean isBaiduCoord = "bd09ll".equals(object.optString("coordinate"));
 
-                if (is_baidu_coord) {
+                if (isBaiduCoord) {
                     track.add(new LatLng(latitude, longitude));
                 } else {
                     track.add(CoordinateUtils.gpsToBaidu(longitude, latitude));
@@ -1212,7 +1212,7 @@ public class TrackFragment extends TemplateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This is a static shared setting, so the value stays in effect after leaving this screen.
-        com.cynora.beidouview.config.Settings.retryCount = 2;
+        Settings.retryCount = 2;
 
         rootView = inflater.inflate(R.layout.fragment_track, container, false);
         // Must run before runLoad, which reads MapResources.trackMarkers.
@@ -1293,7 +1293,7 @@ public class TrackFragment extends TemplateFragment {
      * Receives live positions. Each message updates the terminal's data, marker, popup text and
      * track, and may move the map.
      */
-    private class LocationListener2 extends WebSocketListener {
+    private class TerminalLocationListener extends WebSocketListener {
         JSONObject message;
 
         @Override
