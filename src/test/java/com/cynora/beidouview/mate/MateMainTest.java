@@ -80,7 +80,7 @@ public class MateMainTest {
                 MateMessageFragment.class, MateFunctionsFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             MateLink.tab(main, tabs[i], shows[i].asSubclass(Fragment.class));
-            assertEquals((i + 1) % 5, MateSettings.bluetoothState);
+            assertEquals((i + 1) % 5, MateSettings.currentTab);
         }
         assertEquals(R.drawable.ic_status_grey, dot(main, R.id.mate_tab_bluetooth_status));
         assertFalse(main.isFinishing());

@@ -39,11 +39,11 @@ public class MateMainActivity extends FragmentActivity implements MateBottomTabF
 
     @Override
     public void onTabInteraction() { //处理界面点击响应
-        Log.d("mateTabSelected", "" + MateSettings.bluetoothState);
+        Log.d("mateTabSelected", "" + MateSettings.currentTab);
         currentTime = System.currentTimeMillis();
-        // The tab to show is chosen from MateSettings.bluetoothState. Values outside 0 to 4 do
+        // The tab to show is chosen from MateSettings.currentTab. Values outside 0 to 4 do
         // nothing.
-        switch (MateSettings.bluetoothState) {
+        switch (MateSettings.currentTab) {
             case 0: //功能界面
                 if (currentTime - lastFunctionsTime >= 1000) {
                     lastFunctionsTime = currentTime;

@@ -22,8 +22,8 @@ public class MateSettings {
 
 
 
-    //蓝牙状态
-    public static  int bluetoothState=0;
+    //当前显示的标签页
+    public static  int currentTab=0;
     //蓝牙设备
     public static BluetoothDevice bluetoothDevice = null;
     //蓝牙连接状态

@@ -551,7 +551,7 @@ public class MateBluetoothFragment extends TemplateFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MateSettings.bluetoothState = 1;
+        MateSettings.currentTab = 1;
         rootView = inflater.inflate(R.layout.fragment_mate_bluetooth, container, false);
         bindViews();
         return rootView;

@@ -47,11 +47,11 @@ public class MateBottomTabFragment extends TemplateFragment {
 
     /**
      * pos must be 0 to 4. It indexes tabButtons, tabLabels and both MapResources icon lists, so
-     * all four lists must share one order. The choice is stored in MateSettings.bluetoothState,
+     * all four lists must share one order. The choice is stored in MateSettings.currentTab,
      * which initViews reads back when the view is rebuilt.
      */
     private void selectTab(int pos) {
-        MateSettings.bluetoothState = pos;
+        MateSettings.currentTab = pos;
         // Fills the icon lists if either is absent, so the index lookups below have data.
         if (MapResources.mateIconsBlue == null || MapResources.mateIcons == null) {
             MapResources.initAlternateTabs(getContext());
@@ -133,7 +133,7 @@ public class MateBottomTabFragment extends TemplateFragment {
         });
         // Restores the previous selection. This runs before the status views below are looked up,
         // which works only because selectTab does not touch them.
-        selectTab(MateSettings.bluetoothState);
+        selectTab(MateSettings.currentTab);
 
         bluetoothStatus = (ImageView) rootView.findViewById(R.id.mate_tab_bluetooth_status);
         locationStatus = (ImageView) rootView.findViewById(R.id.mate_tab_location_status);

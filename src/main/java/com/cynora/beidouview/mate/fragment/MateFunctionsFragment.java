@@ -96,7 +96,7 @@ public class MateFunctionsFragment extends TemplateFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MateSettings.bluetoothState = 0;
+        MateSettings.currentTab = 0;
 
         rootView = inflater.inflate(R.layout.fragment_mate_functions, container, false);
 

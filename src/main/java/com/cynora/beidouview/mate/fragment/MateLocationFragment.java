@@ -253,7 +253,7 @@ public class MateLocationFragment extends TemplateFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Index 2 is the location tab in MateBottomTabFragment.selectTab, so the bottom bar
         // highlights that tab when it is rebuilt.
-        MateSettings.bluetoothState = 2;
+        MateSettings.currentTab = 2;
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_mate_location, container, false);
         setupViews();

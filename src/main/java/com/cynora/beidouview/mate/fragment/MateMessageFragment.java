@@ -566,7 +566,7 @@ public class MateMessageFragment  extends TemplateFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MateSettings.bluetoothState = 4;
+        MateSettings.currentTab = 4;
         rootView = inflater.inflate(R.layout.fragment_mate_message, container, false);
         initViews();
         return rootView;

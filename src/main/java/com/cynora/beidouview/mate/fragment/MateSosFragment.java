@@ -293,7 +293,7 @@ public class MateSosFragment extends TemplateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        MateSettings.bluetoothState = 3;
+        MateSettings.currentTab = 3;
 
         rootView = inflater.inflate(R.layout.fragment_mate_sos, container, false);
         // 在这里可以使用 rootView 来访问布局中的组件或设置其它属性
