@@ -19,7 +19,7 @@ import com.cynora.beidouview.mate.config.MateSettings;
 
 /**
  * Shows product, hardware and firmware from MateSettings, asking the device only when the cached
- * version is empty.
+ * product is empty.
  */
 public class MateAboutActivity extends TemplateActivity {
     private TextView productView;
@@ -34,9 +34,9 @@ public class MateAboutActivity extends TemplateActivity {
             if (MateConstants.MateActions.SYSTEM_INFO.equals(action)) {
                 // Filled from the MateSettings cache rather than the intent, so the cache must be
                 // updated before SYSTEM_INFO is broadcast.
-                productView.setText(MateSettings.systemVersion);
-                hardwareView.setText(MateSettings.systemModel);
-                firmwareView.setText(MateSettings.systemTime);
+                productView.setText(MateSettings.systemProduct);
+                hardwareView.setText(MateSettings.systemHardware);
+                firmwareView.setText(MateSettings.systemFirmware);
             }
         }
     }
@@ -86,7 +86,7 @@ public class MateAboutActivity extends TemplateActivity {
         if (MateSettings.connected) {
             // Only queries when nothing is cached; otherwise the cached values are shown right
             // away.
-            if (MateSettings.systemVersion == null || MateSettings.systemVersion.isEmpty()) {
+            if (MateSettings.systemProduct == null || MateSettings.systemProduct.isEmpty()) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(MateConstants.MateActions.SYSTEM_INFO);
                 receiver = new AboutReceiver();
@@ -100,9 +100,9 @@ public class MateAboutActivity extends TemplateActivity {
                 sendBroadcast(sendCommand);
                 Log.d("MateAboutActivity", "sendBroadcast:" + MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
             } else {
-                productView.setText(MateSettings.systemVersion);
-                hardwareView.setText(MateSettings.systemModel);
-                firmwareView.setText(MateSettings.systemTime);
+                productView.setText(MateSettings.systemProduct);
+                hardwareView.setText(MateSettings.systemHardware);
+                firmwareView.setText(MateSettings.systemFirmware);
             }
         } else {
             // Nothing is registered or sent while disconnected.

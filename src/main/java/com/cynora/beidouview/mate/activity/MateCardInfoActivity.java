@@ -79,16 +79,16 @@ public class MateCardInfoActivity extends TemplateActivity {
     }
 
     /**
-     * Each view takes the MateSettings field set here; cardValidity and cardQuota are turned into
+     * Each view takes the MateSettings field set here; cardFrequency and cardLevel are turned into
      * text, and the encrypted flag is shown as 是 or 否.
      */
     private void showCardInfo() {
         numberView.setText(MateSettings.cardNumber);
-        serialView.setText(MateSettings.cardType);
-        broadcastView.setText(MateSettings.cardLevel);
-        typeView.setText(MateSettings.cardStatus);
-        frequencyView.setText(MateSettings.cardValidity + "");
-        levelView.setText(MateSettings.cardQuota + "");
+        serialView.setText(MateSettings.cardSerial);
+        broadcastView.setText(MateSettings.cardBroadcastId);
+        typeView.setText(MateSettings.cardUserType);
+        frequencyView.setText(MateSettings.cardFrequency + "");
+        levelView.setText(MateSettings.cardLevel + "");
         encryptionView.setText(MateSettings.cardEncrypted ? "是" : "否");
     }
 

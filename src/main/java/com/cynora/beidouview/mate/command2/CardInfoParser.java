@@ -13,13 +13,13 @@ public class CardInfoParser {
         bundle.putString("data_type", MateConstants.MateActions.CARD_INFO);
 
         MateSettings.cardNumber = parts[1];
-        MateSettings.cardType = parts[2];
-        MateSettings.cardLevel = parts[3];
-        MateSettings.cardStatus = parts[4];
-        MateSettings.cardValidity = Integer.valueOf(parts[5]);
-        MateSettings.cardQuota = Integer.valueOf(parts[6]);
+        MateSettings.cardSerial = parts[2];
+        MateSettings.cardBroadcastId = parts[3];
+        MateSettings.cardUserType = parts[4];
+        MateSettings.cardFrequency = Integer.valueOf(parts[5]);
+        MateSettings.cardLevel = Integer.valueOf(parts[6]);
         MateSettings.cardEncrypted = "E".equals(parts[7]);
-        MateSettings.cardBalance = Integer.valueOf(parts[8].split("\\*")[0]);
+        MateSettings.cardSubUsers = Integer.valueOf(parts[8].split("\\*")[0]);
 
         return bundle;
     }

@@ -85,9 +85,9 @@ public class ConfigParser {
             case "SYS":
                 //系统信息
                 bundle.putString("data_type", MateConstants.MateActions.SYSTEM_INFO);
-                MateSettings.systemVersion = parts[3];
-                MateSettings.systemModel = parts[4];
-                MateSettings.systemTime = parts[5].split("\\*")[0];
+                MateSettings.systemProduct = parts[3];
+                MateSettings.systemHardware = parts[4];
+                MateSettings.systemFirmware = parts[5].split("\\*")[0];
                 break;
             case "WAA":
                 //定位上报设定

@@ -32,29 +32,29 @@ public class MateSettings {
     public static String mode= MateMode.MODE_IDLE;
     //最近一次消息时间戳
     public static long lastTime=-1;
-    //系统版本
-    public static String systemVersion = "";
-    //系统机型
-    public static String systemModel= "";
-    //系统当前时间
-    public static String systemTime = "";
+    //产品型号
+    public static String systemProduct = "";
+    //硬件版本
+    public static String systemHardware= "";
+    //固件版本
+    public static String systemFirmware = "";
 
     public static void reset(){
         bluetoothDevice=null;
         connected = false;
         mode = MateMode.MODE_IDLE;
         lastTime = -1;
-        systemVersion = "";
-        systemModel= "";
-        systemTime = "";
+        systemProduct = "";
+        systemHardware= "";
+        systemFirmware = "";
         cardNumber = null;
-        cardType = "";
-        cardLevel = "";
-        cardStatus = "";
-        cardValidity = 60;
-        cardQuota = 0;
+        cardSerial = "";
+        cardBroadcastId = "";
+        cardUserType = "";
+        cardFrequency = 60;
+        cardLevel = 0;
         cardEncrypted = false;
-        cardBalance=0;
+        cardSubUsers=0;
     }
 
     //上报时间间隔
@@ -77,20 +77,20 @@ public class MateSettings {
 
     //卡号
     public static String cardNumber="";
-    //卡类型
-    public static String cardType="";
-    //频度
-    public static String cardLevel="";
-    //状态
-    public static String cardStatus="";
-    //有效期
-    public static int cardValidity=60;
-    //额度
-    public static int cardQuota=0 ;
+    //序列号
+    public static String cardSerial="";
+    //通播地址
+    public static String cardBroadcastId="";
+    //用户类型
+    public static String cardUserType="";
+    //服务频度（秒）
+    public static int cardFrequency=60;
+    //通信等级
+    public static int cardLevel=0 ;
     //是否加密
     public static boolean cardEncrypted=false;
-    //卡内余量
-    public static int cardBalance=0;
+    //下属用户数
+    public static int cardSubUsers=0;
 
 
 

@@ -57,7 +57,7 @@ public class MateLocationFragment extends TemplateFragment {
         numberInput = (EditText) rootView.findViewById(R.id.report_number);
         intervalInput = (EditText) rootView.findViewById(R.id.report_interval);
         TextView reportComment = (TextView) rootView.findViewById(R.id.report_comments);
-        reportComment.setText(String.format(getString(R.string.min_value), MateSettings.cardValidity));
+        reportComment.setText(String.format(getString(R.string.min_value), MateSettings.cardFrequency));
         reportButton = (TextView) rootView.findViewById(R.id.report_button);
         reportActive = MateSettings.MateMode.MODE_LOCATING.equals(MateSettings.mode);
         updateUi();
@@ -136,8 +136,8 @@ public class MateLocationFragment extends TemplateFragment {
         intervalInput.setError(null);
         String intervalContent = intervalInput.getText().toString().trim();
         intervalValue = ParseUtils.parseInt(intervalContent);
-        // The interval must be at least cardValidity, the same minimum shown in the hint text.
-        if (intervalValue < MateSettings.cardValidity) {
+        // The interval must be at least cardFrequency, the same minimum shown in the hint text.
+        if (intervalValue < MateSettings.cardFrequency) {
             intervalInput.setError(getString(R.string.message_invalid_data));
             focusView = intervalInput;
             cancel = true;

@@ -76,7 +76,7 @@ public class MateSosFragment extends TemplateFragment {
         messageEdit = rootView.findViewById(R.id.sos_message);
 
         TextView textView = rootView.findViewById(R.id.sos_comments);
-        String comments = String.format(getString(R.string.min_value), MateSettings.cardValidity);
+        String comments = String.format(getString(R.string.min_value), MateSettings.cardFrequency);
         textView.setText(comments);
 
         actionButton = rootView.findViewById(R.id.sos_button);
@@ -151,7 +151,7 @@ public class MateSosFragment extends TemplateFragment {
         }
         intervalEdit.setError(null);
         interval = ParseUtils.parseInt(intervalEdit.getText().toString().trim());
-        if(interval < MateSettings.cardValidity) {
+        if(interval < MateSettings.cardFrequency) {
             intervalEdit.setError(getString(R.string.message_invalid_data));
             focusView = intervalEdit;
             cancel = true;

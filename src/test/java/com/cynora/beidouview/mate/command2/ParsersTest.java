@@ -40,9 +40,9 @@ public class ParsersTest {
     @Test
     public void cardInfoFillsMateSettings() {
         check(CardInfoParser.parseCardInfo("$BDICI,0166762,0,0166000,3,60,4,E,7*5A"), MateActions.CARD_INFO);
-        assertEquals("0166762 0 0166000 3 60 4 7 true", MateSettings.cardNumber + " " + MateSettings.cardType + " "
-                + MateSettings.cardLevel + " " + MateSettings.cardStatus + " " + MateSettings.cardValidity + " "
-                + MateSettings.cardQuota + " " + MateSettings.cardBalance + " " + MateSettings.cardEncrypted);
+        assertEquals("0166762 0 0166000 3 60 4 7 true", MateSettings.cardNumber + " " + MateSettings.cardSerial + " "
+                + MateSettings.cardBroadcastId + " " + MateSettings.cardUserType + " " + MateSettings.cardFrequency + " "
+                + MateSettings.cardLevel + " " + MateSettings.cardSubUsers + " " + MateSettings.cardEncrypted);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ParsersTest {
         check(ConfigParser.parseConfig("$PJCFG,SOS,0166762,139,30,救命*00"), MateActions.SOS_CONFIG,
                 "card", "0166762", "phone", "139", "interval", 30, "message", "救命");
         check(ConfigParser.parseConfig("$PJCFG,SYS,1,BD-M1,HW2,FW3.1*00"), MateActions.SYSTEM_INFO);
-        assertEquals("BD-M1 HW2 FW3.1", MateSettings.systemVersion + " " + MateSettings.systemModel + " " + MateSettings.systemTime);
+        assertEquals("BD-M1 HW2 FW3.1", MateSettings.systemProduct + " " + MateSettings.systemHardware + " " + MateSettings.systemFirmware);
         assertNull(ConfigParser.parseConfig("$PJCFG,XYZ,1*00"));
     }
 
