@@ -540,7 +540,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
         }
         loadMessages(); //显示信息
         // Messages are marked read after they have been loaded and shown.
-        MateMessageDao.resetFlags(applicationContext, contactId);
+        MateMessageDao.markMessagesRead(applicationContext, contactId);
         if (MateSettings.connected) { //已经和北斗伴侣相连
             scrollCheckBox.setVisibility(View.VISIBLE);
             sendLayout.setVisibility(View.VISIBLE); //显示发送按钮

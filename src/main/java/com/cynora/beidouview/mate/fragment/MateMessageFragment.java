@@ -438,7 +438,7 @@ public class MateMessageFragment  extends TemplateFragment {
         // Cleared first, so an empty result leaves a blank list plus the toast instead of stale
         // rows.
         messagesLayout.removeAllViews();
-        List<JSONObject> messages = MateMessageDao.queryContacts( getContext());
+        List<JSONObject> messages = MateMessageDao.queryLatestMessages( getContext());
         if (messages == null || messages.size() < 1) {
             Toast.makeText(getContext(), R.string.no_data, Toast.LENGTH_SHORT).show();
         } else {

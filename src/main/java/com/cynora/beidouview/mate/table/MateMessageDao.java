@@ -68,7 +68,7 @@ public class MateMessageDao extends BaseTable {
         }
     }
 
-    public static void resetFlags(Context context, int contactId){
+    public static void markMessagesRead(Context context, int contactId){
         if(context != null && contactId>= 0){
             SQLiteDatabase database = null;
             try{
@@ -128,7 +128,7 @@ public class MateMessageDao extends BaseTable {
         }
     }
 
-    public static List<JSONObject> queryContacts(Context context){
+    public static List<JSONObject> queryLatestMessages(Context context){
         if(context != null){
             SQLiteDatabase database = null;
             try {

@@ -48,12 +48,12 @@ public class MateTablesTest {
             assertTrue(MateMessageDao.saveMessage(ctx, m));
         }
         assertFalse(MateMessageDao.saveMessage(ctx, new JSONObject().put("contact", 1)));
-        List<JSONObject> latest = MateMessageDao.queryContacts(ctx);
+        List<JSONObject> latest = MateMessageDao.queryLatestMessages(ctx);
         assertEquals(2, latest.size());
         assertEquals("t300", latest.get(0).getString("message"));
         assertEquals("t250", latest.get(1).getString("message"));
 
-        MateMessageDao.resetFlags(ctx, 1);
+        MateMessageDao.markMessagesRead(ctx, 1);
         List<JSONObject> rows = BaseTable.queryList(ctx, new MateMessageDao(), "ORDER BY send_time");
         int[] flags = {0, 0, 3, 4}; // times 100, 200, 250 (contact 2), 300
         for (int i = 0; i < 4; i++) assertEquals(flags[i], rows.get(i).getInt("flag"));
