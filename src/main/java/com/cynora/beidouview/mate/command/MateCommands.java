@@ -18,9 +18,9 @@ public class MateCommands {
     /**
      * Any negative value returns null; otherwise the value is sent as-is after "SMS,RED,".
      */
-    public static byte[] buildSmsRedCommand(int isRed) {
-        if (isRed >= 0) {
-            return PacketUtils.buildBd2Packet("$PJDEV", "SMS,RED," + isRed);
+    public static byte[] buildSmsRedCommand(int index) {
+        if (index >= 0) {
+            return PacketUtils.buildBd2Packet("$PJDEV", "SMS,RED," + index);
         }
         return null;
     }
@@ -33,7 +33,7 @@ public class MateCommands {
     //参数说明:
     //ID ：接收方的北斗卡号,6位或7位；
     //N ：通讯文电内容编码格式，0：代表 GBK 编码格式，1：代表原始 BCD 编码格式；2：代表 UCS-2/Unicode 编码格式；
-    public static byte[] buildTxaCommand(String number, boolean isVoluntary, String message) {
+    public static byte[] buildTxaCommand(String number, boolean isUrgent, String message) {
         try {
             // Null or empty number or message returns null without building anything.
             if (number == null || number.isEmpty() || message == null || message.isEmpty()) {
@@ -48,10 +48,10 @@ public class MateCommands {
                 byte[] bytes;
 
                 int type = PacketUtils.getEncodingType(message);
-                // Header becomes "$CCTXA,<number>,<0|1>,<type>," with 0 for voluntary and 1
+                // Header becomes "$CCTXA,<number>,<0|1>,<type>," with 0 for urgent and 1
                 // otherwise.
                 String front = "$CCTXA," + number + ",";
-                if (isVoluntary) {
+                if (isUrgent) {
                     front += "0";
                 } else {
                     front += "1";

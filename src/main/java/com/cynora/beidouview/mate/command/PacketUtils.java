@@ -11,11 +11,11 @@ import java.util.regex.Pattern;
 public class PacketUtils {
 
     //判断中文字符
-    public static int getEncodingType(String context) {
+    public static int getEncodingType(String text) {
         int count = 0;
         String regEx = "[\\u4e00-\\u9fa5]";
         Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(context);
+        Matcher m = p.matcher(text);
         while (m.find()) {
             // groupCount() is 0 for this pattern, so each match adds exactly one.
             for (int i = 0; i <= m.groupCount(); i++) {
@@ -23,14 +23,14 @@ public class PacketUtils {
             }
         }
         if (count != 0) {//表示含有中文
-            if (count != context.length()) {//表示 中文和字符或数字混合
+            if (count != text.length()) {//表示 中文和字符或数字混合
                 return 2;
             }
         } else {
             // The class also admits ','; an empty string matches '*' and gives 1.
             regEx = "[0-9,A,B,C,D,E,F]*";
             p = Pattern.compile(regEx);
-            m = p.matcher(context);
+            m = p.matcher(text);
             if (m.matches()) {//表示是数字和ABCDEF 可用压缩BCD编码
                 return 1;
             } else {//表示是字符，不可用压缩BCD编码
@@ -42,14 +42,14 @@ public class PacketUtils {
     }
 
     /**
-     * Builds "<string1>,<string2>*" plus two checksum chars and CR LF, e.g. "$CCRMO,BSI,1,*"
+     * Builds "<head>,<body>*" plus two checksum chars and CR LF, e.g. "$CCRMO,BSI,1,*"
      * followed by the checksum and 0x0d 0x0a.
      */
-    public static byte[] buildBd2Packet(String string1, String string2) {
+    public static byte[] buildBd2Packet(String head, String body) {
         try {
             StringBuffer sb = new StringBuffer();
-            sb.append(string1 + ",");
-            sb.append(string2);
+            sb.append(head + ",");
+            sb.append(body);
             sb.append("*");
             Log.i("makeBD2SendPackage", "sb==" + sb.toString());
             // Encoded with the platform default charset, so the arguments are expected to be
@@ -60,9 +60,9 @@ public class PacketUtils {
             byte[] buffer = new byte[len + 4];
             System.arraycopy(array, 0, buffer, 0, len);
             //添加校验位
-            byte[] crc = computeChecksum(array);
-            buffer[len] = crc[0];
-            buffer[len + 1] = crc[1];
+            byte[] checksum = computeChecksum(array);
+            buffer[len] = checksum[0];
+            buffer[len + 1] = checksum[1];
             buffer[len + 2] = 0x0d;
             buffer[len + 3] = 0x0a;
             return buffer;
@@ -78,7 +78,7 @@ public class PacketUtils {
      */
     public static byte[] buildPacket(String front, byte[] bytes) {
         Log.d(front, new String(bytes));
-        byte[] frontBytes = front.toString().getBytes();
+        byte[] frontBytes = front.getBytes();
         int frontLength = frontBytes.length;
         int bytesLength = bytes.length;
         // Five extra bytes: '*', two checksum chars, CR and LF.
@@ -96,11 +96,11 @@ public class PacketUtils {
         byte[] newBuffer = new byte[newLength];
         System.arraycopy(buffer, 0, newBuffer, 0, newLength);
 
-        //求CRC校验值
-        byte[] crc = computeChecksum(newBuffer);
+        //求校验值
+        byte[] checksum = computeChecksum(newBuffer);
 
-        buffer[frontLength + bytesLength + 1] = crc[0];
-        buffer[frontLength + bytesLength + 2] = crc[1];
+        buffer[frontLength + bytesLength + 1] = checksum[0];
+        buffer[frontLength + bytesLength + 2] = checksum[1];
         buffer[frontLength + bytesLength + 3] = 0x0d;
         buffer[frontLength + bytesLength + 4] = 0x0a;
         return buffer;
