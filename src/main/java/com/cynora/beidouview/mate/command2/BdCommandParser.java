@@ -117,11 +117,11 @@ public class BdCommandParser {
     public static String decodeMessage(byte[] rxMsg, String[] params) {
         String result = null;
         try {
-            int rmcBegIndex = 0;
-            int rmcLastIndex = 0;
+            int contentStart = 0;
+            int contentLength = 0;
             int commaCount = 0;
             int dataIndex = 0;
-            char head = (char)rxMsg[rmcBegIndex];
+            char head = (char)rxMsg[contentStart];
             // The scan walks rxMsg up to the first '*'. Index 0 is examined twice, because the
             // first read and the first dataIndex++ both point at it. After that, dataIndex is
             // always one past the byte held in head.
@@ -133,12 +133,12 @@ public class BdCommandParser {
                     if (head == ',' && commaCount == 5) {
                         // On the fifth comma, dataIndex already points at the byte after it, so
                         // the field starts there. For "$X,1,2,3,4,ABC*" the start is the index of
-                        // 'A' and rmcLastIndex ends at 3.
-                        rmcBegIndex = dataIndex;
+                        // 'A' and contentLength ends at 3.
+                        contentStart = dataIndex;
                     } else {
                         // Counts the bytes between the fifth comma and the '*', commas in the
                         // content included, which gives the field length.
-                        rmcLastIndex++;
+                        contentLength++;
                     }
                 }
                 head = (char)rxMsg[dataIndex++];
@@ -146,16 +146,16 @@ public class BdCommandParser {
             // When params[3] is 2, the field is taken as hex text with its first two characters
             // dropped. Any other value takes the raw bytes.
             if (Integer.valueOf(params[3]) == 2) {
-                String[] dship = params[5].split("\\*");
-                String v = dship[0].substring(2);
-                byte[] bvalue = ByteUtils.hexToBytes(v);
-                result = new String(bvalue, "GBK");
+                String[] contentParts = params[5].split("\\*");
+                String contentHex = contentParts[0].substring(2);
+                byte[] contentBytes = ByteUtils.hexToBytes(contentHex);
+                result = new String(contentBytes, "GBK");
             } else {
                 // These bytes are decoded as GBK from rxMsg itself rather than from cmd, so this
                 // branch depends on the scan above.
-                byte[] dship = new byte[rmcLastIndex];
-                System.arraycopy(rxMsg, rmcBegIndex, dship, 0, dship.length);
-                result = new String(dship, "GBK");
+                byte[] contentBytes = new byte[contentLength];
+                System.arraycopy(rxMsg, contentStart, contentBytes, 0, contentBytes.length);
+                result = new String(contentBytes, "GBK");
             }
         } catch (Exception e) {
             Log.e("BDCommandPJTXR", e.toString());
@@ -284,11 +284,11 @@ public class BdCommandParser {
             int bdLatitude = ByteUtils.bytesToInt(tempBytes);
             int bdLatitudeMin = bdLatitude >> 18 & 0x3f;
             int bdLatitudeSec = bdLatitude >> 12 & 0x3f;
-            int bdLatiTudeV1 = bdLatitude >> 6 & 0x3f;
-            int bdLatiTudeV2 = bdLatitude >> 2 & 0xf;
-            int bdLatiTudeV3 = bdLatitude & 0x3;
-            int[] bdLatitudes = {bdLatitudeMin, bdLatitudeSec, bdLatiTudeV1,
-                    bdLatiTudeV2};
+            int bdLatitudeV1 = bdLatitude >> 6 & 0x3f;
+            int bdLatitudeV2 = bdLatitude >> 2 & 0xf;
+            int bdLatitudeV3 = bdLatitude & 0x3;
+            int[] bdLatitudes = {bdLatitudeMin, bdLatitudeSec, bdLatitudeV1,
+                    bdLatitudeV2};
             // 高程和精度
             tempBytes = new byte[4];
             tempBytes[0] = 0;
@@ -301,16 +301,16 @@ public class BdCommandParser {
             int bdSolution = bdHeight & 0x1;
             int bdSatelliteCount = bdHeight & 0xff;
             // 转化信息
-            String longitude = "经度:" + ByteUtils.dmsToDegrees(bdLongitudes) + ",纬度:" + ByteUtils.dmsToDegrees(bdLatitudes) + ",高程:";
+            String commContent = "经度:" + ByteUtils.dmsToDegrees(bdLongitudes) + ",纬度:" + ByteUtils.dmsToDegrees(bdLatitudes) + ",高程:";
             if (bdHeightSign != 0) {
-                longitude += -bdHeightVal + "米";
+                commContent += -bdHeightVal + "米";
             } else {
-                longitude += bdHeightVal + "米";
+                commContent += bdHeightVal + "米";
             }
             json = new JSONObject();
             json.put("flag", 5);
             json.put("time", DateUtils.parseTodayTimeTwelveHour(time));
-            json.put("message", longitude);
+            json.put("message", commContent);
         } catch (Exception e) {
             Log.e("parseA0", e.toString());
             json = null;
@@ -392,7 +392,7 @@ public class BdCommandParser {
             String commSystemTime = f1Msg.substring(2, 14);
             int count = 0;
             int year = 2000;
-            int mouth = 1;
+            int month = 1;
             int day = 1;
             int hour = 1;
             int min = 1;
@@ -400,7 +400,7 @@ public class BdCommandParser {
             String strHex = commSystemTime.subSequence(0, 2).equals("") ? "0" : ByteUtils.hexToBytes(commSystemTime.substring(0, 2))[0] + "";
             year += Integer.valueOf(strHex);
             strHex = commSystemTime.subSequence(2, 4).equals("") ? "1" : ByteUtils.hexToBytes(commSystemTime.substring(2, 4))[0] + "";
-            mouth = Integer.valueOf(strHex);
+            month = Integer.valueOf(strHex);
             strHex = commSystemTime.subSequence(4, 6).equals("") ? "1" : ByteUtils.hexToBytes(commSystemTime.substring(4, 6))[0] + "";
             day = Integer.valueOf(strHex);
             strHex = commSystemTime.subSequence(6, 8).equals("") ? "1" : ByteUtils.hexToBytes(commSystemTime.substring(6, 8))[0] + "";
@@ -410,46 +410,46 @@ public class BdCommandParser {
             strHex = commSystemTime.subSequence(10, 12).equals("") ? "1" : ByteUtils.hexToBytes(commSystemTime.substring(10, 12))[0] + "";
             sec = Integer.valueOf(strHex);
             count += 13;
-            String time = "" + year + "-" + mouth + "-" + day + " " + hour + ":" + min + ":" + sec;
+            String time = "" + year + "-" + month + "-" + day + " " + hour + ":" + min + ":" + sec;
             //终端数量
             String framNum = f1Msg.substring(count + 1, count + 3);
             String framNumHex = framNum.equals("") ? "0" : framNum;
             int messageNum = Integer.valueOf(framNumHex);
             count += 3;
             //终端自身识别码
-            String mynum = f1Msg.substring(count, count + 4);
-            byte shortNum[] = ByteUtils.hexToBytes(mynum);
+            String myNumHex = f1Msg.substring(count, count + 4);
+            byte shortNum[] = ByteUtils.hexToBytes(myNumHex);
             int myNum = ByteUtils.bytesToShort(shortNum);
             count += 4;
 
             String locationMessage = "位置报告:\r\n";
             for (int i = 0; i < messageNum; i++) {
                 // Records start at character 20 and are 26 characters each: 10 longitude, 10
-                // latitude, 2 speed, 2 dog, 2 Distance. The offsets are fixed, so a header change
+                // latitude, 2 speed, 2 dog, 2 distance. The offsets are fixed, so a header change
                 // must also move the 20.
-                String locati = f1Msg.substring(i * 26 + 20, i * 26 + 30);
-                String s = new String(ByteUtils.hexToBytes(locati.substring(0, 2)));
+                String location = f1Msg.substring(i * 26 + 20, i * 26 + 30);
+                String s = new String(ByteUtils.hexToBytes(location.substring(0, 2)));
                 //经度
-                double longDu = (ByteUtils.hexToBytes(locati.substring(2, 4))[0] & 0xff) +
-                        ByteUtils.hexToBytes(locati.substring(4, 6))[0] / 60.0 +
-                        ByteUtils.hexToBytes(locati.substring(6, 8))[0] / 3600.0 +
-                        ByteUtils.hexToBytes(locati.substring(8, 10))[0] / 36000.0;
+                double longitude = (ByteUtils.hexToBytes(location.substring(2, 4))[0] & 0xff) +
+                        ByteUtils.hexToBytes(location.substring(4, 6))[0] / 60.0 +
+                        ByteUtils.hexToBytes(location.substring(6, 8))[0] / 3600.0 +
+                        ByteUtils.hexToBytes(location.substring(8, 10))[0] / 36000.0;
                 // Truncates to six decimals rather than rounding.
-                longDu = (int) (longDu * 1000000) / 1000000.0;
+                longitude = (int) (longitude * 1000000) / 1000000.0;
                 //纬度
-                locati = f1Msg.substring(i * 26 + 30, i * 26 + 40);
-                s = new String(ByteUtils.hexToBytes(locati.substring(0, 2)));
-                double latduDu = ByteUtils.hexToBytes(locati.substring(2, 4))[0] +
-                        ByteUtils.hexToBytes(locati.substring(4, 6))[0] / 60.0 +
-                        ByteUtils.hexToBytes(locati.substring(6, 8))[0] / 3600.0 +
-                        ByteUtils.hexToBytes(locati.substring(8, 10))[0] / 36000.0;
-                latduDu = (int) (latduDu * 1000000) / 1000000.0;
+                location = f1Msg.substring(i * 26 + 30, i * 26 + 40);
+                s = new String(ByteUtils.hexToBytes(location.substring(0, 2)));
+                double latitude = ByteUtils.hexToBytes(location.substring(2, 4))[0] +
+                        ByteUtils.hexToBytes(location.substring(4, 6))[0] / 60.0 +
+                        ByteUtils.hexToBytes(location.substring(6, 8))[0] / 3600.0 +
+                        ByteUtils.hexToBytes(location.substring(8, 10))[0] / 36000.0;
+                latitude = (int) (latitude * 1000000) / 1000000.0;
                 //速度
                 double speed = ByteUtils.hexToBytes(f1Msg.substring(i * 26 + 40, i * 26 + 42))[0] & 0xff;
                 double dog = ByteUtils.hexToBytes(f1Msg.substring(i * 26 + 42, i * 26 + 44))[0] & 0xff;
-                String Distance = f1Msg.substring(i * 26 + 44, i * 26 + 46);
+                String distance = f1Msg.substring(i * 26 + 44, i * 26 + 46);
 
-                locationMessage += "经度:" + longDu + "°\r\n纬度:" + latduDu + "°\r\n速度:" + speed / 10.0 + "米/秒\r\n";
+                locationMessage += "经度:" + longitude + "°\r\n纬度:" + latitude + "°\r\n速度:" + speed / 10.0 + "米/秒\r\n";
             }
 
             json = new JSONObject();

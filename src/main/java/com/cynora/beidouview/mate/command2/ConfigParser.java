@@ -12,8 +12,8 @@ public class ConfigParser {
         float alarmValue;
         float offValue;
 
-        String sosCardNumber;
-        int sosInteral;
+        String cardNumber;
+        int sosInterval;
         String sosContent;
 
         int bluetoothInterval;
@@ -64,14 +64,14 @@ public class ConfigParser {
                 break;
             case "SOS":
                 //紧急求救设定
-                sosCardNumber = parts[2];
+                cardNumber = parts[2];
                 //sos发送频度
-                sosInteral = "".equals(parts[4]) ? 0 : Integer.valueOf(parts[4]);
+                sosInterval = "".equals(parts[4]) ? 0 : Integer.valueOf(parts[4]);
                 //sos发送内容
                 sosContent = parts[5].split("\\*")[0];
 
                 bundle.putString("data_type", MateConstants.MateActions.SOS_CONFIG);
-                bundle.putString("card", sosCardNumber);
+                bundle.putString("card", cardNumber);
 
                 if (parts[3] != null && !parts[3].isEmpty()) {
                     bundle.putString("phone", parts[3]);
@@ -79,7 +79,7 @@ public class ConfigParser {
                     bundle.putString("phone", "");
                 }
 
-                bundle.putInt("interval", sosInteral);
+                bundle.putInt("interval", sosInterval);
                 bundle.putString("message", sosContent);
                 break;
             case "SYS":
@@ -94,12 +94,12 @@ public class ConfigParser {
                 int configuredPosition;
                 int configuredInterval;
 
-                sosCardNumber = parts[2];
+                cardNumber = parts[2];
                 configuredPosition = !"".equals(parts[3]) ? Integer.valueOf(parts[3]) : 1;
                 configuredInterval = !"".equals(parts[4]) ? Integer.valueOf(parts[4].split("\\*")[0]) : 0;
 
                 bundle.putString("data_type", MateConstants.MateActions.LOCATION_CONFIG);
-                bundle.putString("card", sosCardNumber);
+                bundle.putString("card", cardNumber);
                 bundle.putInt("positions", configuredPosition);
                 bundle.putInt("interval", configuredInterval);
                 break;

@@ -47,22 +47,22 @@ public class StatusParser {
                 }
                 bundle.putFloat("value", value);
 
-                int mode = -1;
+                int statusCode = -1;
                 switch (flag) {
                     case "NHG":
-                        mode = 1;
+                        statusCode = 1;
                         break;
                     case "ALM":
-                        mode = 2;
+                        statusCode = 2;
                         break;
                     case "CHG":
-                        mode = 0;
+                        statusCode = 0;
                         break;
                     case "OFF":
-                        mode = 3;
+                        statusCode = 3;
                         break;
                 }
-                switch (mode) {
+                switch (statusCode) {
                     case 1:
                         bundle.putString("status", "not_charging");
                         break;
