@@ -129,7 +129,7 @@ public class MateBluetoothService extends Service {
         // 之前的指令
         private String lastCommand = null;
         // 可以不用做成成员变量
-        private int iTimeIver = 300;
+        private int readInterval = 300;
         // 发出的重复消息的次数
         private int iRepeat = 0;
 
@@ -148,7 +148,7 @@ public class MateBluetoothService extends Service {
             }
 
             byte [] buffer = new byte[512];
-            byte [] cCMD = new byte[512];
+            byte [] line = new byte[512];
 
             int k = 0;
             boolean bEndOfLine = false;
@@ -164,24 +164,24 @@ public class MateBluetoothService extends Service {
 
                         // The '\r' is looked up in the line so far, as a read may end between the
                         // '\r' and the '\n'.
-                        if (k > 0 && buffer[j] == '\n' && cCMD[k - 1] == '\r') {
+                        if (k > 0 && buffer[j] == '\n' && line[k - 1] == '\r') {
                             bEndOfLine = true;
                         }
 
-                        cCMD[k]=buffer[j];
+                        line[k]=buffer[j];
                         if(k + 1>=512){
                             // A line too long for the buffer is dropped: its rest goes to a fresh buffer
                             // without the leading '$'.
-                            cCMD=new byte[512];
+                            line=new byte[512];
                             k = 0;
                         }
 
                         // 如果一行读完了，解析数据
                         if(bEndOfLine){
                                 // 备注一下，$开头的表明是合规的指令
-                                if(cCMD[0] == 36) {
+                                if(line[0] == 36) {
                                     // k是行尾'\n'所在的下标
-                                    parseReceiveData(cCMD, k);
+                                    parseReceiveData(line, k);
                                 } else {
                                     Log.e("BluetoothService", "the cmd is wrong");
                                 }
@@ -192,7 +192,7 @@ public class MateBluetoothService extends Service {
                         }
                         ++k;
                     }
-                    Thread.sleep(iTimeIver);
+                    Thread.sleep(readInterval);
                 }
             }
             catch (Exception e) {
