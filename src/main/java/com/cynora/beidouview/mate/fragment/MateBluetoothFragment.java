@@ -1,6 +1,7 @@
 package com.cynora.beidouview.mate.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -64,8 +65,8 @@ public class MateBluetoothFragment extends TemplateFragment {
      * is waiting for.
      */
     private boolean connectRequested = true;
-    private boolean mateConnected = false;
-    private boolean dataReady = false;
+    private boolean serviceStopped = false;
+    private boolean serviceStarted = false;
     private String targetName = null;
     private Handler checkHandler;
     private Runnable checkRunnable;
@@ -76,61 +77,61 @@ public class MateBluetoothFragment extends TemplateFragment {
         if (devices == null || position < 0) return;
         BluetoothDevice device = devices.get(position);
         // getType needs API level 18, so below that no rows are drawn at all.
-        if (device == null || Build.VERSION.SDK_INT < 18) return;
+        if (device == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         String logText = "bonded device name:" + device.getName() + " address:" + device.getAddress() + " state:" +
                 device.getBondState() + " type:" + device.getType() + " class:" + device.getBluetoothClass().toString() + " uuid:";
         if (device.getUuids() != null && device.getUuids().length > 0) logText += device.getUuids()[0].getUuid();
         Log.d("MateBluetoothFragment", logText);
 
-        LinearLayout vv = new LinearLayout(getActivity());
-        vv.setOrientation(LinearLayout.VERTICAL);
-        vv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        ViewUtils.setMargins(vv, 5, 5, 5, 5);
-        vv.setPadding(5, 30, 5, 30);
+        LinearLayout deviceLayout = new LinearLayout(getActivity());
+        deviceLayout.setOrientation(LinearLayout.VERTICAL);
+        deviceLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        ViewUtils.setMargins(deviceLayout, 5, 5, 5, 5);
+        deviceLayout.setPadding(5, 30, 5, 30);
 
-        LinearLayout llStatus = new LinearLayout(getActivity());
-        llStatus.setOrientation(LinearLayout.HORIZONTAL);
-        llStatus.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout lineLayout = new LinearLayout(getActivity());
+        lineLayout.setOrientation(LinearLayout.HORIZONTAL);
+        lineLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        TextView SPtextView = new TextView(getActivity());
-        SPtextView.setText(device.getName());
-        SPtextView.setTextSize(16);
-        SPtextView.setTextColor(Color.BLACK);
-        SPtextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        SPtextView.setGravity(Gravity.LEFT);
-        llStatus.addView(SPtextView);
+        TextView textView = new TextView(getActivity());
+        textView.setText(device.getName());
+        textView.setTextSize(16);
+        textView.setTextColor(Color.BLACK);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        textView.setGravity(Gravity.LEFT);
+        lineLayout.addView(textView);
 
-        SPtextView = new TextView(getActivity());
+        textView = new TextView(getActivity());
         switch (device.getBondState()) {
             case BluetoothDevice.BOND_NONE:
-                SPtextView.setText(getString(R.string.bluetooth_unbonded));
-                SPtextView.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
+                textView.setText(getString(R.string.bluetooth_unbonded));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
                 break;
             case BluetoothDevice.BOND_BONDING:
-                SPtextView.setText(getString(R.string.bluetooth_bonding));
-                SPtextView.setTextColor(ContextCompat.getColor(getContext(), R.color.mapColor5));
+                textView.setText(getString(R.string.bluetooth_bonding));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.mapColor5));
                 break;
             case BluetoothDevice.BOND_BONDED:
-                SPtextView.setText(getString(R.string.bluetooth_bonded));
-                SPtextView.setTextColor(ContextCompat.getColor(getContext(), R.color.mapColor7));
+                textView.setText(getString(R.string.bluetooth_bonded));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.mapColor7));
                 break;
         }
-        SPtextView.setTextSize(14);
-        SPtextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        SPtextView.setGravity(Gravity.RIGHT);
-        llStatus.addView(SPtextView);
+        textView.setTextSize(14);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        textView.setGravity(Gravity.RIGHT);
+        lineLayout.addView(textView);
 
         // Bonding devices get no button. Bonded devices can connect and unbonded ones can pair.
         if (device.getBondState() == BluetoothDevice.BOND_BONDED || device.getBondState() == BluetoothDevice.BOND_NONE) {
-            SPtextView = new TextView(getActivity());
+            textView = new TextView(getActivity());
             // The tag is an index into devices at draw time, and the click handlers look it up
             // again at click time. devices must keep the same order until the rows are redrawn.
             // ACTION_FOUND inserts at index 0, and drawDevices redraws only when discovery
             // finishes.
-            SPtextView.setTag(position);
+            textView.setTag(position);
             if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                SPtextView.setText(getString(R.string.connect));
-                SPtextView.setOnClickListener(new View.OnClickListener() {
+                textView.setText(getString(R.string.connect));
+                textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (v.getTag() != null) {
@@ -143,8 +144,8 @@ public class MateBluetoothFragment extends TemplateFragment {
                     }
                 });
             } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
-                SPtextView.setText(getString(R.string.bond));
-                SPtextView.setOnClickListener(new View.OnClickListener() {
+                textView.setText(getString(R.string.bond));
+                textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (v.getTag() != null)
@@ -153,48 +154,48 @@ public class MateBluetoothFragment extends TemplateFragment {
                 });
             }
 
-            SPtextView.setTextColor(ContextCompat.getColor(getContext(), R.color.clickableBlue));
-            SPtextView.setTextSize(18);
-            SPtextView.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dpToPx(getContext(), 60), LinearLayout.LayoutParams.WRAP_CONTENT));
-            SPtextView.setGravity(Gravity.RIGHT);
-            llStatus.addView(SPtextView);
+            textView.setTextColor(ContextCompat.getColor(getContext(), R.color.clickableBlue));
+            textView.setTextSize(18);
+            textView.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dpToPx(getContext(), 60), LinearLayout.LayoutParams.WRAP_CONTENT));
+            textView.setGravity(Gravity.RIGHT);
+            lineLayout.addView(textView);
         }
-        vv.addView(llStatus);
+        deviceLayout.addView(lineLayout);
 
-        llStatus = new LinearLayout(getActivity());
-        llStatus.setOrientation(LinearLayout.HORIZONTAL);
-        llStatus.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        SPtextView = new TextView(getActivity());
-        SPtextView.setText(device.getAddress());
-        SPtextView.setTextSize(14);
-        SPtextView.setTextColor(ContextCompat.getColor(getContext(), R.color.textGrey));
-        SPtextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        SPtextView.setGravity(Gravity.LEFT);
-        llStatus.addView(SPtextView);
+        lineLayout = new LinearLayout(getActivity());
+        lineLayout.setOrientation(LinearLayout.HORIZONTAL);
+        lineLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        textView = new TextView(getActivity());
+        textView.setText(device.getAddress());
+        textView.setTextSize(14);
+        textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textGrey));
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        textView.setGravity(Gravity.LEFT);
+        lineLayout.addView(textView);
 
-        SPtextView = new TextView(getActivity());
+        textView = new TextView(getActivity());
         switch (device.getType()) {
             case BluetoothDevice.DEVICE_TYPE_CLASSIC:
-                SPtextView.setText(getString(R.string.bluetooth_classic));
+                textView.setText(getString(R.string.bluetooth_classic));
                 break;
             case BluetoothDevice.DEVICE_TYPE_LE:
-                SPtextView.setText(getString(R.string.bluetooth_le));
+                textView.setText(getString(R.string.bluetooth_le));
                 break;
             case BluetoothDevice.DEVICE_TYPE_DUAL:
-                SPtextView.setText(getString(R.string.bluetooth_dual));
+                textView.setText(getString(R.string.bluetooth_dual));
                 break;
             case BluetoothDevice.DEVICE_TYPE_UNKNOWN:
-                SPtextView.setText("");
+                textView.setText("");
                 break;
         }
-        SPtextView.setTextColor(ContextCompat.getColor(getContext(), R.color.textGrey));
-        SPtextView.setTextSize(14);
-        SPtextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        SPtextView.setGravity(Gravity.RIGHT);
-        llStatus.addView(SPtextView);
-        vv.addView(llStatus);
+        textView.setTextColor(ContextCompat.getColor(getContext(), R.color.textGrey));
+        textView.setTextSize(14);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        textView.setGravity(Gravity.RIGHT);
+        lineLayout.addView(textView);
+        deviceLayout.addView(lineLayout);
 
-        deviceListLayout.addView(vv);
+        deviceListLayout.addView(deviceLayout);
     }
 
     /**
@@ -230,31 +231,31 @@ public class MateBluetoothFragment extends TemplateFragment {
                 BluetoothDevice device = MateSettings.bluetoothDevice;
                 // Below API 18 the button still becomes disconnect, but no device card is drawn
                 // because getType is not available.
-                if (Build.VERSION.SDK_INT >= 18) {
-                    LinearLayout vv = new LinearLayout(getActivity());
-                    vv.setOrientation(LinearLayout.VERTICAL);
-                    vv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    ViewUtils.setMargins(vv, 5, 5, 5, 5);
-                    vv.setPadding(5, 30, 5, 30);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    LinearLayout deviceLayout = new LinearLayout(getActivity());
+                    deviceLayout.setOrientation(LinearLayout.VERTICAL);
+                    deviceLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    ViewUtils.setMargins(deviceLayout, 5, 5, 5, 5);
+                    deviceLayout.setPadding(5, 30, 5, 30);
 
-                    TextView SPtextView = new TextView(getActivity());
-                    SPtextView.setText(getString(R.string.name) + ":" + device.getName());
-                    SPtextView.setTextSize(14);
-                    SPtextView.setTextColor(Color.BLACK);
-                    SPtextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    SPtextView.setGravity(Gravity.LEFT);
-                    vv.addView(SPtextView);
+                    TextView textView = new TextView(getActivity());
+                    textView.setText(getString(R.string.name) + ":" + device.getName());
+                    textView.setTextSize(14);
+                    textView.setTextColor(Color.BLACK);
+                    textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    textView.setGravity(Gravity.LEFT);
+                    deviceLayout.addView(textView);
 
-                    SPtextView = new TextView(getActivity());
-                    SPtextView.setText(getString(R.string.address) + ":" + device.getAddress());
-                    SPtextView.setTextSize(14);
-                    SPtextView.setTextColor(Color.BLACK);
-                    SPtextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    SPtextView.setGravity(Gravity.LEFT);
-                    vv.addView(SPtextView);
+                    textView = new TextView(getActivity());
+                    textView.setText(getString(R.string.address) + ":" + device.getAddress());
+                    textView.setTextSize(14);
+                    textView.setTextColor(Color.BLACK);
+                    textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    textView.setGravity(Gravity.LEFT);
+                    deviceLayout.addView(textView);
 
 
-                    SPtextView = new TextView(getActivity());
+                    textView = new TextView(getActivity());
                     String name = getString(R.string.type) + ":";
                     switch (device.getType()) {
                         case BluetoothDevice.DEVICE_TYPE_CLASSIC:
@@ -267,23 +268,23 @@ public class MateBluetoothFragment extends TemplateFragment {
                             name += getString(R.string.bluetooth_dual);
                             break;
                     }
-                    SPtextView.setText(name);
-                    SPtextView.setTextSize(14);
-                    SPtextView.setTextColor(Color.BLACK);
-                    SPtextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    SPtextView.setGravity(Gravity.LEFT);
-                    vv.addView(SPtextView);
+                    textView.setText(name);
+                    textView.setTextSize(14);
+                    textView.setTextColor(Color.BLACK);
+                    textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    textView.setGravity(Gravity.LEFT);
+                    deviceLayout.addView(textView);
 
-                    SPtextView = new TextView(getActivity());
-                    SPtextView.setText(getString(R.string.status) + ":" + getString(R.string.connected));
-                    SPtextView.setTextSize(14);
-                    SPtextView.setTextColor(Color.BLACK);
-                    SPtextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    SPtextView.setGravity(Gravity.LEFT);
-                    vv.addView(SPtextView);
+                    textView = new TextView(getActivity());
+                    textView.setText(getString(R.string.status) + ":" + getString(R.string.connected));
+                    textView.setTextSize(14);
+                    textView.setTextColor(Color.BLACK);
+                    textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    textView.setGravity(Gravity.LEFT);
+                    deviceLayout.addView(textView);
 
                     // Inserted at index 0 so it stays above anything else in the list.
-                    deviceListLayout.addView(vv, 0);
+                    deviceListLayout.addView(deviceLayout, 0);
                 }
             } else {
                 disconnectMate();
@@ -298,22 +299,22 @@ public class MateBluetoothFragment extends TemplateFragment {
         try {
             // Newest 12 log rows first. A row that fails to parse is logged and skipped while the
             // others still show, and an empty result hides the box.
-            List<JSONObject> rr = BaseTable.queryList(getContext(), new DataLogger(), " ORDER BY record_time DESC LIMIT 12 ");
-            String str = "";
-            if (rr != null && !rr.isEmpty()) {
-                for (int n = 0; n < rr.size(); n++) {
+            List<JSONObject> rows = BaseTable.queryList(getContext(), new DataLogger(), " ORDER BY record_time DESC LIMIT 12 ");
+            String logs = "";
+            if (rows != null && !rows.isEmpty()) {
+                for (int n = 0; n < rows.size(); n++) {
                     try {
-                        JSONObject item = rr.get(n);
-                        str += DateUtils.format2(item.getLong("record_time")) + " ";
-                        if (item.getBoolean("is_receive")) str += getString(R.string.receive) + " ";
-                        else str += getString(R.string.send) + " ";
-                        str += item.getString("message") + "\n";
+                        JSONObject item = rows.get(n);
+                        logs += DateUtils.format2(item.getLong("record_time")) + " ";
+                        if (item.getBoolean("is_receive")) logs += getString(R.string.receive) + " ";
+                        else logs += getString(R.string.send) + " ";
+                        logs += item.getString("message") + "\n";
                     } catch (Exception ex) {
                         Log.d("drawMateLogs", ex.toString());
                     }
                 }
                 logsText.setVisibility(View.VISIBLE);
-                logsText.setText(str);
+                logsText.setText(logs);
             } else {
                 logsText.setVisibility(View.GONE);
             }
@@ -453,8 +454,8 @@ public class MateBluetoothFragment extends TemplateFragment {
         // The flags are cleared before the service is started, so only broadcasts after this point
         // count for the new attempt.
         connectRequested = true;
-        mateConnected = false;
-        dataReady = false;
+        serviceStopped = false;
+        serviceStarted = false;
         Intent bluetoothServiceIntent = new Intent(getActivity(), MateBluetoothService.class);
         bluetoothServiceIntent.putExtra("deviceName", targetName);
         getActivity().startService(bluetoothServiceIntent);
@@ -464,7 +465,7 @@ public class MateBluetoothFragment extends TemplateFragment {
     protected void disconnectMate() {
         Log.d("MateBluetoothFragment", "disconnectMate");
         showProgress(true);
-        mateConnected = false;
+        serviceStopped = false;
         connectRequested = false;
         Intent bluetoothServiceIntent = new Intent(getActivity(), MateBluetoothService.class);
         getActivity().stopService(bluetoothServiceIntent);
@@ -483,10 +484,10 @@ public class MateBluetoothFragment extends TemplateFragment {
             @Override
             public void run() {
                 Log.d("MateBluetoothFragment", "checkThread:" + elapsedTime);
-                if (connectRequested && dataReady) {
+                if (connectRequested && serviceStarted) {
                     showProgress(false);
                     Toast.makeText(getContext(), "与北斗伴侣成功连接", Toast.LENGTH_LONG).show();
-                } else if (connectRequested && mateConnected) {
+                } else if (connectRequested && serviceStopped) {
                     // retryCount is reset only by the connect button. One click gives the first
                     // attempt plus at most three retries through connectMate, and each retry
                     // starts its own fresh poll.
@@ -498,7 +499,7 @@ public class MateBluetoothFragment extends TemplateFragment {
                         connectMate();
                         Toast.makeText(getContext(), "与北斗伴侣连接失败！重试中。。。", Toast.LENGTH_LONG).show();
                     }
-                } else if (!connectRequested && mateConnected) {
+                } else if (!connectRequested && serviceStopped) {
                     showProgress(false);
                     Toast.makeText(getContext(), "已断开与北斗伴侣的连接", Toast.LENGTH_LONG).show();
                 } else {
@@ -532,9 +533,9 @@ public class MateBluetoothFragment extends TemplateFragment {
         Log.d("MateBluetoothFragment", "SDK_INT：" + Build.VERSION.SDK_INT + " 18  23");
         // Below API 18 only a notice is shown. From 18 to 22 nothing is requested, since runtime
         // permission requests start at API 23.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Toast.makeText(context, R.string.sdk_low_bluetooth, Toast.LENGTH_SHORT).show();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionState1 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH);
             int permissionState2 = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN);
             List<String> permissionList = new ArrayList<>();
@@ -624,8 +625,7 @@ public class MateBluetoothFragment extends TemplateFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 802) {
             Log.d("onActivityResult", resultCode + "");
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Toast.makeText(getActivity(), "蓝牙开启成功...", Toast.LENGTH_SHORT).show();
                 refreshDevices();// 获取本地已经配对的蓝牙设备到控件
             } else {
@@ -645,10 +645,10 @@ public class MateBluetoothFragment extends TemplateFragment {
             String action = intent.getAction();
             Log.d("MateBluetoothFragment", "DataReceiver:" + action);
             if (MateActions.SERVICE_STARTED_ACTION.equals(action)) {
-                // dataReady marks a started service, until it stops. It makes the connect poll
+                // serviceStarted marks a started service, until it stops. It makes the connect poll
                 // report success, and it keeps discovery-finished from redrawing the scan list over
                 // the status card.
-                dataReady = true;
+                serviceStarted = true;
                 showBluetoothStatus();
                 // 发送广播，请求发送一条指令
                 Intent intent2 = new Intent();
@@ -661,8 +661,8 @@ public class MateBluetoothFragment extends TemplateFragment {
             } else if (MateActions.SERVICE_STOPPED_ACTION.equals(action)) {
                 // checkConnectResult reads this flag as "the service has stopped", both for
                 // retrying a connect and for confirming a disconnect.
-                mateConnected = true;
-                dataReady = false;
+                serviceStopped = true;
+                serviceStarted = false;
                 refreshDevices();
             } else if (MateActions.MESSAGE_RECEIVED_ACTION.equals(action) || MateActions.MESSAGE_SENT_ACTION.equals(action)) {
                 drawLogs();
@@ -680,7 +680,7 @@ public class MateBluetoothFragment extends TemplateFragment {
                 }
                 // MODE_TYPE also falls through to here; it matches none of the Bluetooth actions
                 // below. The API 18 guard matches the one in addDeviceRow.
-                if (Build.VERSION.SDK_INT < 18) return;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);// 获得扫描结果
                 // Only unbonded devices are added, at the front, because startScan already filled
                 // devices with the bonded ones. Nothing is drawn until discovery finishes.
@@ -698,7 +698,7 @@ public class MateBluetoothFragment extends TemplateFragment {
                 } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {//搜索结束
                     // Skipped once the service has started, so the connected-device card is not
                     // replaced by the scan list.
-                    if (!dataReady) drawDevices();
+                    if (!serviceStarted) drawDevices();
                     showProgress(false);
                 } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action) && device != null) {
                     switch (device.getBondState()) {
