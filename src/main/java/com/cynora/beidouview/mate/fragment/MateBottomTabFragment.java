@@ -179,17 +179,17 @@ public class MateBottomTabFragment extends TemplateFragment {
             }
             boolean ok = intent.getBooleanExtra("ok", false);
             boolean wrongFrequency = intent.getBooleanExtra("wrongFrequency", false);
-            int over = intent.getIntExtra("overtime", -1);
-            int send_prompt = intent.getIntExtra("sendPrompt", -1);
+            int overtime = intent.getIntExtra("overtime", -1);
+            int sendPrompt = intent.getIntExtra("sendPrompt", -1);
             if (ok) {
                 Toast.makeText(context, String.format(context.getString(R.string.cmdStatus), cmdName,
                         context.getString(R.string.successful)), Toast.LENGTH_SHORT).show();
             } else if (wrongFrequency) {
                 Toast.makeText(context, cmdName + " 错误的频率", Toast.LENGTH_LONG).show();
-            } else if (over > -1) {
-                Toast.makeText(context, String.format(context.getString(R.string.overtime), cmdName, over), Toast.LENGTH_LONG).show();
-            } else if (send_prompt > -1 && send_prompt < 4) {
-                switch (send_prompt) {
+            } else if (overtime > -1) {
+                Toast.makeText(context, String.format(context.getString(R.string.overtime), cmdName, overtime), Toast.LENGTH_LONG).show();
+            } else if (sendPrompt > -1 && sendPrompt < 4) {
+                switch (sendPrompt) {
                     case 0:
                         Toast.makeText(context, cmdName + " 发射抑制解除", Toast.LENGTH_LONG).show();
                         break;

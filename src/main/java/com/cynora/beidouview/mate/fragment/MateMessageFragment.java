@@ -104,7 +104,7 @@ public class MateMessageFragment  extends TemplateFragment {
                                 progressDialog = new ProgressDialog( getContext());
                                 progressDialog.setProgress( 0);
                                 progressDialog.setTitle("正在读取第1条北斗短信。。。");
-                                progressDialog.setProgressStyle( 1);
+                                progressDialog.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL);
                                 progressDialog.setMax(totalCount);
                                 progressDialog.setCancelable(true);
                                 // Cancelling only sets the flag. The current request still gets

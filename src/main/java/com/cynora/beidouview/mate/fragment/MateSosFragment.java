@@ -50,7 +50,7 @@ public class MateSosFragment extends TemplateFragment {
 
     private DataReceiver dataReceiver = null;
 
-    private Handler handler2;
+    private Handler checkHandler;
     private Runnable checkRunnable;
     /**
      * Upper bound for the status check. At a 500 ms step this allows 40 checks.
@@ -259,7 +259,7 @@ public class MateSosFragment extends TemplateFragment {
      * toast depends on which state was requested.
      */
     protected void startStatusCheck() {
-        handler2 = new Handler();
+        checkHandler = new Handler();
         checkRunnable = new Runnable() {
             @Override
             public void run() {
@@ -281,13 +281,13 @@ public class MateSosFragment extends TemplateFragment {
                     // Re-posts itself, so elapsedTime counts how long the check has waited in
                     // total.
                     elapsedTime += 500;
-                    handler2.postDelayed(checkRunnable, 500);
+                    checkHandler.postDelayed(checkRunnable, 500);
                 }
             }
         };
         // The first run already happens 500 ms in, so the count starts at 500 rather than 0.
         elapsedTime = 500;
-        handler2.postDelayed(checkRunnable, 500);
+        checkHandler.postDelayed(checkRunnable, 500);
     }
 
     @Override
@@ -313,9 +313,9 @@ public class MateSosFragment extends TemplateFragment {
             getActivity().unregisterReceiver(dataReceiver);
         dataReceiver = null;
         if(checkRunnable != null)
-            handler2.removeCallbacks(checkRunnable);
+            checkHandler.removeCallbacks(checkRunnable);
         checkRunnable = null;
-        handler2 = null;
+        checkHandler = null;
     }
 
     @Override
