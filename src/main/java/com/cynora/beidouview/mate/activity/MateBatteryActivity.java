@@ -105,15 +105,15 @@ public class MateBatteryActivity extends TemplateActivity {
         }
         try {
             // Newest 20 readings only, ordered by record_time descending.
-            List<JSONObject> cursor = BaseTable.queryList(getApplicationContext(), new BatteryRecord(), " ORDER BY record_time DESC LIMIT 20 ");
+            List<JSONObject> rows = BaseTable.queryList(getApplicationContext(), new BatteryRecord(), " ORDER BY record_time DESC LIMIT 20 ");
             String logs = "";
             JSONObject row;
 
-            if (cursor != null && !cursor.isEmpty()) {
+            if (rows != null && !rows.isEmpty()) {
 
-                for (int i = 0; i < cursor.size(); i++) {
+                for (int i = 0; i < rows.size(); i++) {
                     try {
-                        row = cursor.get(i);
+                        row = rows.get(i);
                         logs += DateUtils.format2(row.getLong("record_time")) + " ";
                         logs += row.getDouble("value") + "%\n";
                     } catch (Exception e) {

@@ -191,7 +191,7 @@ public class MateContactMessagesActivity extends TemplateActivity {
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_light); //设置滑动刷新颜色
-        swipeRefresh.setSize(1);
+        swipeRefresh.setSize(SwipeRefreshLayout.DEFAULT);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() { //刷新监听
             @Override
             public void onRefresh() {

@@ -62,17 +62,17 @@ public class MateMessageSendActivity extends TemplateActivity {
                 messageText = this.contentInput.getText().toString().trim();
                 //if contact has been selected and text typed that is not saved yet, save as draft
                 if (contact != null && !messageText.isEmpty() && !messageText.equals(draftText)) {
-                    JSONObject htAck = new JSONObject();
-                    htAck.put("is_urgent", this.urgent);
+                    JSONObject messageObject = new JSONObject();
+                    messageObject.put("is_urgent", this.urgent);
                     // Flag 2 marks a draft. sendMessage stores the same fields with flag 1.
-                    htAck.put("flag", 2);
-                    htAck.put("message", messageText);
-                    htAck.put("contact", contact.getInt("id"));
-                    htAck.put("send_time", new Date().getTime());
-                    MateMessageDao.saveMessage(getApplicationContext(), htAck);
+                    messageObject.put("flag", 2);
+                    messageObject.put("message", messageText);
+                    messageObject.put("contact", contact.getInt("id"));
+                    messageObject.put("send_time", new Date().getTime());
+                    MateMessageDao.saveMessage(getApplicationContext(), messageObject);
                     draftText = messageText;
 
-                    Log.d("TemplateActivity", htAck.toString());
+                    Log.d("TemplateActivity", messageObject.toString());
                 }
 
             } catch (Exception e) {
@@ -239,16 +239,16 @@ public class MateMessageSendActivity extends TemplateActivity {
                 Log.d("TemplateActivity", "sendBroadcast:" + MateConstants.MateActions.SEND_COMMAND_REQUEST_ACTION);
 
                 //save as text log
-                JSONObject htAck = new JSONObject();
-                htAck.put("is_urgent", this.urgent);
-                htAck.put("flag", 1);
+                JSONObject messageObject = new JSONObject();
+                messageObject.put("is_urgent", this.urgent);
+                messageObject.put("flag", 1);
                 // The log keeps the text without the account or phone prefix.
-                htAck.put("message", this.messageText);
-                htAck.put("contact", this.contact.getInt("id"));
-                htAck.put("send_time", new Date().getTime());
-                MateMessageDao.saveMessage(getApplicationContext(), htAck);
+                messageObject.put("message", this.messageText);
+                messageObject.put("contact", this.contact.getInt("id"));
+                messageObject.put("send_time", new Date().getTime());
+                MateMessageDao.saveMessage(getApplicationContext(), messageObject);
 
-                Log.d("TemplateActivity", htAck.toString());
+                Log.d("TemplateActivity", messageObject.toString());
                 // Set only after both the broadcast and the log row succeed. On any exception the
                 // screen stays open with sent still false, so onPause still stores a draft.
                 this.sent = true;

@@ -107,7 +107,7 @@ public class MateRDSSActivity extends TemplateActivity {
 
             // The registerReceiver overload taking RECEIVER_NOT_EXPORTED exists from API 33. It
             // keeps broadcasts sent by other apps from reaching this receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.registerReceiver(receiver, filter);
@@ -262,26 +262,26 @@ public class MateRDSSActivity extends TemplateActivity {
                 if (objects == null || objects.isEmpty()) {
                     this.logsView.setVisibility(View.GONE);
                 } else {
-                    JSONObject htLog;
+                    JSONObject row;
                     String logs = "";
                     for (int i = 0; i < objects.size(); i++) {
                         try {
-                            htLog = objects.get(i);
-                            logs += DateUtils.format2(htLog.getLong("record_time")) + " ";
+                            row = objects.get(i);
+                            logs += DateUtils.format2(row.getLong("record_time")) + " ";
 
                             // Each line is the time, then the response beam, the time-lag beam and
                             // beams 1 to 10, separated by commas.
-                            logs += htLog.getInt("response_beam") + "," + htLog.getInt("time_beam") + "," +
-                                    htLog.getInt("beam1") + "," +
-                                    htLog.getInt("beam2") + "," +
-                                    htLog.getInt("beam3") + "," +
-                                    htLog.getInt("beam4") + "," +
-                                    htLog.getInt("beam5") + "," +
-                                    htLog.getInt("beam6") + "," +
-                                    htLog.getInt("beam7") + "," +
-                                    htLog.getInt("beam8") + "," +
-                                    htLog.getInt("beam9") + "," +
-                                    htLog.getInt("beam10") + "\n";
+                            logs += row.getInt("response_beam") + "," + row.getInt("time_beam") + "," +
+                                    row.getInt("beam1") + "," +
+                                    row.getInt("beam2") + "," +
+                                    row.getInt("beam3") + "," +
+                                    row.getInt("beam4") + "," +
+                                    row.getInt("beam5") + "," +
+                                    row.getInt("beam6") + "," +
+                                    row.getInt("beam7") + "," +
+                                    row.getInt("beam8") + "," +
+                                    row.getInt("beam9") + "," +
+                                    row.getInt("beam10") + "\n";
                         } catch (Exception e) {
                             // A record missing a field is skipped, and the others are still shown.
                             Log.d("drawMateLogs", e.toString());
