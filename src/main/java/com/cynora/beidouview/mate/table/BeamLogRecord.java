@@ -66,28 +66,28 @@ public class BeamLogRecord extends BaseTable {
     }
 
     /**
-     * beam_report needs at least 12 entries: index 0 is the response beam, 1 is the time beam, and
+     * beamReport needs at least 12 entries: index 0 is the response beam, 1 is the time beam, and
      * 2 to 11 are beams 1 to 10. A shorter list throws inside the try and returns false, although
      * the trim has already run.
      */
-    public static boolean saveBeams(Context context, List<Integer> beam_report){
-        if(context != null && beam_report != null){
+    public static boolean saveBeams(Context context, List<Integer> beamReport){
+        if(context != null && beamReport != null){
             try {
                 trimOldRecords(context);
 
                 JSONObject newRecord = new JSONObject();
-                newRecord.put("response_beam",beam_report.get(0));
-                newRecord.put("time_beam",beam_report.get(1));
-                newRecord.put("beam1",beam_report.get(2));
-                newRecord.put("beam2",beam_report.get(3));
-                newRecord.put("beam3",beam_report.get(4));
-                newRecord.put("beam4",beam_report.get(5));
-                newRecord.put("beam5",beam_report.get(6));
-                newRecord.put("beam6",beam_report.get(7));
-                newRecord.put("beam7",beam_report.get(8));
-                newRecord.put("beam8",beam_report.get(9));
-                newRecord.put("beam9",beam_report.get(10));
-                newRecord.put("beam10",beam_report.get(11));
+                newRecord.put("response_beam",beamReport.get(0));
+                newRecord.put("time_beam",beamReport.get(1));
+                newRecord.put("beam1",beamReport.get(2));
+                newRecord.put("beam2",beamReport.get(3));
+                newRecord.put("beam3",beamReport.get(4));
+                newRecord.put("beam4",beamReport.get(5));
+                newRecord.put("beam5",beamReport.get(6));
+                newRecord.put("beam6",beamReport.get(7));
+                newRecord.put("beam7",beamReport.get(8));
+                newRecord.put("beam8",beamReport.get(9));
+                newRecord.put("beam9",beamReport.get(10));
+                newRecord.put("beam10",beamReport.get(11));
                 // Epoch milliseconds, stored after the beam values.
                 newRecord.put("record_time",new Date().getTime());
 
