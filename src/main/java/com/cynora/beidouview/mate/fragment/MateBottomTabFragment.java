@@ -47,11 +47,11 @@ public class MateBottomTabFragment extends TemplateFragment {
 
     /**
      * pos must be 0 to 4. It indexes tabButtons, tabLabels and both MapResources icon lists, so
-     * all four lists must share one order. The choice is stored in MateSettings.bluetoothState,
+     * all four lists must share one order. The choice is stored in MateSettings.currentTab,
      * which initViews reads back when the view is rebuilt.
      */
     private void selectTab(int pos) {
-        MateSettings.bluetoothState = pos;
+        MateSettings.currentTab = pos;
         // Fills the icon lists if either is absent, so the index lookups below have data.
         if (MapResources.mateIconsBlue == null || MapResources.mateIcons == null) {
             MapResources.initMateTabs(getContext());
@@ -133,7 +133,7 @@ public class MateBottomTabFragment extends TemplateFragment {
         });
         // Restores the previous selection. This runs before the status views below are looked up,
         // which works only because selectTab does not touch them.
-        selectTab(MateSettings.bluetoothState);
+        selectTab(MateSettings.currentTab);
 
         bluetoothStatus = (ImageView) rootView.findViewById(R.id.mate_tab_bluetooth_status);
         locationStatus = (ImageView) rootView.findViewById(R.id.mate_tab_location_status);
@@ -179,17 +179,17 @@ public class MateBottomTabFragment extends TemplateFragment {
             }
             boolean ok = intent.getBooleanExtra("ok", false);
             boolean wrongFrequency = intent.getBooleanExtra("wrongFrequency", false);
-            int over = intent.getIntExtra("overtime", -1);
-            int send_prompt = intent.getIntExtra("sendPrompt", -1);
+            int overtime = intent.getIntExtra("overtime", -1);
+            int sendPrompt = intent.getIntExtra("sendPrompt", -1);
             if (ok) {
                 Toast.makeText(context, String.format(context.getString(R.string.cmdStatus), cmdName,
                         context.getString(R.string.successful)), Toast.LENGTH_SHORT).show();
             } else if (wrongFrequency) {
                 Toast.makeText(context, cmdName + " 错误的频率", Toast.LENGTH_LONG).show();
-            } else if (over > -1) {
-                Toast.makeText(context, String.format(context.getString(R.string.overtime), cmdName, over), Toast.LENGTH_LONG).show();
-            } else if (send_prompt > -1 && send_prompt < 4) {
-                switch (send_prompt) {
+            } else if (overtime > -1) {
+                Toast.makeText(context, String.format(context.getString(R.string.overtime), cmdName, overtime), Toast.LENGTH_LONG).show();
+            } else if (sendPrompt > -1 && sendPrompt < 4) {
+                switch (sendPrompt) {
                     case 0:
                         Toast.makeText(context, cmdName + " 发射抑制解除", Toast.LENGTH_LONG).show();
                         break;

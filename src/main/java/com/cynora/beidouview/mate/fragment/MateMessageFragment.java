@@ -104,7 +104,7 @@ public class MateMessageFragment  extends TemplateFragment {
                                 progressDialog = new ProgressDialog( getContext());
                                 progressDialog.setProgress( 0);
                                 progressDialog.setTitle("正在读取第1条北斗短信。。。");
-                                progressDialog.setProgressStyle( 1);
+                                progressDialog.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL);
                                 progressDialog.setMax(totalCount);
                                 progressDialog.setCancelable(true);
                                 // Cancelling only sets the flag. The current request still gets
@@ -438,7 +438,7 @@ public class MateMessageFragment  extends TemplateFragment {
         // Cleared first, so an empty result leaves a blank list plus the toast instead of stale
         // rows.
         messagesLayout.removeAllViews();
-        List<JSONObject> messages = MateMessageDao.queryContacts( getContext());
+        List<JSONObject> messages = MateMessageDao.queryLatestMessages( getContext());
         if (messages == null || messages.size() < 1) {
             Toast.makeText(getContext(), R.string.no_data, Toast.LENGTH_SHORT).show();
         } else {
@@ -566,7 +566,7 @@ public class MateMessageFragment  extends TemplateFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MateSettings.bluetoothState = 4;
+        MateSettings.currentTab = 4;
         rootView = inflater.inflate(R.layout.fragment_mate_message, container, false);
         initViews();
         return rootView;

@@ -50,7 +50,7 @@ public class MateSosFragment extends TemplateFragment {
 
     private DataReceiver dataReceiver = null;
 
-    private Handler handler2;
+    private Handler checkHandler;
     private Runnable checkRunnable;
     /**
      * Upper bound for the status check. At a 500 ms step this allows 40 checks.
@@ -76,7 +76,7 @@ public class MateSosFragment extends TemplateFragment {
         messageEdit = rootView.findViewById(R.id.sos_message);
 
         TextView textView = rootView.findViewById(R.id.sos_comments);
-        String comments = String.format(getString(R.string.min_value), MateSettings.cardValidity);
+        String comments = String.format(getString(R.string.min_value), MateSettings.cardFrequency);
         textView.setText(comments);
 
         actionButton = rootView.findViewById(R.id.sos_button);
@@ -151,7 +151,7 @@ public class MateSosFragment extends TemplateFragment {
         }
         intervalEdit.setError(null);
         interval = ParseUtils.parseInt(intervalEdit.getText().toString().trim());
-        if(interval < MateSettings.cardValidity) {
+        if(interval < MateSettings.cardFrequency) {
             intervalEdit.setError(getString(R.string.message_invalid_data));
             focusView = intervalEdit;
             cancel = true;
@@ -259,7 +259,7 @@ public class MateSosFragment extends TemplateFragment {
      * toast depends on which state was requested.
      */
     protected void startStatusCheck() {
-        handler2 = new Handler();
+        checkHandler = new Handler();
         checkRunnable = new Runnable() {
             @Override
             public void run() {
@@ -281,19 +281,19 @@ public class MateSosFragment extends TemplateFragment {
                     // Re-posts itself, so elapsedTime counts how long the check has waited in
                     // total.
                     elapsedTime += 500;
-                    handler2.postDelayed(checkRunnable, 500);
+                    checkHandler.postDelayed(checkRunnable, 500);
                 }
             }
         };
         // The first run already happens 500 ms in, so the count starts at 500 rather than 0.
         elapsedTime = 500;
-        handler2.postDelayed(checkRunnable, 500);
+        checkHandler.postDelayed(checkRunnable, 500);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        MateSettings.bluetoothState = 3;
+        MateSettings.currentTab = 3;
 
         rootView = inflater.inflate(R.layout.fragment_mate_sos, container, false);
         // 在这里可以使用 rootView 来访问布局中的组件或设置其它属性
@@ -313,9 +313,9 @@ public class MateSosFragment extends TemplateFragment {
             getActivity().unregisterReceiver(dataReceiver);
         dataReceiver = null;
         if(checkRunnable != null)
-            handler2.removeCallbacks(checkRunnable);
+            checkHandler.removeCallbacks(checkRunnable);
         checkRunnable = null;
-        handler2 = null;
+        checkHandler = null;
     }
 
     @Override
