@@ -53,7 +53,7 @@ public class ServiceHelper {
         if(runningService.size()<=0) return result;
         for (int i = 0; i< runningService.size(); i++)
         {
-            String runningClassName = runningService.get(i).service.getClassName().toString();
+            String runningClassName = runningService.get(i).service.getClassName();
             if(runningClassName.equals(className))
             {
                 result = true;
